@@ -1,0 +1,137 @@
+package weldeZa;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+import ij.gui.GenericDialog;
+import ij.gui.PolygonRoi;
+import ij.gui.Roi;
+import ij.plugin.PlugIn;
+
+import java.awt.Rectangle;
+
+import weldeZa.Graph.Graph;
+
+//腫瘍から一定の距離から内部に入らない場合の経由点を決定する方法
+public class Tumor_Pass2 implements PlugIn {
+	/**
+	 * Like Tumor_Pass, but it also passes a margin in millimetres to the tumor pass step.
+	 */
+	Roi roi;
+	int rx,ry,rz;
+	Graph graph;
+	
+	short Margin;
+
+	public void run(String arg) {
+		
+		String title="Tumor_Pass";
+		
+		
+		//読み込まれている画像の数を取得
+		int[] wList = WindowManager.getIDList();
+		
+		// Three images are required because the dialog defaults read ImagesName[0] through
+		// ImagesName[2].
+		if (wList==null || wList.length<3) {
+			IJ.error(title,"You need at least three images.");
+			return;
+		}
+		
+		String[] ImagesName=new String[wList.length];
+		for (int i=0; i<wList.length; i++) {
+			ImagePlus imp = WindowManager.getImage(wList[i]);
+			ImagesName[i]=imp.getTitle();
+		}
+		// Only these two margins can be chosen, and they are labelled in millimetres.
+		String[] MarginName={"10","20"};
+		
+		GenericDialog gd = new GenericDialog("Parameter ("+title+")");
+		gd.addChoice("SkeletonImage ", ImagesName,ImagesName[0]);
+		gd.addChoice("DistImage     ", ImagesName,ImagesName[1]);
+		gd.addChoice("TumorImage    ", ImagesName,ImagesName[2]);
+		gd.addChoice("Margin[mm]    ", MarginName,MarginName[0]);
+
+		
+		gd.showDialog();
+		if(gd.wasCanceled()) return;
+		
+		//スケルトン画像の取得
+		ImagePlus SkeletonImg=WindowManager.getImage(gd.getNextChoice());
+		
+		//距離画像の取得
+		ImagePlus DistImg=WindowManager.getImage(gd.getNextChoice());
+
+		//腫瘍画像の取得
+		ImagePlus TumorImg=WindowManager.getImage(gd.getNextChoice());
+		
+		// The choice can only be one of MarginName, so the parse always succeeds.
+		Margin=Short.valueOf(gd.getNextChoice());
+		
+		ImageStack SkeletonStack = SkeletonImg.getStack();
+		ImageStack DistStack = DistImg.getStack();
+		
+		int width=SkeletonImg.getWidth();
+		int height=SkeletonImg.getHeight();
+		int depth=SkeletonImg.getStackSize();
+		
+		if(width!=DistImg.getWidth()||height!=DistImg.getHeight()||depth!=DistImg.getStackSize()){
+			IJ.error(title,"The sizes of two Images are different.");
+			return;
+		}
+
+		// The tumor image must also match the skeleton's size, though it shares the two-image
+		// message.
+		if(width!=TumorImg.getWidth()||height!=TumorImg.getHeight()||depth!=TumorImg.getStackSize()){
+			IJ.error(title,"The sizes of two Images are different.");
+			return;
+		}
+
+		//原画像の画素データを取得
+		short[][] SkeletonData=new short[depth][height*width];
+		short[][] DistData=new short[depth][height*width];
+
+		for (int i=0; i<depth; i++) {
+			//short型のデータを取得
+			SkeletonData[i]=(short[])SkeletonStack.getPixels(i+1);
+			DistData[i]=(short[])DistStack.getPixels(i+1);
+		}
+		
+		
+		// The root comes only from the skeleton image's ROI, with z taken from its 1-based current
+		// slice.
+		roi=SkeletonImg.getRoi();
+		if(roi==null){
+			IJ.error("Select ROI:Root Point");
+			return;
+		}else{
+			rz=SkeletonImg.getCurrentSlice();
+			if(roi instanceof PolygonRoi){
+				PolygonRoi polygon =(PolygonRoi)roi ;
+				Rectangle bounds= roi.getBounds();
+				polygon.getNCoordinates();
+				int[] x=polygon.getXCoordinates();
+				int[] y=polygon.getYCoordinates();
+				// Other ROI types leave rx and ry unchanged, which is 0 on a new instance.
+				rx=bounds.x+x[0];
+				ry=bounds.y+y[0];
+				IJ.log("root coordinate("+rx+","+ry+","+rz+")");
+			}
+		}
+		
+		// The timing covers graph building, Dijkstra and the tumor pass together.
+		long start = System.currentTimeMillis();
+		graph=new Graph(SkeletonData,DistData,width,height,depth,rx,ry,rz);
+		
+		//最短経路クラスタリング
+		graph.Dijkstra(false);
+		graph.GetTumorPass2(TumorImg,Margin);
+		
+		long stop = System.currentTimeMillis();		
+		
+		// Integer division truncates, e.g. 1999 ms logs 0 sec.
+		long diff=(stop-start)/1000;
+		IJ.log("ExtractionTime " +diff+ " sec");
+	}
+}
