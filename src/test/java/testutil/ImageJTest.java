@@ -1,0 +1,174 @@
+package testutil;
+
+import static org.junit.Assert.fail;
+
+import ij.IJ;
+import ij.ImageJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.Menus;
+import ij.WindowManager;
+import ij.text.TextWindow;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Label;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * Runs plugins as ImageJ does: an ImageJ instance (its window not shown) with the commands of
+ * plugins.config in its command table, so IJ.run("command", "macro options") finds them.
+ * A modal dialog (IJ.error, IJ.showMessage) is read into {@link #messages()} and closed, as a user
+ * would press OK; an exception that ImageJ catches fails the test; what the code prints is kept
+ * in {@link #out()}. Each test class runs in a JVM of its own (see pom.xml).
+ */
+public abstract class ImageJTest {
+	private static final List<Throwable> thrown = new ArrayList<Throwable>();
+	private static final List<String> messages = new ArrayList<String>();
+	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private static final PrintStream originalOut = System.out;
+
+	@BeforeClass
+	@SuppressWarnings("unchecked")
+	public static void startImageJ() throws Exception {
+		if (IJ.getInstance() != null) return;
+		new ImageJ(ImageJ.NO_SHOW);
+		Hashtable<String, String> commands = Menus.getCommands();
+		for (String line : Files.readAllLines(Paths.get("src/main/resources/plugins.config"), StandardCharsets.UTF_8)) {
+			String[] parts = line.split(",", 3);
+			if (line.startsWith("#") || parts.length < 3) continue;
+			commands.put(parts[1].trim().replace("\"", ""), parts[2].trim());
+		}
+		IJ.setExceptionHandler(new IJ.ExceptionHandler() {
+			public void handle(Throwable e) {
+				synchronized (thrown) { thrown.add(e); }
+				e.printStackTrace(originalOut);
+			}
+		});
+		System.setOut(new PrintStream(new TeeStream(), true, "UTF-8"));
+		Thread watcher = new Thread(new Runnable() {
+			public void run() {
+				while (true) {
+					for (Window w : Window.getWindows())
+						if (w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing()) {
+							String text = ((Dialog) w).getTitle() + ": " + text(w);
+							synchronized (messages) { messages.add(text); }
+							w.dispose();
+						}
+					IJ.wait(50);
+				}
+			}
+		}, "dialog answerer");
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	@Before
+	public void clearOutput() {
+		synchronized (printed) { printed.reset(); }
+		synchronized (thrown) { thrown.clear(); }
+		synchronized (messages) { messages.clear(); }
+		IJ.log("\\Clear");
+	}
+
+	@After
+	public void closeImagesAndCheck() {
+		Window exception = WindowManager.getWindow("Exception");
+		String error = exception instanceof TextWindow ? ((TextWindow) exception).getTextPanel().getText() : null;
+		if (exception != null) exception.dispose();
+		int[] ids = WindowManager.getIDList();
+		if (ids != null) {
+			for (int id : ids) {
+				ImagePlus imp = WindowManager.getImage(id);
+				if (imp == null) continue;
+				imp.changes = false;
+				imp.close();
+			}
+		}
+		if (error != null) fail("the plugin threw " + error);
+		synchronized (thrown) {
+			if (!thrown.isEmpty()) fail("the plugin threw " + thrown.get(0));
+		}
+	}
+
+	/** What the code printed to standard output. */
+	protected static String out() {
+		synchronized (printed) {
+			return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The modal dialogs shown so far in this test, each as "title: text". */
+	protected static List<String> messages() {
+		synchronized (messages) {
+			return new ArrayList<String>(messages);
+		}
+	}
+
+	/** The Log window's text ("" when empty). */
+	protected static String log() {
+		String log = IJ.getLog();
+		return log == null ? "" : log;
+	}
+
+	/** A new shown 8-bit stack, made the current image. */
+	protected static ImagePlus show8bit(String title, int width, int height, int depth) {
+		ImagePlus imp = IJ.createImage(title, "8-bit black", width, height, depth);
+		imp.show();
+		WindowManager.setCurrentWindow(imp.getWindow());
+		return imp;
+	}
+
+	/** Number of voxels of the stack equal to value. */
+	protected static int count(ImageStack stack, double value) {
+		int n = 0;
+		for (int z = 0; z < stack.getSize(); z++)
+			for (int y = 0; y < stack.getHeight(); y++)
+				for (int x = 0; x < stack.getWidth(); x++)
+					if (stack.getVoxel(x, y, z) == value) n++;
+		return n;
+	}
+
+	private static String text(Component c) {
+		StringBuilder sb = new StringBuilder();
+		if (c instanceof Label) sb.append(((Label) c).getText()).append('\n');
+		if (c instanceof ij.gui.MultiLineLabel) {
+			try {
+				Field lines = ij.gui.MultiLineLabel.class.getDeclaredField("lines");
+				lines.setAccessible(true);
+				for (String s : (String[]) lines.get(c)) sb.append(s).append('\n');
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) sb.append(text(child));
+		return sb.toString();
+	}
+
+	private static class TeeStream extends java.io.OutputStream {
+		public void write(int b) {
+			originalOut.write(b);
+			synchronized (printed) { printed.write(b); }
+		}
+
+		public void write(byte[] b, int off, int len) {
+			originalOut.write(b, off, len);
+			synchronized (printed) { printed.write(b, off, len); }
+		}
+	}
+}
