@@ -458,9 +458,10 @@ public class Cut_Point9 {
 					}
 				}
 				// At a branch the new neighbours and the current voxel (connection + 1 entries)
-				// are popped and unflagged, so the path ends on the voxel before the branch.
+				// are popped and unflagged, so the path ends on the voxel before the branch; a
+				// branch at the cut point itself pops only the new neighbours.
 				if(connection >= 2){
-					for(int ii=0;ii<connection+1;ii++){
+					for(int ii=0;ii<connection+(x==ccx.get(r)&&y==ccy.get(r)&&z==ccz.get(r)?0:1);ii++){
 						flag[pzz.get(pzz.size()-1)][pyy.get(pyy.size()-1)*Width+pxx.get(pxx.size()-1)] = false;
 						pxx.remove(pxx.size()-1);
 						pyy.remove(pyy.size()-1);
