@@ -115,8 +115,10 @@ public class LiverCutVolumeTest extends ImageJTest {
 	}
 
 	@Test
-	public void tooFewImagesAreRefused() {
+	public void invalidNumbersAndTooFewImagesAreRefused() {
 		stack("vessel");
+		cancelled("Liver_Volume17", "region_growing=five region_growing_0=9 region_growing_1=1 mesh=4");
+		assertTrue(messages().toString().contains("Error: Invalid input Number"));
 		cancelled("Liver_Volume17", "region_growing=5 region_growing_0=9 region_growing_1=1 mesh=4");
 		assertTrue(messages().toString().contains("You need at least two images."));
 		stack("liver");
