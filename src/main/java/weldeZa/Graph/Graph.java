@@ -180,10 +180,10 @@ public class Graph {
 			SearchConnectedNode(CurrentNode);
 		}
 
-		IJ.log("\u00a5nStart Merge\u00a5n\u00a5n");
+		IJ.log("\nStart Merge\n\n");
 		MergeNode();
 
-		IJ.log("\u00a5nStart Edge Weight Function\u00a5n\u00a5n");
+		IJ.log("\nStart Edge Weight Function\n\n");
 		for (int i = 0; i < edgelist.size(); i++) {
 			edgelist.get(i).CalcWeight(0f, 0f, 100f, 1.0f, 0.5f,false);
 		}
@@ -471,11 +471,11 @@ public class Graph {
 	}
 
 	public void PrintDetail(){
-		IJ.log("\u00a5n--- relationship of the node connection ---\u00a5n\u00a5n");
+		IJ.log("\n--- relationship of the node connection ---\n\n");
 		for (int i = 0; i < nodelist.size(); i++) {
 			nodelist.get(i).PrintConnectedNodeList();
 		}
-		IJ.log("\u00a5n--- distance from root and radius(NODE) ---\u00a5n\u00a5n");
+		IJ.log("\n--- distance from root and radius(NODE) ---\n\n");
 		for (int i = 0; i < nodelist.size(); i++) {
 			if (nodelist.get(i).GetDone()) {
 				nodelist.get(i).PrintDistAndRad();
@@ -484,7 +484,7 @@ public class Graph {
 	}
 
 	private void DFS(){
-		IJ.log("\u00a5nstart DFS\u00a5n");
+		IJ.log("\nstart DFS\n");
 		Stack stack = new Stack();
 		Stack stackpath = new Stack();
 		Stack stackpathedge = new Stack();
@@ -574,13 +574,13 @@ public class Graph {
 					int num = edgelist.indexOf(tempedge);
 					double DistRoot2Tempn = Point3D.Distance(tempnode.GetCoordinate(), RootNode.GetCoordinate());
 
-					String str = "node:" + tempnode.toString() + "\u00a5t" + Integer.toString(i)
-							+ "\u00a5t" + (tempnode.GetCoordinate().GetX()) + "\u00a5t"
-							+ (tempnode.GetCoordinate().GetY()) + "\u00a5t"
+					String str = "node:" + tempnode.toString() + "\t" + Integer.toString(i)
+							+ "\t" + (tempnode.GetCoordinate().GetX()) + "\t"
+							+ (tempnode.GetCoordinate().GetY()) + "\t"
 							+ (tempnode.GetCoordinate().GetZ());
-					str += "\u00a5t" + tempedge.GetBranchCnt() +"\u00a5t"+ tempedge.GetLength()
-							+ "\u00a5t" + tempnode.GetTotalLength() + "\u00a5t"
-							+ tempedge.GetRadius() + "\u00a5t" + tempedge.GetAngle() + "\u00a5t" + tempedge.GetWeight();
+					str += "\t" + tempedge.GetBranchCnt() +"\t"+ tempedge.GetLength()
+							+ "\t" + tempnode.GetTotalLength() + "\t"
+							+ tempedge.GetRadius() + "\t" + tempedge.GetAngle() + "\t" + tempedge.GetWeight();
 
 					//decide probability(1)
 					tempedge.Probability = 0.0f;
@@ -619,12 +619,12 @@ public class Graph {
 						}
 					}
 
-					str += "\u00a5t" + tempedge.Probability;
+					str += "\t" + tempedge.Probability;
 
 					// Once one edge on the path is eliminated, every later edge, its node and that
 					// node's merged nodes are removed from the tree as well.
 					if(tempedge.GetIncludedTree()==false || eliminate){
-						str += "\u00a5teliminate edge";
+						str += "\teliminate edge";
 						eliminate = true;
 						tempedge.SetIncludedTree(false);
 						tempnode.SetIncludedTree(false);
@@ -638,12 +638,12 @@ public class Graph {
 					// a bend over 30 degrees. The cut edge's node has its voxels marked in
 					// SelectedNode.
 					if(i>4&&angle > 100.0){
-						str += "\u00a5teliminate edge:angle";
+						str += "\teliminate edge:angle";
 						eliminate = true;
 						tempedge.SetIncludedTree(false);
 						SetSelectedNode(tempnode);
 					}else if(i>4&&rad - radmin > 0.6&&angle>30.0){
-						str += "\u00a5teliminate edge:Radius";
+						str += "\teliminate edge:Radius";
 						eliminate = true;
 						tempedge.SetIncludedTree(false);
 						SetSelectedNode(tempnode);
@@ -658,12 +658,12 @@ public class Graph {
 
 				}
 				Node tempnode = (Node)stackpath.get(stackpath.size()-1);
-				String str = "node:" + tempnode.toString() + "\u00a5t" + Integer.toString(stackpath.size()-1)
-						+ "\u00a5t" + (tempnode.GetCoordinate().GetX()) + "\u00a5t"
-						+ (tempnode.GetCoordinate().GetY()) + "\u00a5t"
+				String str = "node:" + tempnode.toString() + "\t" + Integer.toString(stackpath.size()-1)
+						+ "\t" + (tempnode.GetCoordinate().GetX()) + "\t"
+						+ (tempnode.GetCoordinate().GetY()) + "\t"
 						+ (tempnode.GetCoordinate().GetZ());
 
-				str += "\u00a5n\u00a5t" + Integer.toString(stackpath.size());
+				str += "\n\t" + Integer.toString(stackpath.size());
 				IJ.log(str);
 				// When the path was cut, both ends of the last edge are removed from the tree. A
 				// root with no children never gets here, because eliminate stays false.
@@ -676,7 +676,7 @@ public class Graph {
 		}
 		
 		AverageLength/=cnt;
-		IJ.log(("\u00a5nAverage Total Length\u00a5t" + AverageLength));
+		IJ.log(("\nAverage Total Length\t" + AverageLength));
 	}
 
 	/**
@@ -704,7 +704,7 @@ public class Graph {
 	}
 
 	public void Dijkstra(boolean dfs) {
-		IJ.log("\u00a5nStart Dijkstra\u00a5n");
+		IJ.log("\nStart Dijkstra\n");
 
 		// All nodes are reset so Dijkstra can run again. The DistFromRoot field holds accumulated
 		// resistance, not geometric distance.
@@ -860,7 +860,7 @@ public class Graph {
 	 * Only a path whose leaf is the end node nearest the tumour centroid is painted.
 	 */
 	public void GetTumorPass(ImagePlus TumorImg){
-		IJ.log("\u00a5nstart GetTumorPass\u00a5n");
+		IJ.log("\nstart GetTumorPass\n");
 		
 		ImageStack TumorStack = TumorImg.getStack();
 		short[][] TumorData = new short[depth][height * width];
@@ -994,7 +994,7 @@ public class Graph {
 	 * within Margin.
 	 */
 	public void GetTumorPass2(ImagePlus TumorImg,short Margin){
-		IJ.log("\u00a5nstart GetTumorPass2\u00a5n");
+		IJ.log("\nstart GetTumorPass2\n");
 
 		short[][] TumorPassData = new short[depth][height * width];
 		Blob3D blob = new Blob3D(TumorImg);
@@ -1146,7 +1146,7 @@ public class Graph {
 	 * oriented from the end nearer its upper node.
 	 */
 	public void CutBendedEdge(){
-		IJ.log("\u00a5nstart CutBendedEdge\u00a5n");
+		IJ.log("\nstart CutBendedEdge\n");
 		short[][] CutEdgeData = new short[depth][height * width];
 		Stack stack = new Stack();
 		Stack stackpath = new Stack();
@@ -1206,7 +1206,7 @@ public class Graph {
 					}
 				}
 
-				IJ.log("point size :\u00a5t" + PointList.size());
+				IJ.log("point size :\t" + PointList.size());
 				int step=3;
 				int length=30;
 				double smoothness=0,presmoothness;
@@ -1223,7 +1223,7 @@ public class Graph {
 					presmoothness=smoothness;
 					smoothness = SmoothnessFunc(TempPointList,step);
 					double smoothrate = Math.abs(smoothness-presmoothness);
-					IJ.log(TempPointList.get(0).GetX()+"\u00a5t"+TempPointList.get(0).GetY()+"\u00a5t"+TempPointList.get(0).GetZ()+"\u00a5t"+i+"\u00a5t"+presmoothness);
+					IJ.log(TempPointList.get(0).GetX()+"\t"+TempPointList.get(0).GetY()+"\t"+TempPointList.get(0).GetZ()+"\t"+i+"\t"+presmoothness);
 					
 					if(smoothness>0.7&&i>1){
 						for(int j=0;j<TempPointList.size();j++){

@@ -193,7 +193,7 @@ public class MultiGraph {
 			Node CurrentNode = nodelist.get(i);
 			SearchConnectedNode(CurrentNode);			
 		}
-		IJ.log("¥nStart Merge¥n¥n");
+		IJ.log("\nStart Merge\n\n");
 		MergeNode();
 
 	}

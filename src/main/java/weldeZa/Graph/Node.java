@@ -301,7 +301,7 @@ public class Node {
             if(type == ROOT) str = "ROOT:      ";
             if(type == END_POINT) str = "END_POINT: ";
             if(type == JUNCTION) str = "JUNCTION:  ";
-            IJ.log(str+"¥t"+this+"¥t"+DistFromRoot+"¥t"+Radius);
+            IJ.log(str+"\t"+this+"\t"+DistFromRoot+"\t"+Radius);
      }
      
      public void PrintConnectedNodeList(){
@@ -318,7 +318,7 @@ public class Node {
             if(type == JUNCTION) NodeListStr = "JUNCTION:  "+this.toString();
             
             for(int i = 0;i < ConnectedNode.size();i++){
-                   NodeListStr = NodeListStr+"¥t->¥t" +ConnectedNode.get(i)+ConnectedEdge.get(i);
+                   NodeListStr = NodeListStr+"\t->\t" +ConnectedNode.get(i)+ConnectedEdge.get(i);
             }
             
             IJ.log(NodeListStr);

@@ -293,7 +293,7 @@ public class ROI_Based_RegionGrowing implements PlugIn
 		// it was extracted from as its parent.
 		ParrentROIStack.push(new SphereROI(ParrentCS.GetRad(), ParrentCS.GetG()));
 		
-		IJ.log("\u00a5nStart ROI Based Region Growing...");
+		IJ.log("\nStart ROI Based Region Growing...");
 		int cnt = 0;
 
 		do
@@ -311,7 +311,7 @@ public class ROI_Based_RegionGrowing implements PlugIn
 			SphereROI CurrentROI = new SphereROI(ROIRad, CurrentCS.GetG());
 			CurrentROI.SetParentROI(ParrentROIStack.pop());
 			ROIList.add(CurrentROI);
-			IJ.log("\u00a5nROI "+cnt+"( "+CurrentCS.GetG().GetX()+","+CurrentCS.GetG().GetY()+","+CurrentCS.GetG().GetZ()+" )");
+			IJ.log("\nROI "+cnt+"( "+CurrentCS.GetG().GetX()+","+CurrentCS.GetG().GetY()+","+CurrentCS.GetG().GetZ()+" )");
 			
 			// RegionData is updated in place, so later ROIs skip voxels that are already grown.
 			CurrentROI.RegionGrowing(LineFilterImg, TumorImg, CurrentCS, RegionData, Th);

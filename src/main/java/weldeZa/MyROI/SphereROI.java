@@ -1056,9 +1056,9 @@ public class SphereROI extends MyROI{
     
     @Override
     public String toString(){
-        return new StringBuilder().append("Radius¥t")
-                .append(Radius).append("¥t")
-                .append("Center¥t")
+        return new StringBuilder().append("Radius\t")
+                .append(Radius).append("\t")
+                .append("Center\t")
                 .append(Center.toString()).toString();
     }
 }

@@ -134,14 +134,14 @@ public class MultipleRegionGrowingWithMor {
 			IJ.log("HVTh"+i + " = " + maxval);
 		}
 
-		String TableTitle = "ExtractionNum¥nTh";
+		String TableTitle = "ExtractionNum\nTh";
 		for(int i = 0; i < PVThreshold.size(); ++i){
-			TableTitle += "¥tPV"+i;
+			TableTitle += "\tPV"+i;
 		}
 		for(int i = 0; i < HVThreshold.size(); ++i){
-			TableTitle += "¥tHV"+i;
+			TableTitle += "\tHV"+i;
 		}
-		IJ.log("¥n"+TableTitle);
+		IJ.log("\n"+TableTitle);
 		// Thresholds fall one step per pass. Each pass grows every seed whose threshold has
 		// reached the current maximum, then sets that threshold to MaxTh-1, so a seed joins once
 		// the level falls to its start value. With PV0 at 80 and HV0 at 65, levels 80 to 66 grow
@@ -166,22 +166,22 @@ public class MultipleRegionGrowingWithMor {
 			for(int i = 0; i < PVseeds.size(); ++i)
 			{
 				if(PVThreshold.get(i) < MaxTh) {
-					str += "¥t/";
+					str += "\t/";
 				}
 				else {
 					int VoxCnt = RegionGrowing(MaxTh, RegionPV.get(i), InimgData, (short)255, (byte)0);
-					str += "¥t"+String.valueOf(VoxCnt);
+					str += "\t"+String.valueOf(VoxCnt);
 					PVThreshold.set(i, (short)(MaxTh-1));
 				}
 			}
 			for(int i = 0; i < HVseeds.size(); ++i)
 			{
 				if(HVThreshold.get(i) < MaxTh) {
-					str += "¥t/";
+					str += "\t/";
 				}
 				else {
 					int VoxCnt = RegionGrowing(MaxTh, RegionHV.get(i), InimgData, (short)255, (byte)1);
-					str += "¥t"+String.valueOf(VoxCnt);
+					str += "\t"+String.valueOf(VoxCnt);
 					HVThreshold.set(i, (short)(MaxTh-1));
 				}
 			}

@@ -120,7 +120,7 @@ public int PortalVesselExtract(short[][] CTData, short[][] OutputImage, int Xsee
 	short T_end;
 	T_end=(short)(CTData[Zseed][Yseed*Width+Xseed]-50-100);
 			if(T_end < 1220) T_end=1220;
-	if(Display) IJ.log("T_beg:¥t"+T_beg);
+	if(Display) IJ.log("T_beg:\t"+T_beg);
 
 	for (short T=T_beg; T>T_end; T--){
 
@@ -203,7 +203,7 @@ public int PortalVesselExtract(short[][] CTData, short[][] OutputImage, int Xsee
 
 		ExtVxlNum.add(new Integer(ExtVxlNum4T));
 		ExtTh.add(new Short(T));
-		if(Display) IJ.log(T+"¥t"+Integer.toString(PV_vox.Size())+"¥t"+Integer.toString(ExtVxlNum4T));
+		if(Display) IJ.log(T+"\t"+Integer.toString(PV_vox.Size())+"\t"+Integer.toString(ExtVxlNum4T));
 
 
 		/* Error detection */

@@ -146,7 +146,7 @@ public class PVExtractionLF120kV {
 		T_beg = 100;
 		short T_end = EndTh;
 		if (Display)
-			IJ.log("T_beg:¥t" + T_beg);
+			IJ.log("T_beg:\t" + T_beg);
 
 		int ExtVxlNum4T = 0;
 		int Pt_ExtVxl = 0;
@@ -260,7 +260,7 @@ public class PVExtractionLF120kV {
 			ExtTh.add(new Short(T));
 
 			if (Display)
-				IJ.log(T + "¥t" + Integer.toString(PV_vox.Size()) + "¥t"
+				IJ.log(T + "\t" + Integer.toString(PV_vox.Size()) + "\t"
 						+ Integer.toString(ExtVxlNum4T));
 
 			// Skipped on the first pass (T == 100). Because the count includes the extra 1, an

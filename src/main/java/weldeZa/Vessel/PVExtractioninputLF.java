@@ -138,7 +138,7 @@ public class PVExtractioninputLF {
 		// steps. With EndTh 80 or more, the loop never runs and only the seed is listed.
 		T_beg=StartTh;
 		short T_end=(short)EndTh;
-		if(Display)IJ.log("T_beg:\u00a5t"+ T_beg);
+		if(Display)IJ.log("T_beg:\t"+ T_beg);
 		
 		int ExtVxlNum4T=0;
 		int Pt_ExtVxl=0;
@@ -225,7 +225,7 @@ public class PVExtractioninputLF {
 			
 			ExtVxlNum.add(new Integer(ExtVxlNum4T));
 			ExtTh.add(new Short(T));
-			if(Display)IJ.log(T+"\u00a5t" + Integer.toString(PV_vox.Size())+"\u00a5t"+ Integer.toString(ExtVxlNum4T));
+			if(Display)IJ.log(T+"\t" + Integer.toString(PV_vox.Size())+"\t"+ Integer.toString(ExtVxlNum4T));
 		
 			
 			

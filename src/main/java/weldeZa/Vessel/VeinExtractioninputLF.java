@@ -134,7 +134,7 @@ public class VeinExtractioninputLF{
 		short T_end = EndTh;
 
 
-		if(Display){IJ.log("T_beg:\u00a5t"+T_beg);} // debug
+		if(Display){IJ.log("T_beg:\t"+T_beg);} // debug
 		//各閾値で
 
 		int ExtVxlNum4T = 0;
@@ -207,7 +207,7 @@ public class VeinExtractioninputLF{
 				ExtVxlNum.add(new Integer(ExtVxlNum4T));
 				ExtTh.add(new Short(T));
 
-				if(Display){IJ.log(T+"\u00a5t"+Integer.toString(PV_vox.Size())+"\u00a5t"+Integer.toString(ExtVxlNum4T));} // debug
+				if(Display){IJ.log(T+"\t"+Integer.toString(PV_vox.Size())+"\t"+Integer.toString(ExtVxlNum4T));} // debug
 				//***************************
 				//Error Detection
 				//***************************
