@@ -84,7 +84,7 @@ public class Graph_CutEdge1_ implements PlugIn {
 			IJ.error("Select ROI");
 			return;
 		}else{
-			rz=SkeletonImg.getCurrentSlice();
+			rz=SkeletonImg.getCurrentSlice()-1;
 			if(roi instanceof PolygonRoi){
 				PolygonRoi polygon =(PolygonRoi)roi ;
 				Rectangle bounds= roi.getBounds();

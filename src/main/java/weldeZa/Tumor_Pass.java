@@ -90,14 +90,14 @@ public class Tumor_Pass implements PlugIn {
 		}
 		
 		
-		// The root comes only from the skeleton image's ROI, with z taken from its 1-based current
-		// slice.
+		// The root comes only from the skeleton image's ROI, with z taken from its current slice
+		// (1-based, made 0-based).
 		roi=SkeletonImg.getRoi();
 		if(roi==null){
 			IJ.error("Select ROI:Root Point");
 			return;
 		}else{
-			rz=SkeletonImg.getCurrentSlice();
+			rz=SkeletonImg.getCurrentSlice()-1;
 			if(roi instanceof PolygonRoi){
 				PolygonRoi polygon =(PolygonRoi)roi ;
 				Rectangle bounds= roi.getBounds();

@@ -328,7 +328,9 @@ public class Graph {
 												// A neighbour equal to the start node is only
 												// remembered here. It is taken below only when no
 												// other step exists, which closes a loop back to n.
-												if((GraphData[tempz
+												// Once a step is taken, tempx..tempz have moved, so
+												// the test is skipped.
+												if(!found && (GraphData[tempz
 												               + dz][(tempy + dy) * width
 												                     + tempx + dx] == JUNCTION_POINT
 												                     || GraphData[tempz

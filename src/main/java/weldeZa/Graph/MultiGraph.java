@@ -271,7 +271,7 @@ public class MultiGraph {
 												voxcnt ++;	
 
 											} 
-											if((GraphData[tempz+dz][(tempy+dy)*width+tempx+dx] == JUNCTION_POINT 
+											if(!found && (GraphData[tempz+dz][(tempy+dy)*width+tempx+dx] == JUNCTION_POINT 
 													|| GraphData[tempz+dz][(tempy+dy)*width+tempx+dx] == END_POINT)
 													&& tempx+dx == CurrentNodeX && tempy+dy == CurrentNodeY
 													&& tempz+dz == CurrentNodeZ) {

@@ -60,7 +60,7 @@ public class PVExtraction_120kV_LF implements PlugInFilter
 			IJ.error("Select ROI");
 			return DONE;
 		}
-		zs = imp.getCurrentSlice();
+		zs = imp.getCurrentSlice() - 1;
 		if ((roi instanceof PolygonRoi))
 		{
 			PolygonRoi pr = (PolygonRoi) roi;

@@ -56,7 +56,7 @@ public class PVExtraction_80kV  implements PlugInFilter
 			IJ.error("Select ROI");
 			return DONE;
 		}
-		zs = imp.getCurrentSlice();
+		zs = imp.getCurrentSlice() - 1;
 		if ((roi instanceof PolygonRoi))
 		{
 			PolygonRoi pr = (PolygonRoi) roi;

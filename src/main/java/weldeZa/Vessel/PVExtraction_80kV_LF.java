@@ -68,7 +68,7 @@ public class PVExtraction_80kV_LF implements PlugInFilter{
 			IJ.error("Select ROI");
 			return DONE;
 		}
-		zs = imp.getCurrentSlice();
+		zs = imp.getCurrentSlice() - 1;
 		// the first vertex of a polygon ROI is used as the root (seed) coordinate
 		if (roi instanceof PolygonRoi) {
 		     PolygonRoi polygon = (PolygonRoi)roi;

@@ -75,8 +75,8 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
 		int y = e.getY();
 		int ox = canvas.offScreenX(x);
 		int oy = canvas.offScreenY(y);
-		// ImageJ slice numbers start at 1, so seeds carry a 1-based Z.
-		int Z = img.getCurrentSlice();
+		// ImageJ slice numbers start at 1; seeds carry the 0-based Z of the data arrays.
+		int Z = img.getCurrentSlice() - 1;
 		int flags = e.getModifiers();
 
 		// Clicks without any modifier do nothing.

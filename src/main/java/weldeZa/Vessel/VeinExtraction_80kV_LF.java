@@ -56,7 +56,7 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 				return DONE;
 		}
 
-		zs = imp.getCurrentSlice();
+		zs = imp.getCurrentSlice() - 1;
 
 		// Only polygon ROIs set the seed; for other ROI types xs and ys stay 0.
 		if(roi instanceof ij.gui.PolygonRoi) {
