@@ -70,6 +70,9 @@ public class DWT_ implements PlugInFilter {
         DWT dwt = new DWT();
         dwt.SetLoopNum(Loop);
         dwt.SetMean((short)1024);
+        for(int n = 0;n < depth;n++){
+            dwt.NoiseReduction(srcdata[n], dstdata[n], height, width, Loop);
+        }
         
         ImagePlus ok;
         ok = new ImagePlus("Output Image", dst_stack);

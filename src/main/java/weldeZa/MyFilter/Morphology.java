@@ -38,10 +38,9 @@ public class Morphology {
                     Max=0;
                     for(int dx=-1;dx<=1;dx++){
                         for(int dy=-1;dy<=1;dy++){
-                            // The > 0 tests keep row 0 and column 0 out as neighbours.
                             // Non-positive pixels are skipped, so with Max starting at 0 every
                             // result is at least 0.
-                            if((x+dx>0)&&(x+dx<width)&&(y+dy>0)&&(y+dy<height)&&(dstimg[(y+dy)*width+x+dx]>0)){
+                            if((x+dx>=0)&&(x+dx<width)&&(y+dy>=0)&&(y+dy<height)&&(dstimg[(y+dy)*width+x+dx]>0)){
                                 idx = (y+dy)*width+x+dx;
                                 if ( Max < dstimg[idx] ) {
                                     Max = dstimg[idx];
@@ -77,9 +76,7 @@ public class Morphology {
                     flag=false;
                     for(int dx=-1;dx<=1;dx++){
                         for(int dy=-1;dy<=1;dy++){
-                            // As in the short version, row 0 and column 0 never set a neighbour
-                            // true.
-                            if((x+dx>0)&&(x+dx<width)&&(y+dy>0)&&(y+dy<height)){
+                            if((x+dx>=0)&&(x+dx<width)&&(y+dy>=0)&&(y+dy<height)){
                                 if ( (dstimg[(y+dy)*width+x+dx]==true) ) {
                                     flag=true;
                                 }
@@ -111,8 +108,7 @@ public class Morphology {
             }
         }
 
-        // This makes a single pass regardless of Loop, and the z test also leaves slice 0 out as a
-        // neighbour.
+        // This makes a single pass regardless of Loop.
         for (int z = 0; z < depth; z++) {
             for(int y=0;y<height;y++){
                 for(int x=0;x<width;x++){
@@ -121,7 +117,7 @@ public class Morphology {
                     for(int dx=-1;dx<=1;dx++){
                         for(int dy=-1;dy<=1;dy++){
                             for(int dz=-1;dz<=1;dz++){
-                            if((x+dx>0)&&(x+dx<width)&&(y+dy>0)&&(y+dy<height)&&(z+dz>0)&&(z+dz<depth)){
+                            if((x+dx>=0)&&(x+dx<width)&&(y+dy>=0)&&(y+dy<height)&&(z+dz>=0)&&(z+dz<depth)){
                                 idx = (y+dy)*width+x+dx;
                                 if ( Max < dstimg[z+dz][idx] ) {
                                     Max = dstimg[z+dz][idx];
@@ -164,7 +160,7 @@ public class Morphology {
                     for(int dx=-1;dx<=1;dx++){
                         for(int dy=-1;dy<=1;dy++){
                             for (int dz = -1; dz <= 1; dz++) {
-                                if ((x + dx > 0) && (x + dx < width) && (y + dy > 0) && (y + dy < height) && (z + dz > 0) && (z + dz < depth)) {
+                                if ((x + dx >= 0) && (x + dx < width) && (y + dy >= 0) && (y + dy < height) && (z + dz >= 0) && (z + dz < depth)) {
                                     if ((dstimg[z + dz][(y + dy) * width + x + dx])) {
                                         flag = true;
                                     }
@@ -207,7 +203,7 @@ public class Morphology {
                       for(int dy=-1;dy<=1;dy++){
                           // Unlike Dilation, non-positive pixels count here, so the result can be
                           // negative.
-                          if((x+dx>0)&&(x+dx<width)&&(y+dy>0)&&(y+dy<height)){
+                          if((x+dx>=0)&&(x+dx<width)&&(y+dy>=0)&&(y+dy<height)){
                               idx = (y+dy)*width+x+dx;
                               if ( Min > dstimg[idx] ) {
                                   Min = dstimg[idx];
@@ -246,7 +242,7 @@ public class Morphology {
                     // a full scan.
                     for(int dx=-1;(dx<=1) && flag;dx++){
                         for(int dy=-1;(dy<=1) && flag;dy++){
-                            if((x+dx>0)&&(x+dx<width)&&(y+dy>0)&&(y+dy<height)){
+                            if((x+dx>=0)&&(x+dx<width)&&(y+dy>=0)&&(y+dy<height)){
                                 if ( (dstimg[(y+dy)*width+x+dx]==false) ) {
                                     flag=false;
                                 }

@@ -510,8 +510,8 @@ public class SphereROI extends MyROI{
         float IncRate;
         
         if(G2.GetX()- G1.GetX() != 0){
-            float ay = (G2.GetY() - G1.GetY())/(G2.GetX()- G1.GetX());
-            float az = (G2.GetZ() - G1.GetZ())/(G2.GetX()- G1.GetX());
+            float ay = (float)(G2.GetY() - G1.GetY())/(G2.GetX()- G1.GetX());
+            float az = (float)(G2.GetZ() - G1.GetZ())/(G2.GetX()- G1.GetX());
             
             IncRate = Math.max(Math.abs(ay),Math.abs(az));
             // The step shrinks when another axis changes faster, so no coordinate moves more than
@@ -525,8 +525,8 @@ public class SphereROI extends MyROI{
             // Endpoints are swapped so the walk runs from the lower to the higher coordinate; the
             // loop then runs at least once and AllCnt is never 0.
             if(G2.GetX()<G1.GetX()){
-                ay = (G1.GetY()- G2.GetY()) / (G1.GetX() - G2.GetX());
-                az = (G1.GetZ() - G2.GetZ()) / (G1.GetX() - G2.GetX());
+                ay = (float)(G1.GetY()- G2.GetY()) / (G1.GetX() - G2.GetX());
+                az = (float)(G1.GetZ() - G2.GetZ()) / (G1.GetX() - G2.GetX());
 
                 IncRate = Math.max(Math.abs(ay),Math.abs(az));
                 IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -555,8 +555,8 @@ public class SphereROI extends MyROI{
                 return false;
             }
         }else if(G2.GetY() - G1.GetY() != 0){
-            float ax = (G2.GetX() - G1.GetX())/(G2.GetY() - G1.GetY());
-            float az = (G2.GetZ() - G1.GetZ())/(G2.GetY() - G1.GetY());
+            float ax = (float)(G2.GetX() - G1.GetX())/(G2.GetY() - G1.GetY());
+            float az = (float)(G2.GetZ() - G1.GetZ())/(G2.GetY() - G1.GetY());
             
             IncRate = Math.max(Math.abs(ax),Math.abs(az));
             IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -566,8 +566,8 @@ public class SphereROI extends MyROI{
             short x1 = G1.GetX();
             short z1 = G1.GetZ();
             if(G2.GetY()<G1.GetY()){
-                ax = (G1.GetX() - G2.GetX()) / (G1.GetY() - G2.GetY());
-                az = (G1.GetZ() - G2.GetZ()) / (G1.GetY() - G2.GetY());
+                ax = (float)(G1.GetX() - G2.GetX()) / (G1.GetY() - G2.GetY());
+                az = (float)(G1.GetZ() - G2.GetZ()) / (G1.GetY() - G2.GetY());
 
                 IncRate = Math.max(Math.abs(ax),Math.abs(az));
                 IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -596,8 +596,8 @@ public class SphereROI extends MyROI{
                 return false;
             }
         }else if(G2.GetZ() - G1.GetZ() != 0){
-            float ax = (G2.GetX() - G1.GetX())/(G2.GetZ() - G1.GetZ());
-            float ay = (G2.GetY() - G1.GetY())/(G2.GetZ() - G1.GetZ());
+            float ax = (float)(G2.GetX() - G1.GetX())/(G2.GetZ() - G1.GetZ());
+            float ay = (float)(G2.GetY() - G1.GetY())/(G2.GetZ() - G1.GetZ());
             
             IncRate = Math.max(Math.abs(ay),Math.abs(ax));
             IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -607,8 +607,8 @@ public class SphereROI extends MyROI{
             short x1 = G1.GetX();
             short y1 = G1.GetY();
             if(G2.GetZ()<G1.GetZ()){
-                ax = (G1.GetX() - G2.GetX()) / (G1.GetZ() - G2.GetZ());
-                ay = (G1.GetY() - G2.GetY()) / (G1.GetZ() - G2.GetZ());
+                ax = (float)(G1.GetX() - G2.GetX()) / (G1.GetZ() - G2.GetZ());
+                ay = (float)(G1.GetY() - G2.GetY()) / (G1.GetZ() - G2.GetZ());
                 
                 IncRate = Math.max(Math.abs(ay),Math.abs(ax));
                 IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -660,8 +660,8 @@ public class SphereROI extends MyROI{
         }
         
         if(G2.GetX()- G1.GetX() != 0){
-            float ay = (G2.GetY() - G1.GetY())/(G2.GetX()- G1.GetX());
-            float az = (G2.GetZ() - G1.GetZ())/(G2.GetX()- G1.GetX());
+            float ay = (float)(G2.GetY() - G1.GetY())/(G2.GetX()- G1.GetX());
+            float az = (float)(G2.GetZ() - G1.GetZ())/(G2.GetX()- G1.GetX());
             
             float IncRate = Math.max(Math.abs(ay),Math.abs(az));
             IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -671,8 +671,8 @@ public class SphereROI extends MyROI{
             short y1 = G1.GetY();
             short z1 = G1.GetZ();
             if(G2.GetX()<G1.GetX()){
-                ay = (G1.GetY()- G2.GetY()) / (G1.GetX() - G2.GetX());
-                az = (G1.GetZ() - G2.GetZ()) / (G1.GetX() - G2.GetX());
+                ay = (float)(G1.GetY()- G2.GetY()) / (G1.GetX() - G2.GetX());
+                az = (float)(G1.GetZ() - G2.GetZ()) / (G1.GetX() - G2.GetX());
 
                 IncRate = Math.max(Math.abs(ay),Math.abs(az));
                 IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -732,8 +732,8 @@ public class SphereROI extends MyROI{
                 }
             }
         }else if(G2.GetY() - G1.GetY() != 0){
-            float ax = (G2.GetX() - G1.GetX())/(G2.GetY() - G1.GetY());
-            float az = (G2.GetZ() - G1.GetZ())/(G2.GetY() - G1.GetY());
+            float ax = (float)(G2.GetX() - G1.GetX())/(G2.GetY() - G1.GetY());
+            float az = (float)(G2.GetZ() - G1.GetZ())/(G2.GetY() - G1.GetY());
             
             float IncRate = Math.max(Math.abs(az),Math.abs(ax));
             IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -743,8 +743,8 @@ public class SphereROI extends MyROI{
             short x1 = G1.GetX();
             short z1 = G1.GetZ();
             if(G2.GetY()<G1.GetY()){
-                ax = (G1.GetX() - G2.GetX()) / (G1.GetY() - G2.GetY());
-                az = (G1.GetZ() - G2.GetZ()) / (G1.GetY() - G2.GetY());
+                ax = (float)(G1.GetX() - G2.GetX()) / (G1.GetY() - G2.GetY());
+                az = (float)(G1.GetZ() - G2.GetZ()) / (G1.GetY() - G2.GetY());
 
                 IncRate = Math.max(Math.abs(az),Math.abs(ax));
                 IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -799,8 +799,8 @@ public class SphereROI extends MyROI{
                 }
             }
         }else if(G2.GetZ() - G1.GetZ() != 0){
-            float ax = (G2.GetX() - G1.GetX())/(G2.GetZ() - G1.GetZ());
-            float ay = (G2.GetY() - G1.GetY())/(G2.GetZ() - G1.GetZ());
+            float ax = (float)(G2.GetX() - G1.GetX())/(G2.GetZ() - G1.GetZ());
+            float ay = (float)(G2.GetY() - G1.GetY())/(G2.GetZ() - G1.GetZ());
             
             float IncRate = Math.max(Math.abs(ay),Math.abs(ax));
             IncRate = IncRate>1 ? 1/IncRate : 1;
@@ -810,8 +810,8 @@ public class SphereROI extends MyROI{
             short x1 = G1.GetX();
             short y1 = G1.GetY();
             if(G2.GetZ()<G1.GetZ()){
-                ax = (G1.GetX() - G2.GetX()) / (G1.GetZ() - G2.GetZ());
-                ay = (G1.GetY() - G2.GetY()) / (G1.GetZ() - G2.GetZ());
+                ax = (float)(G1.GetX() - G2.GetX()) / (G1.GetZ() - G2.GetZ());
+                ay = (float)(G1.GetY() - G2.GetY()) / (G1.GetZ() - G2.GetZ());
                 
                 IncRate = Math.max(Math.abs(ay),Math.abs(ax));
                 IncRate = IncRate>1 ? 1/IncRate : 1;

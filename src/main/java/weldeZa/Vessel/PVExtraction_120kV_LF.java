@@ -129,8 +129,8 @@ public class PVExtraction_120kV_LF implements PlugInFilter
 				PortalVeindata[z] = (short[]) temp_ip.getPixels();
 				PortalVeinStack.addSlice("", temp_ip);
 			}
-			ImagePlus Portalvein = new ImagePlus("PortalVein", PortalVeinStack);
-			Portalvein.show();
+			PortalVein = new ImagePlus("PortalVein", PortalVeinStack);
+			PortalVein.show();
 			// 31 is DOES_ALL (1+2+4+8+16), so any image type is accepted. Without DOES_STACKS, run
 			// is called once for the whole stack.
 			return 31;
@@ -162,6 +162,7 @@ public class PVExtraction_120kV_LF implements PlugInFilter
 		long stop = System.currentTimeMillis();
 		long diff = (stop - start) / 1000;
 		IJ.log("ExtractionTime " + diff + " sec");
+		PortalVein.updateAndDraw();
 	}
 
 }

@@ -108,8 +108,8 @@ public class PVExtraction_80kV  implements PlugInFilter
 				PortalVeindata[z] = (short[]) temp_ip.getPixels();
 				PortalVeinStack.addSlice("", temp_ip);
 			}
-			ImagePlus Portalvein = new ImagePlus("PortalVein", PortalVeinStack);
-			Portalvein.show();
+			PortalVein = new ImagePlus("PortalVein", PortalVeinStack);
+			PortalVein.show();
 			// 31 is DOES_ALL, so any image type is accepted and run is called once.
 			return 31;
 		}
@@ -146,6 +146,7 @@ public class PVExtraction_80kV  implements PlugInFilter
 		long stop = System.currentTimeMillis();
 		long diff = (stop - start) / 1000;
 		IJ.log("ExtractionTime " + diff + " sec");
+		PortalVein.updateAndDraw();
 	}
 
 }

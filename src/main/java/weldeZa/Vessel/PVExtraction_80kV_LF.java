@@ -145,7 +145,8 @@ public class PVExtraction_80kV_LF implements PlugInFilter{
 				
 				PortalVeinStack.addSlice("",temp_ip);
 			}
-			new ImagePlus("PortalVein",PortalVeinStack).show();
+			PortalVein = new ImagePlus("PortalVein",PortalVeinStack);
+			PortalVein.show();
 			return DOES_ALL;
 		}
 		
@@ -181,6 +182,7 @@ public class PVExtraction_80kV_LF implements PlugInFilter{
 		long diff=(stop-start)/1000;
 	    	
 	    IJ.log("ExtractionTime "+diff+" sec");
+	    PortalVein.updateAndDraw();
 	}
 
 }

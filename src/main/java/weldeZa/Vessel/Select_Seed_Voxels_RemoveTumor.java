@@ -41,7 +41,7 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
 
 	public int setup(String arg, ImagePlus img) {
 		this.img = img;
-		IJ.register( Select_Seed_Voxels.class);
+		IJ.register( Select_Seed_Voxels_RemoveTumor.class);
 		return DOES_ALL + NO_CHANGES;
 	}
 

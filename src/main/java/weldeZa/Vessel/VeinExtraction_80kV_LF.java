@@ -117,7 +117,8 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 				HepaticVeindata[z] = (short[]) temp_ip.getPixels();
 				HepaticVeinStack.addSlice("", temp_ip);
 			}
-			new ImagePlus("HepaticVein", HepaticVeinStack).show();
+			HepaticVein = new ImagePlus("HepaticVein", HepaticVeinStack);
+			HepaticVein.show();
 
 			return DOES_ALL;
 
@@ -150,6 +151,7 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 		long diff = ( stop - start )/1000;
 
 		IJ.log("ExtractionTime " + diff + " sec");
+		HepaticVein.updateAndDraw();
 
 	}
 }

@@ -354,7 +354,10 @@ public class VeinExtractioninputLF{
 												// Marks the whole 3x3x3 block around each removed
 												// voxel as vein, so later passes cannot regrow into
 												// it.
-												VeinData[loop_z+dz][(loop_y+dy)*Width + loop_x+dx] = true;
+												if ((loop_x+dx >= 0) && (loop_x+dx < Width) && (loop_y+dy >= 0) && (loop_y+dy < Height)
+										       && (loop_z+dz >= 0) && (loop_z+dz < Depth)){
+													VeinData[loop_z+dz][(loop_y+dy)*Width + loop_x+dx] = true;
+												}
 											}
 										}
 									}

@@ -40,7 +40,7 @@ public class Interpolation {
 		Dst.addSlice(null, tempdata);
 		
 		//二番目以降のスライス
-		for(int n=0; n<Math.floor(Src.getSize()*ZXrate)-1; n++) 
+		for(int n=1; n<Math.floor(Src.getSize()*ZXrate)-1; n++) 
 		{
 			ImageProcessor temp_slice = new ShortProcessor(Width, Height);
 			short[] temp_slice_pixels = ((short[]) temp_slice.getPixels());
