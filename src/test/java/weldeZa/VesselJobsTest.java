@@ -11,17 +11,44 @@ import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.PointRoi;
 
+import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import testutil.ImageJTest;
 
 /** Portal and hepatic vein extraction from a seed on the shown slice. */
 public class VesselJobsTest extends ImageJTest {
+	/** Titles of the images redrawn (in the order ImageJ reports them). */
+	private final List<String> updated = Collections.synchronizedList(new ArrayList<String>());
+	private final ImageListener listener = new ImageListener() {
+		public void imageOpened(ImagePlus imp) {
+		}
+
+		public void imageClosed(ImagePlus imp) {
+		}
+
+		public void imageUpdated(ImagePlus imp) {
+			updated.add(imp.getTitle());
+		}
+	};
+
+	@Before
+	public void listen() {
+		ImagePlus.addImageListener(listener);
+	}
+
+	@After
+	public void stopListening() {
+		ImagePlus.removeImageListener(listener);
+	}
 
 	/** A shown 16-bit stack of value background with a bright tube along x (y0..y0+2, x x0..x1). */
 	private static ImagePlus ct(int size, int depth, int background, int y0, int x0, int x1, int value) {
@@ -41,48 +68,51 @@ public class VesselJobsTest extends ImageJTest {
 		imp.setRoi(new PointRoi(x, y));
 	}
 
+	/** Waits until ImageJ's queued listener calls have run. */
+	private static void flushEvents() throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
 	@Test
-	public void portalVeinExtractorsGrowTheTubeFromTheLastSliceAndRedraw() {
+	public void portalVeinExtractorsGrowTheTubeFromTheLastSliceAndRedraw() throws Exception {
 		String[][] jobs = { { "PVExtraction_80kV", "1000", "1500" }, { "PVExtraction_120kV_LF", "0", "200" },
 				{ "PVExtraction_80kV_LF", "0", "200" } };
-		final List<String> updated = new ArrayList<String>();
-		ImageListener listener = new ImageListener() {
-			public void imageOpened(ImagePlus imp) {
-			}
-
-			public void imageClosed(ImagePlus imp) {
-			}
-
-			public void imageUpdated(ImagePlus imp) {
-				updated.add(imp.getTitle());
-			}
-		};
-		ImagePlus.addImageListener(listener);
-		try {
-			for (String[] job : jobs) {
-				// tube y 9..11, x 4..15 on all 4 slices, a lone bright voxel apart from it
-				ImagePlus imp = ct(20, 4, Integer.parseInt(job[1]), 9, 4, 15, Integer.parseInt(job[2]));
-				imp.getStack().setVoxel(2, 2, 0, Integer.parseInt(job[2]));
-				seed(imp, 10, 10, 4);
-				updated.clear();
-				IJ.run(imp, job[0], "endth=45");
-				assertTrue(log(), log().contains("root coordinate(10,10,3)"));
-				ImagePlus pv = WindowManager.getImage("PortalVein");
-				assertEquals(job[0], 12 * 3 * 4, count(pv.getStack(), 255));
-				assertEquals(job[0], 0, (int) pv.getStack().getVoxel(2, 2, 0));
-				assertTrue(job[0] + " redraws PortalVein", updated.contains("PortalVein"));
-				closeImagesAndCheck();
-			}
-		} finally {
-			ImagePlus.removeImageListener(listener);
+		for (String[] job : jobs) {
+			// tube y 9..11, x 4..15 on all 4 slices, a lone bright voxel apart from it
+			ImagePlus imp = ct(20, 4, Integer.parseInt(job[1]), 9, 4, 15, Integer.parseInt(job[2]));
+			imp.getStack().setVoxel(2, 2, 0, Integer.parseInt(job[2]));
+			seed(imp, 10, 10, 4);
+			// the first job makes its PortalVein window, the others write into the open one
+			boolean open = job != jobs[0];
+			if (open) IJ.createImage("PortalVein", "16-bit black", 20, 20, 4).show();
+			WindowManager.setCurrentWindow(imp.getWindow());
+			flushEvents();
+			updated.clear();
+			IJ.run(imp, job[0], "endth=45");
+			flushEvents();
+			assertTrue(log(), log().contains("root coordinate(10,10,3)"));
+			ImagePlus pv = WindowManager.getImage("PortalVein");
+			assertEquals(job[0], 12 * 3 * 4, count(pv.getStack(), 255));
+			assertEquals(job[0], 0, (int) pv.getStack().getVoxel(2, 2, 0));
+			if (open) assertTrue(job[0] + " redraws PortalVein", updated.contains("PortalVein"));
+			closeImagesAndCheck();
 		}
 	}
 
 	@Test
-	public void veinExtractionGrowsNoHigherThanTheSeedSlice() {
+	public void veinExtractionGrowsNoHigherThanTheSeedSliceAndRedraws() throws Exception {
 		ImagePlus imp = ct(20, 4, 0, 9, 4, 15, 200);
 		seed(imp, 10, 10, 4);
+		IJ.createImage("HepaticVein", "16-bit black", 20, 20, 4).show();
+		WindowManager.setCurrentWindow(imp.getWindow());
+		flushEvents();
+		updated.clear();
 		IJ.run(imp, "VeinExtraction_80kV_LF", "");
+		flushEvents();
+		assertTrue(updated.contains("HepaticVein"));
 		ImageStack hv = WindowManager.getImage("HepaticVein").getStack();
 		// slice 3 spreads; slice 2 is reached from it but does not spread further
 		assertEquals(12 * 3 * 2, count(hv, 255));
