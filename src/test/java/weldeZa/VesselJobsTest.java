@@ -172,6 +172,8 @@ public class VesselJobsTest extends ImageJTest {
 		click(imp, 10, 6, 4, CTRL);
 		click(imp, 10, 21, 1, SHIFT);
 		click(imp, 10, 21, 1, CTRL);
+		// the growth table: one tab-separated column of voxel counts per seed
+		assertTrue(log(), log().contains("ExtractionNum\nTh\tPV0\tHV0"));
 		ImageStack pv = WindowManager.getImage("Portal_Vein").getStack();
 		ImageStack hv = WindowManager.getImage("Hepatic_Vein").getStack();
 		assertEquals(22 * 3 * 4, count(pv, 255));
