@@ -148,7 +148,7 @@ public class ROI_Based_RegionGrowing implements PlugIn
 
 		// The parent cross-section is read at index rz+1, so the current slice must have another
 		// slice after it.
-		rz = (short) LineFilterImg.getCurrentSlice();
+		rz = (short) (LineFilterImg.getCurrentSlice()-1);
 
 		// Only a polygon ROI sets the seed; any other ROI leaves rx and ry at 0. Vertex
 		// coordinates are relative to the bounds, so the offset is added back, and the first
@@ -293,7 +293,7 @@ public class ROI_Based_RegionGrowing implements PlugIn
 		// it was extracted from as its parent.
 		ParrentROIStack.push(new SphereROI(ParrentCS.GetRad(), ParrentCS.GetG()));
 		
-		IJ.log("\u00a5nStart ROI Based Region Growing...");
+		IJ.log("\nStart ROI Based Region Growing...");
 		int cnt = 0;
 
 		do
@@ -311,7 +311,7 @@ public class ROI_Based_RegionGrowing implements PlugIn
 			SphereROI CurrentROI = new SphereROI(ROIRad, CurrentCS.GetG());
 			CurrentROI.SetParentROI(ParrentROIStack.pop());
 			ROIList.add(CurrentROI);
-			IJ.log("\u00a5nROI "+cnt+"( "+CurrentCS.GetG().GetX()+","+CurrentCS.GetG().GetY()+","+CurrentCS.GetG().GetZ()+" )");
+			IJ.log("\nROI "+cnt+"( "+CurrentCS.GetG().GetX()+","+CurrentCS.GetG().GetY()+","+CurrentCS.GetG().GetZ()+" )");
 			
 			// RegionData is updated in place, so later ROIs skip voxels that are already grown.
 			CurrentROI.RegionGrowing(LineFilterImg, TumorImg, CurrentCS, RegionData, Th);

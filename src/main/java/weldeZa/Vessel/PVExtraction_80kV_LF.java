@@ -68,7 +68,7 @@ public class PVExtraction_80kV_LF implements PlugInFilter{
 			IJ.error("Select ROI");
 			return DONE;
 		}
-		zs = imp.getCurrentSlice();
+		zs = imp.getCurrentSlice() - 1;
 		// the first vertex of a polygon ROI is used as the root (seed) coordinate
 		if (roi instanceof PolygonRoi) {
 		     PolygonRoi polygon = (PolygonRoi)roi;
@@ -145,7 +145,8 @@ public class PVExtraction_80kV_LF implements PlugInFilter{
 				
 				PortalVeinStack.addSlice("",temp_ip);
 			}
-			new ImagePlus("PortalVein",PortalVeinStack).show();
+			PortalVein = new ImagePlus("PortalVein",PortalVeinStack);
+			PortalVein.show();
 			return DOES_ALL;
 		}
 		
@@ -181,6 +182,7 @@ public class PVExtraction_80kV_LF implements PlugInFilter{
 		long diff=(stop-start)/1000;
 	    	
 	    IJ.log("ExtractionTime "+diff+" sec");
+	    PortalVein.updateAndDraw();
 	}
 
 }

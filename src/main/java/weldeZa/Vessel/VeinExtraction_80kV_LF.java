@@ -56,7 +56,7 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 				return DONE;
 		}
 
-		zs = imp.getCurrentSlice();
+		zs = imp.getCurrentSlice() - 1;
 
 		// Only polygon ROIs set the seed; for other ROI types xs and ys stay 0.
 		if(roi instanceof ij.gui.PolygonRoi) {
@@ -117,7 +117,8 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 				HepaticVeindata[z] = (short[]) temp_ip.getPixels();
 				HepaticVeinStack.addSlice("", temp_ip);
 			}
-			new ImagePlus("HepaticVein", HepaticVeinStack).show();
+			HepaticVein = new ImagePlus("HepaticVein", HepaticVeinStack);
+			HepaticVein.show();
 
 			return DOES_ALL;
 
@@ -150,6 +151,7 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 		long diff = ( stop - start )/1000;
 
 		IJ.log("ExtractionTime " + diff + " sec");
+		HepaticVein.updateAndDraw();
 
 	}
 }

@@ -134,7 +134,7 @@ public class VeinExtractioninputLF{
 		short T_end = EndTh;
 
 
-		if(Display){IJ.log("T_beg:\u00a5t"+T_beg);} // debug
+		if(Display){IJ.log("T_beg:\t"+T_beg);} // debug
 		//各閾値で
 
 		int ExtVxlNum4T = 0;
@@ -207,7 +207,7 @@ public class VeinExtractioninputLF{
 				ExtVxlNum.add(new Integer(ExtVxlNum4T));
 				ExtTh.add(new Short(T));
 
-				if(Display){IJ.log(T+"\u00a5t"+Integer.toString(PV_vox.Size())+"\u00a5t"+Integer.toString(ExtVxlNum4T));} // debug
+				if(Display){IJ.log(T+"\t"+Integer.toString(PV_vox.Size())+"\t"+Integer.toString(ExtVxlNum4T));} // debug
 				//***************************
 				//Error Detection
 				//***************************
@@ -354,7 +354,10 @@ public class VeinExtractioninputLF{
 												// Marks the whole 3x3x3 block around each removed
 												// voxel as vein, so later passes cannot regrow into
 												// it.
-												VeinData[loop_z+dz][(loop_y+dy)*Width + loop_x+dx] = true;
+												if ((loop_x+dx >= 0) && (loop_x+dx < Width) && (loop_y+dy >= 0) && (loop_y+dy < Height)
+										       && (loop_z+dz >= 0) && (loop_z+dz < Depth)){
+													VeinData[loop_z+dz][(loop_y+dy)*Width + loop_x+dx] = true;
+												}
 											}
 										}
 									}
