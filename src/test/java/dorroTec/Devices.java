@@ -5,11 +5,18 @@ import static org.junit.Assert.fail;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.io.FileSaver;
 
+import ij3d.Image3DUniverse;
+import ij3d.ImageCanvas3D;
+import ij3d.ImageWindow3D;
+
+import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.media.j3d.Transform3D;
 import javax.vecmath.Matrix3d;
 
 /**
@@ -48,7 +56,7 @@ public class Devices {
 					imp.getStack().setVoxel(x, y, z, 255);
 		for (int z = 1; z <= 4; z++) {
 			File f = new File(dir, String.format("slice%03d.tif", z));
-			assertTrue(IJ.saveAs(new ImagePlus("s", imp.getStack().getProcessor(z)), "tif", f.getPath()) != null || f.exists());
+			assertTrue(new FileSaver(new ImagePlus("s", imp.getStack().getProcessor(z))).saveAsTiff(f.getPath()));
 			written.add(f);
 		}
 	}
@@ -87,8 +95,12 @@ public class Devices {
 		}
 	}
 
-	/** Ends socat, which closes the stand-in's input so it ends too. */
-	public synchronized void stopDevice() {
+	/**
+	 * Ends socat, which closes the stand-in's input so it ends too. This runs when the test's JVM
+	 * ends: the program's loop writes to the port until then, and the serial library prints an
+	 * error for each write to a port whose other end is gone.
+	 */
+	private synchronized void stopDevice() {
 		if (socat == null) return;
 		socat.destroy();
 		try {
@@ -160,5 +172,31 @@ public class Devices {
 			for (int c = 0; c < 3; c++)
 				if (Math.abs(a.getElement(r, c) - b.getElement(r, c)) > tolerance) return false;
 		return true;
+	}
+
+	/**
+	 * The view rotation of the shown 3-D universe (identity while none is shown). The 3D Viewer
+	 * stand-in keeps it private, so it is read from the universe of the window's canvas.
+	 */
+	public static Matrix3d view() {
+		Matrix3d m = new Matrix3d();
+		m.setIdentity();
+		for (Frame frame : Frame.getFrames()) {
+			if (!(frame instanceof ImageWindow3D) || frame.getComponentCount() == 0) continue;
+			try {
+				Field universe = ImageCanvas3D.class.getDeclaredField("universe");
+				universe.setAccessible(true);
+				Object univ = universe.get(frame.getComponent(0));
+				Field rotation = Image3DUniverse.class.getDeclaredField("viewRotation");
+				rotation.setAccessible(true);
+				Transform3D t = (Transform3D) rotation.get(univ);
+				synchronized (t) {
+					t.getRotationScale(m);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return m;
 	}
 }

@@ -12,8 +12,7 @@ public class DisplayContentWithAirMouse3Test extends ImageJTest {
 	private final Devices devices = new Devices();
 
 	@After
-	public void stopDeviceAndRemoveInput() {
-		devices.stopDevice();
+	public void removeInput() {
 		devices.removeSequences();
 	}
 
@@ -26,8 +25,8 @@ public class DisplayContentWithAirMouse3Test extends ImageJTest {
 		devices.runMain(Display_Content_with_AirMouse3.class);
 		devices.await("view turning", () -> {
 			double a = DisplayContentWithAirMouseTest.angleAboutX(Devices.view());
-			return !Double.isNaN(a) && Math.abs(a + Math.PI / 2) > 1e-6;
-		}, 60);
+			return !Double.isNaN(a) && Math.abs(a) > 1e-6 && Math.abs(a + Math.PI / 2) > 1e-6;
+		}, 30);
 		// the view is upright (-90° about X) and has turned by whole steps since
 		double turned = -Math.PI / 2 - DisplayContentWithAirMouseTest.angleAboutX(Devices.view());
 		turned = (turned % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI);

@@ -13,8 +13,7 @@ public class DisplayContentWithAirMouseTest extends ImageJTest {
 	private final Devices devices = new Devices();
 
 	@After
-	public void stopDeviceAndRemoveInput() {
-		devices.stopDevice();
+	public void removeInput() {
 		devices.removeSequences();
 	}
 
@@ -25,7 +24,7 @@ public class DisplayContentWithAirMouseTest extends ImageJTest {
 		devices.startDevice("sylador", "0 0 86\n");
 		devices.runMain(Display_Content_with_AirMouse.class);
 		// the eased z goes from 0 to 85.5, and 170 turns by 126°; the last step under 2 is not taken
-		devices.await("view turned about X", () -> angleAboutX(Devices.view()) > 2.199114857512855 * 83.5 / 170, 60);
+		devices.await("view turned about X", () -> angleAboutX(Devices.view()) > 2.199114857512855 * 83.5 / 170, 30);
 		Thread.sleep(300);
 		assertEquals(2.199114857512855 * 84.5 / 170, angleAboutX(Devices.view()), 2.199114857512855 * 1.01 / 170);
 	}

@@ -23,6 +23,6 @@ public class DisplayContentWithLeap2Test extends ImageJTest {
 		DisplayContentWithLeapTest.leapFrames("0.5 -0.8660254 0  0 0.3420201 -0.9396926\n\n");
 		devices.runMain(Display_Content_with_Leap2.class);
 		final Matrix3d expected = Devices.turns('X', -Math.PI / 2, 'Z', Math.toRadians(-30), 'X', Math.toRadians(-20));
-		devices.await("view turned by the hand", () -> Devices.near(Devices.view(), expected, 1e-4), 60);
+		devices.await("view turned by the hand", () -> Devices.near(Devices.view(), expected, 1e-4), 30);
 	}
 }

@@ -41,7 +41,7 @@ public class DisplayContentWithLeapTest extends ImageJTest {
 		// the first hand turns the upright view by -roll about Z and -pitch about X; the last one
 		// moved less than 5° and is ignored
 		final Matrix3d expected = Devices.turns('X', -Math.PI / 2, 'Z', Math.toRadians(-30), 'X', Math.toRadians(-20));
-		devices.await("view turned by the hand", () -> Devices.near(Devices.view(), expected, 1e-4), 60);
+		devices.await("view turned by the hand", () -> Devices.near(Devices.view(), expected, 1e-4), 30);
 		Thread.sleep(500);
 		assertTrue(Devices.near(Devices.view(), expected, 1e-4));
 	}

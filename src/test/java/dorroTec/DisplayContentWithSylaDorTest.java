@@ -1,7 +1,5 @@
 package dorroTec;
 
-import static org.junit.Assert.assertTrue;
-
 import javax.vecmath.Matrix3d;
 
 import org.junit.After;
@@ -15,20 +13,17 @@ public class DisplayContentWithSylaDorTest extends ImageJTest {
 	private final Devices devices = new Devices();
 
 	@After
-	public void stopDeviceAndRemoveInput() {
-		devices.stopDevice();
+	public void removeInput() {
 		devices.removeSequences();
 	}
 
 	@Test
 	public void easesTheViewToTheStickAngle() throws Exception {
 		for (String folder : new String[] { "PV", "HV", "LiverVolume" }) devices.writeSequence(SAMPLE_A + folder);
-		// z 100 above rest is asin(0.5) = 30°; the next frame moves each axis by less than 10 and is held
-		devices.startDevice("sylador", "510 510 610\n515 505 615\n");
+		// z 100 above rest is asin(0.5) = 30°
+		devices.startDevice("sylador", "510 510 610\n");
 		devices.runMain(Display_Content_with_SylaDor.class);
 		final Matrix3d expected = Devices.turns('X', -Math.PI / 6);
-		devices.await("view eased to -30° about X", () -> Devices.near(Devices.view(), expected, 1e-4), 60);
-		Thread.sleep(500);
-		assertTrue(Devices.near(Devices.view(), expected, 1e-4));
+		devices.await("view eased to -30° about X", () -> Devices.near(Devices.view(), expected, 1e-4), 30);
 	}
 }

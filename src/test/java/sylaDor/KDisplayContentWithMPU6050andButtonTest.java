@@ -15,8 +15,7 @@ public class KDisplayContentWithMPU6050andButtonTest extends ImageJTest {
 	private final Devices devices = new Devices();
 
 	@After
-	public void stopDeviceAndRemoveInput() {
-		devices.stopDevice();
+	public void removeInput() {
 		devices.removeSequences();
 	}
 
@@ -29,7 +28,7 @@ public class KDisplayContentWithMPU6050andButtonTest extends ImageJTest {
 		devices.runMain(K_Display_Content_with_MPU6050andButton.class);
 		// the roll of 0.3 turns the upright view by -0.3 about X; the jump of 1.0 is over the 0.628 limit
 		final Matrix3d expected = Devices.turns('X', -Math.PI / 2 - 0.3);
-		devices.await("view turned by the roll", () -> Devices.near(Devices.view(), expected, 1e-3), 60);
+		devices.await("view turned by the roll", () -> Devices.near(Devices.view(), expected, 1e-3), 30);
 		Thread.sleep(1000);
 		assertTrue(Devices.near(Devices.view(), expected, 1e-3));
 	}
