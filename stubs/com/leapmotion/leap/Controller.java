@@ -15,7 +15,7 @@ import java.util.List;
 public class Controller
 {
 	/** System property naming the frames file. */
-	public static final String FRAMES_PROPERTY = "leap.frames";
+	private static final String FRAMES_PROPERTY = "leap.frames";
 
 	private final List<Frame> frames = new ArrayList<Frame>();
 	private int next = 0;
