@@ -10,6 +10,8 @@ import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -17,11 +19,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.media.j3d.Background;
+import javax.swing.Timer;
 import javax.vecmath.Color3f;
 
 public class ImageCanvas3D extends Canvas {
 	private final Background background = new Background(new Color3f(0, 0, 0));
 	Image3DUniverse universe;
+	/** Repaints while shown, so changes made to meshes and the background are seen too. */
+	private final Timer repainter = new Timer(250, new ActionListener() {
+		public void actionPerformed(ActionEvent e) {
+			repaint();
+		}
+	});
 
 	/** The third argument (the library's UI adapter) is not used. */
 	public ImageCanvas3D(int width, int height, Object adapter) {
@@ -29,6 +38,18 @@ public class ImageCanvas3D extends Canvas {
 		setFocusable(true);
 		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK
 				| AWTEvent.MOUSE_WHEEL_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		repainter.start();
+	}
+
+	@Override
+	public void removeNotify() {
+		repainter.stop();
+		super.removeNotify();
 	}
 
 	public Background getBG() {
