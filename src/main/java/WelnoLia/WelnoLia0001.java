@@ -243,7 +243,7 @@ public class WelnoLia0001 implements PlugIn{
 					LinkedList<point3Di> stack = new LinkedList<point3Di>();
 					stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 					
-					outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL);
+					outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL & 0xff);
 					// The seed is marked before the loop so it is never queued again. It is
 					// written as 255 in the output, while every voxel added later gets 127.
 					flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
@@ -674,7 +674,7 @@ public class WelnoLia0001 implements PlugIn{
 						  			ImagePlus imp = WindowManager.getImage(win);
 									// This mirrors z the same way CutVolume does, so the shown
 									// slice matches the picked 3D point.
-									imp.setSlice(imp.getStackSize()-1 - z);
+									imp.setSlice(imp.getStackSize() - z);
 									// A 3 × 3 box centred on the picked x and y.
 									imp.setOverlay(new Roi(x-1, y-1, 3, 3), Color.GREEN, 3, null);
 					  		}
@@ -698,7 +698,7 @@ public class WelnoLia0001 implements PlugIn{
 				  						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
 				  						// Same z mirroring as line 627. This needs an open image
 				  						// titled LiverVolume.
-				  						imp_Liver.setSlice(imp_Liver.getStackSize()-1 - z);
+				  						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 				  						imp_Liver.setOverlay(new Roi(x-1, y-1, 3, 3), Color.GREEN, 3, null);
 				
 				  						// Signs must be computed for this seed before CutVolume,

@@ -284,7 +284,7 @@ public class WelnoLia0002 implements PlugIn{
 			// name.
 			LinkedList<point3Di> stack = new LinkedList<point3Di>();
 			stack.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
-			outputStack.setVoxel(Seed_X,Seed_Y,Seed_Z,LABEL);
+			outputStack.setVoxel(Seed_X,Seed_Y,Seed_Z,LABEL & 0xff);
 			// The seed is marked before the loop so it is never queued a second time. VoxelNumber
 			// therefore counts only the voxels added after it.
 			flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
@@ -411,7 +411,7 @@ public class WelnoLia0002 implements PlugIn{
 								ImagePlus imp = WindowManager.getImage(win);
 								// Slices are counted from the opposite end of picked Z, matching
 								// the flip used in CutVolume.
-								imp.setSlice(imp.getStackSize()-1-z);
+								imp.setSlice(imp.getStackSize() - z);
 								// The 3x3 ROI is centred on the truncated pick point.
 								imp.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN, 3, null);
 							}
@@ -443,7 +443,7 @@ public class WelnoLia0002 implements PlugIn{
 						// A window titled "LiverVolume" must exist, or the next line throws.
 						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
 						
-						imp_Liver.setSlice(imp_Liver.getStackSize()-1-z);
+						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN, 3, null);
 						
 						// Signs must be recorded for this seed before CutVolume uses them.

@@ -68,7 +68,7 @@ public class WelnoLia_CutPlane implements PlugIn {
 
 	public static void main(final String[] args) {
 		new ImageJ();
-		IJ.runPlugIn("WelnoLia.WelnoLia_CutPlane2", "");
+		IJ.runPlugIn("WelnoLia.WelnoLia_CutPlane", "");
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class WelnoLia_CutPlane implements PlugIn {
 
 			stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 			// In the output, the seed voxel gets 255 and every other extracted voxel gets 127.
-			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL);
+			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL & 0xff);
 			flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
 
 			// Main loop
@@ -378,8 +378,8 @@ public class WelnoLia_CutPlane implements PlugIn {
 							if (winSyncPanel.getSyncState(win)) {
 								// Read imagePlus coordinated by windowID
 								ImagePlus imp = WindowManager.getImage(win);
-								// Same z flip as in CutVolume: slice = stackSize - 1 - z.
-								imp.setSlice(imp.getStackSize() - 1 - z);
+								// Same z flip as in CutVolume: slice = stackSize - z (1-based).
+								imp.setSlice(imp.getStackSize() - z);
 								// Marks a 3x3 box centred on the picked (x, y).
 								imp.setOverlay(new Roi(x - 1, y - 1, 3, 3), Color.GREEN, 3, null);
 							}
@@ -408,7 +408,7 @@ public class WelnoLia_CutPlane implements PlugIn {
 						for (int i : dim) {
 							System.out.println(new StringBuilder().append(i).append(" ").toString());
 						}
-						int sliceNumber = imp_Liver.getStackSize() - 1 - z;
+						int sliceNumber = imp_Liver.getStackSize() - z;
 						System.out.println(new StringBuilder("SliceNumber ").append(sliceNumber).toString());
 						imp_Liver.setSlice(sliceNumber);
 						imp_Liver.setOverlay(new Roi(x - 1, y - 1, 3, 3), Color.GREEN, 3, null);

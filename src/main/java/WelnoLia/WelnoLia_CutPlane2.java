@@ -553,7 +553,8 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 				}
 				if(contained==false){
 					p.remove(contentsList.get(name_panel));
-					contentsList.remove(name_panel);
+					p2.remove(opacityList.remove(name_panel));
+					it1.remove();
 				}
 			}
 			
@@ -576,6 +577,12 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 				    	cbox.addChangeListener(this);
 				    	p.add(cbox);
 				    	contentsList.put(c.getName(), cbox);
+				    	// Opacity row, checked (opaque) as in the constructor
+				    	cbox = new JCheckBox("");
+				    	cbox.setSelected(!name.equals("Liver") && !name.equals("Parabola"));
+				    	cbox.addChangeListener(this);
+				    	p2.add(cbox);
+				    	opacityList.put(name, cbox);
 					}
 				}
 			}
@@ -826,7 +833,7 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 			LinkedList<point3Di> stack = new LinkedList<point3Di>();	// Controls Area Growing
 			// LinkedList is used as a FIFO queue
 			stack.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
-			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, (double)LABEL);
+			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL & 0xff);
 			// A voxel is marked EXTRACTED when it is queued, not when it is polled, so no voxel is
 			// queued twice. The seed itself is not tested against the input value or the planes.
 			flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
@@ -946,8 +953,8 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 							if(winSyncPanel.getSyncState(win)==true){
 								imp = WindowManager.getImage(win);	// Get the window
 								// Slices are numbered against the 3D z axis: with 100 slices, z 10
-								// selects slice 89. The 3x3 ROI is centred on (x, y).
-								imp.setSlice(imp.getStackSize()-1-z);
+								// selects slice 90 (index 89). The 3x3 ROI is centred on (x, y).
+								imp.setSlice(imp.getStackSize() - z);
 								imp.setOverlay(new Roi(x-1,y-1, 3, 3), Color.GREEN, 3, null);
 							}
 						}
@@ -969,7 +976,7 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 						
 						// Setting Seed Point on Liver Image
 						ImagePlus imp_Liver = WindowManager.getImage("Cut_Volume8mmBranch.tif");
-						imp_Liver.setSlice(imp_Liver.getStackSize()-1-z);
+						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x-1,y-1, 3, 3), Color.GREEN, 3, null);
 						
 						// 1.Check on which side of each plane the seed lies

@@ -395,7 +395,7 @@ public class HSS_15exps implements PlugIn {
 			stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 			// The seed is written to the output without checking its label or the planes, and it
 			// is not counted in VoxelNumber.
-			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, DONE);
+			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, DONE & 0xff);
 			flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
 
 
@@ -534,7 +534,7 @@ public class HSS_15exps implements PlugIn {
 							if( winSyncPanel.getSyncState(win)){
 								ImagePlus imp = WindowManager.getImage(win);
 								// Mirrors the z flip used in CutVolume.
-								imp.setSlice(imp.getStackSize()  - 1 - z);
+								imp.setSlice(imp.getStackSize() - z);
 								imp.setOverlay(new Roi(x - 1, y-1, 3, 3), java.awt.Color.GREEN,3 ,null);
 							}// if( winSyncPanel.getSyncState(win))
 						}// while(it.hasNext()){
@@ -562,7 +562,7 @@ public class HSS_15exps implements PlugIn {
 						// An open image titled "LiverVolume" in 8-bit grayscale is required.
 						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
 
-						imp_Liver.setSlice(imp_Liver.getStackSize() - 1 - z);
+						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x - 1, y - 1, 3, 3), java.awt.Color.GREEN, 3 , null);
 						// Signs must be recomputed for this pick before cutting, because CutVolume
 						// compares against the stored signs.

@@ -474,7 +474,7 @@ public class HSS_15expsWithParabola implements PlugIn {
 			LinkedList<point3Di> stack = new LinkedList<point3Di>();
 			
 			stack.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
-			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL);
+			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL & 0xff);
 			// The seed is marked EXTRACTED without checking its input value, so growth starts from
 			// it even if it is not a liver voxel.
 			flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
@@ -599,7 +599,7 @@ public class HSS_15expsWithParabola implements PlugIn {
 							ImagePlus imp = WindowManager.getImage(win);
 							// Same z mirroring as in the cut mode, applied to every window whose
 							// sync box is ticked.
-							imp.setSlice(imp.getStackSize()-1-z);
+							imp.setSlice(imp.getStackSize() - z);
 							imp.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN, 3, null);
 						}
 					}
@@ -622,8 +622,8 @@ public class HSS_15expsWithParabola implements PlugIn {
 						// Requires an open image titled "LiverVolume". The cut is grown in that
 						// image.
 						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
-						// Mirrors z to the stack order. Example: 120 slices, z 10 gives slice 109.
-						imp_Liver.setSlice(imp_Liver.getStackSize()-1-z);
+						// Mirrors z to the stack order. Example: 120 slices, z 10 gives slice 110.
+						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN, 3, null);
 					
 						

@@ -345,8 +345,8 @@ public class HSS_15expsWithParabola2R implements PlugIn {
               			    		if(winSyncPanel.getSyncState(win)){
              			    		    ImagePlus imp=WindowManager.getImage(win);
              				   	    	// 3D z counts opposite to slice order. With 100 slices,
-             				   	    	// z=0 selects slice 99.
-             				   	    	imp.setSlice(imp.getStackSize()-1-z);
+             				   	    	// z=0 selects slice 100.
+             				   	    	imp.setSlice(imp.getStackSize() - z);
              				   	    	// 3x3 marker centred on the picked pixel.
              				   	    	imp.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN, 3,null);
               			    		    }
@@ -369,7 +369,7 @@ public class HSS_15expsWithParabola2R implements PlugIn {
              	    		  int x=(int) p.getX();int y=(int) p.getY();int z=(int) Math.round(p.getZ());
              	    		  // Needs an open image titled "LiverVolume".
              	    		  ImagePlus  imp_Liver =WindowManager.getImage("LiverVolume");
-             	    		  imp_Liver.setSlice(imp_Liver.getStackSize()-1-z);
+             	    		  imp_Liver.setSlice(imp_Liver.getStackSize() - z);
              	    		  imp_Liver.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN,3,null);
              	    		  //set seed for cut-plane
              	    		  cutVolPl.SignsForSeed(p);
@@ -528,6 +528,7 @@ public class HSS_15expsWithParabola2R implements PlugIn {
 			    }
 			    if(!contained){
 			            	p.remove(contentsList.get(name_panel));
+			            	p2.remove(opacityList.remove(name_panel));
 					        // Removing through the iterator keeps the keySet iteration valid.
 					        it.remove();
 				}
@@ -553,6 +554,12 @@ public class HSS_15expsWithParabola2R implements PlugIn {
                 cbox.addChangeListener(this);
                 p.add(cbox);
                 contentsList.put(c.getName(),cbox);                    	
+                // Opacity row, set as in the constructor
+                cbox=new JCheckBox("");
+                cbox.setSelected(!name.equals("Liver") && !name.equals("Parabola"));
+                cbox.addChangeListener(this);
+                p2.add(cbox);
+                opacityList.put(name,cbox);
             }
             p.setVisible(true);
 		}

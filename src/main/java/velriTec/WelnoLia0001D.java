@@ -588,7 +588,8 @@ public class WelnoLia0001D implements PlugIn {
 						int y = (int)p.getY();
 						int z = (int)Math.floor(p.getZ());
 						
-						int point_z = 0;
+						// 0-based slice of the picked point, the same for every window
+						int point_z = SLICE - 1 - z;
 						
 						Iterator<Integer> it = winSyncPanel.getWindowList();
 						
@@ -599,10 +600,8 @@ public class WelnoLia0001D implements PlugIn {
 							if(winSyncPanel.getSyncState(win)){
 								ImagePlus imp = WindowManager.getImage(win);
 								// The stack slice counts opposite to the 3D z. Example: 100 slices
-								// and z = 10 select slice 90. point_z comes from the last synced
-								// window, and it stays 0 when none is synced.
+								// and z = 10 select slice 90.
 								imp.setSlice(imp.getStackSize() - z);
-								point_z = imp.getStackSize() - z;
 								imp.setOverlay(new Roi(x-1, y-1, 1, 1), Color.GREEN, 3, null);
 							}
 						}
