@@ -75,7 +75,7 @@ public class RegionGrowing_3D implements PlugInFilter{
 
     Seed_X = (int)gd.getNextNumber();
     Seed_Y = (int)gd.getNextNumber();
-    Seed_Z = (int)gd.getNextNumber();
+    Seed_Z = (int)gd.getNextNumber()-1; // slice number (1 origin) to z index
     int Th_Low = (int)gd.getNextNumber();
     int Th_High = (int)gd.getNextNumber();
 

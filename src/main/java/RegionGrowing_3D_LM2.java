@@ -89,7 +89,7 @@ public class RegionGrowing_3D_LM2 implements PlugInFilter {
 		}
 		Seed_X=(int)gd.getNextNumber();
 		Seed_Y=(int)gd.getNextNumber();
-		Seed_Z=(int)gd.getNextNumber();
+		Seed_Z=(int)gd.getNextNumber()-1; // slice number (1 origin) to z index
 		Th_Low=(int)gd.getNextNumber();
 		Th_High=(int)gd.getNextNumber();
 		gd.getNextBoolean();
@@ -149,7 +149,7 @@ public class RegionGrowing_3D_LM2 implements PlugInFilter {
 
 		IJ.run("Image Sequence...", "open=/Users/labuser/LAB/WORK_Sync/Research_Medical/DICOM/0001/Portal number=431 starting=1 increment=1 scale=100 file=[] or=[] sort");
 		IJ.getImage();
-		IJ.runPlugIn("RegionGrowing_3D_LM", "");
+		IJ.runPlugIn("RegionGrowing_3D_LM2", "");
 	}
 
 }

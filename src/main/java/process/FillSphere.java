@@ -199,7 +199,7 @@ public class FillSphere implements PlugInFilter {
 				"Image Sequence...", 
 				"open=/Users/user/Dropbox/LAB/WORK_DB/Research/Medical/20130401_SampleData_0035/OP_Data/Liver/Liver03 number=200 starting=1 increment=1 scale=100 file=[] or=[] sort"
 		);
-		IJ.runPlugIn("process.Morphology3D", "");
+		IJ.runPlugIn("process.FillSphere", "");
 	}
 	
 }

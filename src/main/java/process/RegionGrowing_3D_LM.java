@@ -90,6 +90,7 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 		
 	//----------------------------------------------------------------------
 	public void run(ImageProcessor ip){
+		resetLabel();
 		
 		int Seed_X, Seed_Y, Seed_Z;
 		int Seed_val, Th_Low, Th_High;
@@ -131,7 +132,7 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 		// ダイアログからの入力
 		Seed_X = (int)gd.getNextNumber();
 		Seed_Y = (int)gd.getNextNumber();
-		Seed_Z = (int)gd.getNextNumber();
+		Seed_Z = (int)gd.getNextNumber()-1; // slice number (1 origin) to z index
 		Th_Low = (int)gd.getNextNumber();
 		Th_High = (int)gd.getNextNumber();
 
@@ -179,7 +180,7 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 	public void process(int Seed_X, int Seed_Y, int Seed_Z, int Th_Low, int Th_High){
 	
 		//-----------------------------------------
-		VoxelNumber = 0;
+		VoxelNumber = 1; // the seed
 		// The box starts inverted, with start at the far corner and end at 0, so the first
 		// accepted voxel sets both ends. If nothing is accepted or findBoundingBox is false, start
 		// stays greater than end.
@@ -203,7 +204,7 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 
 		// Extract Seed point
 		stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
-		// The seed is labelled without a threshold test and is not counted in VoxelNumber or the
+		// The seed is labelled without a threshold test; it is counted in VoxelNumber, not in the
 		// box. Seed coordinates must be valid flag indices, or an index exception is thrown.
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;

@@ -130,7 +130,7 @@ public class RegionGrowing_3D_X_Minus implements PlugInFilter{
 		// ダイアログからの入力
 		Seed_X = (int)gd.getNextNumber();
 		Seed_Y = (int)gd.getNextNumber();
-		Seed_Z = (int)gd.getNextNumber();
+		Seed_Z = (int)gd.getNextNumber()-1; // slice number (1 origin) to z index
 		Th_Low = (int)gd.getNextNumber();
 		Th_High = (int)gd.getNextNumber();
 

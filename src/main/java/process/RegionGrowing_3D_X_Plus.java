@@ -106,7 +106,7 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
         } else { //点（ROI）がない場合，画像中心の点を使う．Zはスライス1を使う．
             Seed_X = Width/2;
             Seed_Y = Height/2;
-            Seed_Z = 1; //スライスではなくZ位置．スライスならz-1;
+            Seed_Z = 1; //スライス1 (1 origin)
 
             Seed_val = ip.getPixel(Seed_X, Seed_Y);
         }
@@ -127,7 +127,7 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
         // addNumericField calls above.
         Seed_X = (int)gd.getNextNumber();
         Seed_Y = (int)gd.getNextNumber();
-        Seed_Z = (int)gd.getNextNumber();
+        Seed_Z = (int)gd.getNextNumber()-1; // slice number (1 origin) to z index
         int Th_Low = (int)gd.getNextNumber();
         int Th_High = (int)gd.getNextNumber();
         
@@ -424,7 +424,7 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
         IJ.run("Image Sequence...", "open=/Users/researcher/LAB/WORK_Sync/Research_Medical/DICOM/0001/Portal number=100 starting=1 increment=1 scale=100 file=[] or=[] sort");
         IJ.getImage();
         
-        IJ.runPlugIn("process.RegionGrowing_3D_Y_Plus", "");
+        IJ.runPlugIn("process.RegionGrowing_3D_X_Plus", "");
 
 
     }

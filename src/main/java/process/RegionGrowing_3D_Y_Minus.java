@@ -106,7 +106,7 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
         } else { //点（ROI）がない場合，画像中心の点を使う．Zはスライス1を使う．
             Seed_X = Width/2;
             Seed_Y = Height/2;
-            Seed_Z = 1; //スライスではなくZ位置．スライスならz-1;
+            Seed_Z = 1; //スライス1 (1 origin)
 
             Seed_val = ip.getPixel(Seed_X, Seed_Y);
         }
@@ -126,7 +126,7 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
         // Reads must follow the order of the addNumericField calls.
         Seed_X = (int)gd.getNextNumber();
         Seed_Y = (int)gd.getNextNumber();
-        Seed_Z = (int)gd.getNextNumber();
+        Seed_Z = (int)gd.getNextNumber()-1; // slice number (1 origin) to z index
         int Th_Low = (int)gd.getNextNumber();
         int Th_High = (int)gd.getNextNumber();
         

@@ -112,7 +112,7 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 		// Values come back in the order the fields were added.
 		Seed_X 	= (int)gd.getNextNumber();
 		Seed_Y 	= (int)gd.getNextNumber();
-		Seed_Z	= (int)gd.getNextNumber();
+		Seed_Z	= (int)gd.getNextNumber()-1; // slice number (1 origin) to z index
 
 		int Th_Low	= (int)gd.getNextNumber();
 		int Th_High	= (int)gd.getNextNumber();
@@ -367,6 +367,6 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 		IJ.run("Image Sequence...", "open=/Users/someone/LAB/WORK_Sync/Research_Medical/DICOM/0001/Portal number=100 starting=1 increment=1 scale=100 file=[] or=[] sort");
 		IJ.getImage();
 
-		IJ.runPlugIn("process.RegionGrowing_3D_X_Plus", "");
+		IJ.runPlugIn("process.RegionGrowing_3D_Y_Plus", "");
 	}
 }

@@ -112,7 +112,7 @@ public class RegionGrowing_3D_Z_Minus implements PlugInFilter
 		// Values come back in the order the fields were added.
 		Seed_X 	= (int)gd.getNextNumber();
 		Seed_Y 	= (int)gd.getNextNumber();
-		Seed_Z	= (int)gd.getNextNumber();
+		Seed_Z	= (int)gd.getNextNumber()-1; // slice number (1 origin) to z index
 
 		int Th_Low	= (int)gd.getNextNumber();
 		int Th_High	= (int)gd.getNextNumber();

@@ -101,7 +101,7 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 		}
 		Seed_X = (int) gd.getNextNumber();
 		Seed_Y = (int) gd.getNextNumber();
-		Seed_Z = (int) gd.getNextNumber();
+		Seed_Z = (int) gd.getNextNumber()-1; // slice number (1 origin) to z index
 		Th_Low = (int) gd.getNextNumber();
 		Th_High = (int) gd.getNextNumber();
 		init("RegionGrawing3D_Z+","8-bit");

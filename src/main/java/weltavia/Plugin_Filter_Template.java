@@ -35,6 +35,6 @@ public class Plugin_Filter_Template implements PlugInFilter {
         Opener op = new Opener();
         op.open("/Applications/ImageJ/SampleImages/mri-stack.zip");
         
-        IJ.runPlugIn("weltavia.BlitterTest","");
+        IJ.runPlugIn("weltavia.Plugin_Filter_Template","");
     }    
 }
