@@ -1,0 +1,56 @@
+package dalmeTor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.IJ;
+
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.After;
+import org.junit.Test;
+
+import ij3d.Content;
+import ij3d.Image3DUniverse;
+import WelnoLia.Scene;
+import testutil.ImageJTest;
+
+public class CutWithParabola2Test extends ImageJTest {
+	static final String MAIN_DIR = "/Users/labuser/LAB/WORK_Sync/ResearchSync/MedicalSync/20140704_project/parabola/SampleSet/38/";
+	static final String RUN_DIR = "/Network/Servers/fileserver.example/Users/student/data/SampleSet/38/";
+	// the cut volume, a box the same from either end of the stack (the code reverses it)
+	static final int[] CUT = {4, 11, 3, 9, 1, 4};
+
+	@After
+	public void removeInput() throws Exception {
+		Scene.closeWindows();
+		Scene.cleanUp();
+	}
+
+	@Test
+	public void mainBuildsTheDilatedHullAndPlacesTheParabola() {
+		Scene.saveSequence(Scene.volume("liver", 16, 14, 6, new int[] {1, 14, 1, 12, 0, 5}), MAIN_DIR + "Liver");
+		Scene.saveSequence(Scene.volume("cut", 16, 14, 6, CUT), MAIN_DIR + "Cut_Volume");
+		CutWithParabola2.main(new String[0]);
+		Image3DUniverse univ = Scene.universe();
+		Content hull = univ.getContent("Cut100CH");
+		Scene.assertDilatedCorners(hull.getImage(), CUT);
+		assertEquals(new Vector3d(), Scene.translation(hull));
+		Content points = univ.getContent("points");
+		assertEquals(new Vector3d(66, 160, 150), Scene.translation(points));
+		assertTrue(Scene.same(Scene.poseRotation(-0.05235987755982988, -0.29670597283903605, 0.6806784082777885), Scene.rotation(points)));
+	}
+
+	@Test
+	public void runShowsTheParabolaAtTheOrigin() {
+		Scene.saveSequence(Scene.volume("cut", 16, 14, 6, CUT), RUN_DIR + "Cut_Volume");
+		IJ.run("CutWithParabola2");
+		Content points = Scene.universe().getContent("points");
+		assertEquals(new Vector3d(), Scene.translation(points));
+		Matrix3d identity = new Matrix3d();
+		identity.setIdentity();
+		assertTrue(Scene.same(identity, Scene.rotation(points)));
+		assertTrue(out().contains("i=9"));
+	}
+}

@@ -1,0 +1,42 @@
+package evteRa;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+
+import javax.vecmath.Point3d;
+
+import org.junit.After;
+import org.junit.Test;
+
+import WelnoLia.Scene;
+import testutil.ImageJTest;
+
+public class HSS_15expsTest extends ImageJTest {
+
+	@After
+	public void removeInput() throws Exception {
+		Scene.closeWindows();
+		Scene.cleanUp();
+	}
+
+	@Test
+	public void ctrlClickCutsTheLiverPartHoldingTheSeed() throws Exception {
+		// two liver parts, 4 voxels apart: the region grows through gaps of 2 voxels at most
+		final ImageStack liver = Scene.volume("liver", 40, 24, 10, new int[] {2, 17, 2, 21, 1, 8}, new int[] {22, 37, 2, 21, 1, 8}).getStack();
+		Scene.hssCase("0003", new ImagePlus("liver", liver));
+		new ImagePlus("LiverVolume", liver.duplicate()).show();
+		IJ.run("HSS_15exps", "output_objects=0003");
+		final Point3d seed = Scene.clickLiver(Scene.universe(), new Scene.Pick() {
+			public boolean ok(Point3d p) {
+				return Scene.inLiver(liver, p);
+			}
+		});
+		Scene.assertCut(WindowManager.getImage("CutSec"), liver, seed, new Scene.Voxels() {
+			public boolean at(int x, int y, int z) {
+				return (x < 20) == (seed.x < 20);
+			}
+		}, 255);
+	}
+}
