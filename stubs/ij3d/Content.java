@@ -343,7 +343,8 @@ public class Content {
 
 	/**
 	 * Walks the voxels along the line (content coordinates) and returns the parameter where it
-	 * enters the first voxel at or above the threshold (RGB: its brightest chosen channel), or NaN.
+	 * enters the first voxel at or above the threshold, and above 0 (RGB: its brightest chosen
+	 * channel), or NaN.
 	 */
 	private double pickVoxel(Point3d o, Vector3d d) {
 		int[] n = {image.getWidth(), image.getHeight(), image.getNSlices()};
@@ -385,7 +386,7 @@ public class Content {
 		double t = t0;
 		while (true) {
 			Object pixels = stack.getPixels(image.getStackIndex(1, v[2] + 1, frame + 1));
-			if (value(pixels, v[1] * n[0] + v[0]) >= threshold) return t;
+			if (value(pixels, v[1] * n[0] + v[0]) >= Math.max(threshold, 1)) return t;
 			int a = tMax[0] < tMax[1] ? (tMax[0] < tMax[2] ? 0 : 2) : (tMax[1] < tMax[2] ? 1 : 2);
 			t = tMax[a];
 			v[a] += step[a];

@@ -12,6 +12,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import javax.vecmath.Vector3d;
 
 import ij3d.Content;
 import ij3d.Image3DUniverse;
+import ij3d.ImageCanvas3D;
 import ij3d.ImageWindow3D;
 
 /**
@@ -36,7 +38,8 @@ import ij3d.ImageWindow3D;
 public final class Scene {
 	private static final File HSS = new File(System.getProperty("user.home"), ".HSS_15exps");
 	private static byte[] savedHss;
-	private static final List<File> written = new ArrayList<File>();
+	// files written, folders made (outermost first) and temporary folders, removed in cleanUp
+	private static final List<File> written = new ArrayList<File>(), made = new ArrayList<File>(), temporary = new ArrayList<File>();
 
 	private Scene() {
 	}
@@ -57,36 +60,44 @@ public final class Scene {
 		File f = new File(path);
 		mkdirs(f.getParentFile());
 		if (!new FileSaver(imp).saveAsTiffStack(path)) throw new IllegalStateException("cannot write " + path);
+		written.add(f);
 	}
 
 	/** Saves the stack as a folder of one TIFF file per slice, as "Image Sequence..." reads it. */
 	public static void saveSequence(ImagePlus imp, String dir) {
 		mkdirs(new File(dir));
 		ImageStack s = imp.getStack();
-		for (int i = 1; i <= s.getSize(); i++)
-			new FileSaver(new ImagePlus("s", s.getProcessor(i))).saveAsTiff(String.format("%s/s%04d.tif", dir, i));
+		for (int i = 1; i <= s.getSize(); i++) {
+			String path = String.format("%s/s%04d.tif", dir, i);
+			new FileSaver(new ImagePlus("s", s.getProcessor(i))).saveAsTiff(path);
+			written.add(new File(path));
+		}
 	}
 
 	/** Points ~/.HSS_15exps at dir, keeping the user's file to put back in {@link #cleanUp()}. */
 	public static void pointHssAt(File dir) throws IOException {
 		if (savedHss == null && HSS.exists()) savedHss = Files.readAllBytes(HSS.toPath());
 		Files.write(HSS.toPath(), ("DataDirectory\t" + dir.getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
-		if (savedHss == null) written.add(0, HSS);
+		if (savedHss == null) written.add(HSS);
 	}
 
 	/** Removes all that was written and restores the user's ~/.HSS_15exps. */
 	public static void cleanUp() throws IOException {
-		for (File f : written) delete(f);
+		for (File f : written) f.delete();
+		for (int i = made.size() - 1; i >= 0; i--) made.get(i).delete(); // only when left empty
+		for (File f : temporary) delete(f);
 		written.clear();
+		made.clear();
+		temporary.clear();
 		if (savedHss != null) Files.write(HSS.toPath(), savedHss);
 		savedHss = null;
 	}
 
 	private static void mkdirs(File dir) {
-		File top = dir;
-		while (top.getParentFile() != null && !top.getParentFile().exists()) top = top.getParentFile();
-		if (!top.exists() && !written.contains(top)) written.add(top);
+		List<File> missing = new ArrayList<File>();
+		for (File f = dir; f != null && !f.exists(); f = f.getParentFile()) missing.add(0, f);
 		dir.mkdirs();
+		made.addAll(missing);
 	}
 
 	private static void delete(File f) {
@@ -156,8 +167,16 @@ public final class Scene {
 	/** The universe of the shown 3-D window (the last one opened). */
 	public static Image3DUniverse universe() {
 		Image3DUniverse univ = null;
-		for (Window w : Window.getWindows())
-			if (w instanceof ImageWindow3D && w.isShowing()) univ = ((ImageWindow3D) w).getUniverse();
+		try {
+			Field f = ImageCanvas3D.class.getDeclaredField("universe");
+			f.setAccessible(true);
+			for (Window w : Window.getWindows())
+				if (w instanceof ImageWindow3D && w.isShowing())
+					for (Component c : ((ImageWindow3D) w).getComponents())
+						if (c instanceof ImageCanvas3D) univ = (Image3DUniverse) f.get(c);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		if (univ == null) throw new AssertionError("no 3-D window");
 		return univ;
 	}
@@ -195,11 +214,18 @@ public final class Scene {
 		return depth - 1 - (int) Math.round(p.z);
 	}
 
-	/** Whether the voxel the code takes for the pick point is 255 in the liver. */
+	/**
+	 * Whether the voxel the code takes for the pick point (the seed) lies in the image and touches
+	 * the liver (255) within the 5x5x5 block the cut grows through.
+	 */
 	public static boolean inLiver(ImageStack liver, Point3d p) {
-		int z = sliceIndex(p, liver.getSize());
-		return p.x >= 0 && p.y >= 0 && z >= 0 && p.x < liver.getWidth() && p.y < liver.getHeight() && z < liver.getSize()
-				&& liver.getVoxel((int) p.x, (int) p.y, z) == 255;
+		int sx = (int) p.x, sy = (int) p.y, sz = sliceIndex(p, liver.getSize());
+		if (p.x < 0 || p.y < 0 || sz < 0 || sx >= liver.getWidth() || sy >= liver.getHeight() || sz >= liver.getSize()) return false;
+		for (int z = Math.max(sz - 2, 0); z <= Math.min(sz + 2, liver.getSize() - 1); z++)
+			for (int y = Math.max(sy - 2, 0); y <= Math.min(sy + 2, liver.getHeight() - 1); y++)
+				for (int x = Math.max(sx - 2, 0); x <= Math.min(sx + 2, liver.getWidth() - 1); x++)
+					if (liver.getVoxel(x, y, z) == 255) return true;
+		return false;
 	}
 
 	/**
@@ -230,7 +256,7 @@ public final class Scene {
 	 */
 	public static String hssCase(String sample, ImagePlus liver) throws IOException {
 		File top = Files.createTempDirectory("hss15").toFile();
-		written.add(top);
+		temporary.add(top);
 		pointHssAt(top);
 		String dir = top + "/" + sample + "D/work_mod/";
 		int w = liver.getWidth(), h = liver.getHeight(), d = liver.getStackSize();
