@@ -57,6 +57,8 @@ public class Content {
 		this.name = name;
 		this.type = type;
 		this.image = image;
+		// the library builds its mesh from the image, so closing the image later keeps the content
+		if (image != null) image.setIgnoreFlush(true);
 		this.mesh = mesh;
 		this.threshold = threshold;
 		this.channels = channels == null ? new boolean[] {true, true, true} : channels.clone();

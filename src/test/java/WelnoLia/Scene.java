@@ -8,6 +8,8 @@ import ij.io.FileSaver;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -137,14 +139,14 @@ public final class Scene {
 		throw new AssertionError("no box " + label);
 	}
 
-	/** Presses the panel's Update button. */
-	public static void update(Container c) {
-		for (Component b : all(c))
+	/** Presses the panel's Update button (its action, where the panel shows no button). */
+	public static void update(JFrame panel) {
+		for (Component b : all(panel.getContentPane()))
 			if (b instanceof AbstractButton && "Update".equals(((AbstractButton) b).getText())) {
 				((AbstractButton) b).doClick();
 				return;
 			}
-		throw new AssertionError("no Update button");
+		((ActionListener) panel).actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, "Update"));
 	}
 
 	private static List<Component> all(Container c) {

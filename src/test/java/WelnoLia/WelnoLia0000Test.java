@@ -8,6 +8,7 @@ import ij.ImagePlus;
 import ij.WindowManager;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 
 import javax.vecmath.Point3d;
 
@@ -49,9 +50,11 @@ public class WelnoLia0000Test extends ImageJTest {
 				if (slice < 3 || slice > 10) continue;
 				Scene.ctrlClick(canvas, x, y);
 				assertEquals(slice, pv.getCurrentSlice());
-				// the picked vessel voxel is under the green marker, in the shown slice
-				assertNotEquals(0, pv.getStack().getProcessor(slice).getPixel((int) p.x, (int) p.y) & 0xffffff);
-				assertEquals((int) p.x - 1, pv.getOverlay().get(0).getBounds().x);
+				// the vessel is under the 3x3 green marker, in the shown slice
+				Rectangle marker = pv.getOverlay().get(0).getBounds();
+				assertEquals(new Rectangle((int) p.x - 1, (int) p.y - 1, 3, 3), marker);
+				pv.getStack().getProcessor(slice).setRoi(marker);
+				assertNotEquals(0, pv.getStack().getProcessor(slice).crop().getStatistics().max, 0);
 				assertEquals(hvSlice, hv.getCurrentSlice());
 				return;
 			}

@@ -11,6 +11,7 @@ import ij.WindowManager;
 
 import java.awt.Container;
 
+import javax.swing.JFrame;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -58,11 +59,12 @@ public class WelnoLia_CutPlane2Test extends ImageJTest {
 		Scene.hssCase("0001", Scene.volume("liver", 20, 16, 6, new int[] {3, 16, 3, 12, 1, 4}));
 		IJ.run("WelnoLia_CutPlane2", "output_objects=0001");
 		Image3DUniverse univ = Scene.universe();
-		Container panel = Scene.frame("0001").getContentPane();
+		JFrame frame = Scene.frame("0001");
+		Container panel = frame.getContentPane();
 		int rows = Scene.boxes(panel).size();
 		univ.removeContent("Tumor");
 		univ.removeContent("Cut SV");
-		Scene.update(panel);
+		Scene.update(frame);
 		// two rows (name and opacity) per content: 2 gone, 3 planes come
 		assertEquals(rows + 2, Scene.boxes(panel).size());
 		Scene.box(panel, "Plane0").setSelected(false);

@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
+import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -66,8 +67,8 @@ public class HSS_15expsWithParabola2RTest extends ImageJTest {
 		int rows = Scene.boxes(panel.getContentPane()).size();
 		// the user removes the tumour and adds a vessel mesh in the viewer, then presses Update
 		univ.removeContent("Tumor");
-		univ.addMesh(Scene.volume("Vessel", 20, 16, 6, new int[] {8, 9, 8, 9, 1, 4}));
-		Scene.update(panel.getContentPane());
+		univ.addMesh(Scene.volume("Vessel", 20, 16, 6, new int[] {8, 9, 8, 9, 1, 4}), new Color3f(0, 0, 1), "Vessel", 0, new boolean[] {true, true, true}, 2);
+		Scene.update(panel);
 		List<JCheckBox> boxes = Scene.boxes(panel.getContentPane());
 		assertEquals(rows, boxes.size());
 		Scene.box(panel.getContentPane(), "Vessel").setSelected(false);
