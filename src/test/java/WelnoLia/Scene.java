@@ -13,12 +13,15 @@ import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -326,5 +329,22 @@ public final class Scene {
 						throw new AssertionError("hull at " + x + "," + y + "," + z + " is " + s.getVoxel(x, y, z) + ", not " + expected);
 				}
 		if (n != 56) throw new AssertionError(n + " voxels, not 56");
+	}
+
+	/**
+	 * A main() starts ImageJ afresh, which rebuilds the command table from the plugins folder:
+	 * points plugins.dir at a temporary one whose jar holds plugins.config, so the project's
+	 * commands stay known.
+	 */
+	public static void keepCommandsForMain() throws IOException {
+		File top = Files.createTempDirectory("ijdir").toFile();
+		temporary.add(top);
+		File plugins = new File(top, "plugins");
+		plugins.mkdirs();
+		JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(plugins, "CT_Plugins_.jar")));
+		jar.putNextEntry(new JarEntry("plugins.config"));
+		jar.write(Files.readAllBytes(new File("src/main/resources/plugins.config").toPath()));
+		jar.close();
+		System.setProperty("plugins.dir", top.getPath());
 	}
 }

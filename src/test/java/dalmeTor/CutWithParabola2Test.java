@@ -29,7 +29,8 @@ public class CutWithParabola2Test extends ImageJTest {
 	}
 
 	@Test
-	public void mainBuildsTheDilatedHullAndPlacesTheParabola() {
+	public void mainBuildsTheDilatedHullAndPlacesTheParabola() throws Exception {
+		Scene.keepCommandsForMain();
 		Scene.saveSequence(Scene.volume("liver", 16, 14, 6, new int[] {1, 14, 1, 12, 0, 5}), MAIN_DIR + "Liver");
 		Scene.saveSequence(Scene.volume("cut", 16, 14, 6, CUT), MAIN_DIR + "Cut_Volume");
 		CutWithParabola2.main(new String[0]);

@@ -28,7 +28,8 @@ public class CutWithParabola_0004DTest extends ImageJTest {
 	}
 
 	@Test
-	public void mainBuildsTheDilatedHullAndPlacesTheParabola() {
+	public void mainBuildsTheDilatedHullAndPlacesTheParabola() throws Exception {
+		Scene.keepCommandsForMain();
 		Scene.save(Scene.volume("liver", 16, 14, 6, new int[] {1, 14, 1, 12, 0, 5}), DIR + "liver.tif");
 		Scene.save(Scene.volume("cut", 16, 14, 6, CUT), DIR + "Cut_Volume.tif");
 		Scene.save(Scene.volume("sv", 16, 14, 6, new int[] {2, 3, 2, 3, 2, 3}), DIR + "cut_sv.tif");
