@@ -1,5 +1,7 @@
 package WelnoLia;
 
+import static org.junit.Assert.assertEquals;
+
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -40,5 +42,7 @@ public class WelnoLia0002Test extends ImageJTest {
 				return x >= 20 && x < 100;
 			}
 		}, 255);
+		// the green marker is on the seed's slice
+		assertEquals(Scene.sliceIndex(seed, 10) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
 	}
 }

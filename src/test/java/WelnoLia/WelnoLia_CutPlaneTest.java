@@ -9,7 +9,11 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 
+import ij3d.Content;
 import ij3d.Image3DUniverse;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Matrix3d;
@@ -74,5 +78,21 @@ public class WelnoLia_CutPlaneTest extends ImageJTest {
 		});
 		assertTrue(messages().toString(), messages().toString().contains("8-bit Gray image required!!"));
 		assertNull(WindowManager.getImage("CutSec"));
+	}
+
+	@Test
+	public void mainStartsTheCutPlaneJob() throws Exception {
+		Scene.keepCommandsForMain();
+		Scene.save(Scene.volume("liver", 20, 20, 6, new int[] {2, 17, 2, 17, 1, 4}), LIVER);
+		WelnoLia_CutPlane.main(new String[0]);
+		Image3DUniverse univ = Scene.universe();
+		assertEquals("[Liver, Plane0, Plane1]", names(univ));
+		assertTrue(messages().isEmpty());
+	}
+
+	static String names(Image3DUniverse univ) {
+		List<String> names = new ArrayList<String>();
+		for (Content c : univ.getContents()) names.add(c.getName());
+		return names.toString();
 	}
 }

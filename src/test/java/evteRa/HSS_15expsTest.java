@@ -1,5 +1,7 @@
 package evteRa;
 
+import static org.junit.Assert.assertEquals;
+
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -38,5 +40,7 @@ public class HSS_15expsTest extends ImageJTest {
 				return (x < 20) == (seed.x < 20);
 			}
 		}, 255);
+		// the green marker is on the seed's slice
+		assertEquals(Scene.sliceIndex(seed, 10) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
 	}
 }

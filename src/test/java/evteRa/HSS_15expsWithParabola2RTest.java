@@ -55,6 +55,8 @@ public class HSS_15expsWithParabola2RTest extends ImageJTest {
 				return true;
 			}
 		}, 255);
+		// the green marker is on the seed's slice
+		assertEquals(Scene.sliceIndex(seed, 8) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
 	}
 
 	@Test

@@ -49,5 +49,7 @@ public class HSS_15expsWithParabolaTest extends ImageJTest {
 				return true;
 			}
 		}, 255);
+		// the green marker is on the seed's slice
+		assertEquals(Scene.sliceIndex(seed, 8) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
 	}
 }
