@@ -7,6 +7,7 @@ import ij.io.FileSaver;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -183,6 +184,18 @@ public final class Scene {
 			throw new IllegalStateException(e);
 		}
 		if (univ == null) throw new AssertionError("no 3-D window");
+		// let the window finish its resize (picking reads the canvas size) before the user clicks
+		try {
+			for (int i = 0; i < 3; i++) {
+				IJ.wait(100);
+				EventQueue.invokeAndWait(new Runnable() {
+					public void run() {
+					}
+				});
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		return univ;
 	}
 
