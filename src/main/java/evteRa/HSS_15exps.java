@@ -568,7 +568,7 @@ public class HSS_15exps implements PlugIn {
 						// compares against the stored signs.
 						cutVolPl.SignsForSeed(p);
 						ImagePlus cutSec = cutVolPl.CutVolume(imp_Liver,p,"CutSec");
-						cutSec.show();
+						if (cutSec != null) cutSec.show();
 
 					}
 				}//else if(mode==OP_MODE.CUT_VOLUME)

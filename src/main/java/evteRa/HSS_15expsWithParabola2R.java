@@ -374,7 +374,7 @@ public class HSS_15expsWithParabola2R implements PlugIn {
              	    		  //set seed for cut-plane
              	    		  cutVolPl.SignsForSeed(p);
              	    		  ImagePlus cutSec=cutVolPl.CutVolume(imp_Liver,p,"CutSec");
-              			      cutSec.show();
+              			      if(cutSec!=null) cutSec.show();
               			    }
              	      }
             	   		return;

@@ -1,6 +1,8 @@
 package evteRa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -42,5 +44,22 @@ public class HSS_15expsTest extends ImageJTest {
 		}, 255);
 		// the green marker is on the seed's slice
 		assertEquals(Scene.sliceIndex(seed, 10) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
+	}
+
+	@Test
+	public void aLiverVolumeThatIsNot8BitIsRefused() throws Exception {
+		final ImageStack liver = Scene.volume("liver", 20, 20, 6, new int[] {2, 17, 2, 17, 1, 4}).getStack();
+		Scene.hssCase("0003", new ImagePlus("liver", liver));
+		ImagePlus shown = new ImagePlus("LiverVolume", liver.duplicate());
+		IJ.run(shown, "16-bit", "");
+		shown.show();
+		IJ.run("HSS_15exps", "output_objects=0003");
+		Scene.clickLiver(Scene.universe(), new Scene.Pick() {
+			public boolean ok(Point3d p) {
+				return Scene.inLiver(liver, p);
+			}
+		});
+		assertTrue(messages().toString(), messages().toString().contains("8-bit Gray image required!!"));
+		assertNull(WindowManager.getImage("CutSec"));
 	}
 }
