@@ -116,7 +116,7 @@ public class Custom_Surface implements PlugIn{
 		cm2.setColor(new Color3f(0,1,1));
 		// Content displays clouds of points by spheres.
 		univ.addCustomMesh(cm2, "points2");
-		cm.setPointSize(15);
+		cm2.setPointSize(15);
 
 		// Lines (Make a Polygon)
 		pts2.add(pts2.get(0));

@@ -20,7 +20,7 @@ public class DisplaySurface2 implements PlugIn {
 
     public static void main(String[] args) {
         new ImageJ();
-        IJ.runPlugIn("dorroTec.DisplaySurface3", "");
+        IJ.runPlugIn("dorroTec.DisplaySurface2", "");
 
     }
     
