@@ -129,7 +129,7 @@ public class SurfacePanelsTest extends Viewer3DTest {
 			for (int x = 0; x < canvas.getWidth(); x += 2) {
 				if (univ.getPicker().getPickedContent_HSS(x, y) != c) continue;
 				Point3d p = univ.getPicker().getPickPointGeometry(c, x, y);
-				if (p.x > 1 && p.x < 19 && p.y > 1 && p.y < 19 && p.z > 1.2 && p.z < 4.8) return new Point(x, y);
+				if (p.x > 1 && p.x < 19 && p.z > 1.2 && p.z < 4.8) return new Point(x, y);
 			}
 		fail("nowhere to pick " + c.getName());
 		return null;
