@@ -16,4 +16,8 @@ public class CustomPointMesh extends CustomMesh {
 	public void setPointSize(float pointSize) {
 		this.pointSize = pointSize;
 	}
+
+	public float getPointSize() {
+		return pointSize;
+	}
 }

@@ -1,6 +1,5 @@
 package dorroTec;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,8 +19,6 @@ import ij3d.ImageCanvas3D;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
@@ -32,12 +29,6 @@ import org.junit.Test;
 public class SurfacePanelsTest extends Viewer3DTest {
 	static final Color3f RED = new Color3f(1, 0, 0), CYAN = new Color3f(0, 1, 1), YELLOW = new Color3f(1, 1, 0),
 			PINK = new Color3f(1, 0.4f, 0.4f);
-
-	private static void assertNames(Image3DUniverse univ, String... names) {
-		List<String> got = new ArrayList<String>();
-		for (Content c : univ.getContents()) got.add(c.getName());
-		assertArrayEquals(got.toString(), names, got.toArray());
-	}
 
 	/** Asserts a surface made from an RGB copy of a sequence, with its colour and transparency. */
 	private static void assertSurface(Content c, Color3f color, float transparency, boolean locked) {

@@ -1,11 +1,13 @@
 package dorroTec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 
+import ij3d.Content;
 import ij3d.Image3DUniverse;
 import ij3d.ImageCanvas3D;
 import ij3d.ImageWindow3D;
@@ -58,6 +60,13 @@ public abstract class Viewer3DTest extends ImageJTest {
 				for (int x = x0; x < x1; x++)
 					stack.setVoxel(x, y, z, value);
 		writeSequence(folder, imp);
+	}
+
+	/** Asserts the names of the contents of univ, in the order added. */
+	protected static void assertNames(Image3DUniverse univ, String... names) {
+		List<String> got = new ArrayList<String>();
+		for (Content c : univ.getContents()) got.add(c.getName());
+		assertArrayEquals(got.toString(), names, got.toArray());
 	}
 
 	/** Writes the jobs' three 20x20x6 sequences PV, HV and LiverVolume under root. */
