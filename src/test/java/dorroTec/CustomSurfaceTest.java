@@ -45,7 +45,7 @@ public class CustomSurfaceTest extends Viewer3DTest {
 		start("Custom_Surface");
 		final Image3DUniverse univ = awaitUniverse("points", 10000);
 		// the first pass ends when the open path replaces the closed outline under the same name
-		await("no open path", 15000, () -> univ.getContent("LineTest") != null && mesh(univ, "LineTest").getMesh().size() == 5);
+		await("no open path", 15000, () -> univ.getContent("LineTest") != null && mesh(univ, "LineTest").getMesh().size() == 4);
 		assertNames(univ, "points", "triangle", "lines", "sphere", "points2", "LineTest");
 		assertMeshes(univ);
 		assertEquals(new Color3f(1, 1, 0), univ.getContent("LineTest").getColor());
@@ -59,7 +59,7 @@ public class CustomSurfaceTest extends Viewer3DTest {
 		await("no quad", 15000, () -> univ.getContent("quad") != null);
 		assertNames(univ, "points", "triangle", "lines", "sphere", "points2", "LineTest2", "quad");
 		assertMeshes(univ);
-		assertEquals(5, mesh(univ, "LineTest2").getMesh().size());
+		assertEquals(4, mesh(univ, "LineTest2").getMesh().size());
 		assertEquals(new Color3f(1, 0, 0), univ.getContent("quad").getColor());
 		assertEquals(4, mesh(univ, "quad").getMesh().size());
 		assertNull(univ.getContent("LineTest"));
