@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static process.PluginRuns.active;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -29,6 +30,7 @@ public class ExtractLiverAutoTest extends ImageJTest {
 					s.setVoxel(x, y, z, organ ? 1100 + rnd.nextInt(11) - 5 : 100);
 				}
 		imp.show();
+		active(imp);
 		IJ.run("ExtractLiver_Auto_p4", OPTIONS);
 		assertTrue(log(), log().contains("肝臓基準座標：（16, 32, 8）"));
 		assertTrue(log(), log().contains("PIX_AVE:1100"));

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static process.PluginRuns.active;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -12,7 +13,7 @@ public class RegionGrowing2DTest extends ImageJTest {
 
 	/** Slice 2 of a 6x6 stack holds a diagonal of 100 from (0,0) to (3,3) and a lone 100 at (5,0). */
 	private static ImagePlus diagonal() {
-		ImagePlus imp = show8bit("ct", 6, 6, 2);
+		ImagePlus imp = active(show8bit("ct", 6, 6, 2));
 		for (int i = 0; i < 4; i++) imp.getStack().setVoxel(i, i, 1, 100);
 		imp.getStack().setVoxel(5, 0, 1, 100);
 		imp.setSlice(2);

@@ -1,6 +1,7 @@
 package CaltaRio;
 
 import static org.junit.Assert.assertEquals;
+import static process.PluginRuns.active;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -16,7 +17,7 @@ public class LiverRoughTest extends ImageJTest {
 	@Test
 	public void keepsTheLargestMiddleGreyObject() {
 		// background 0, an organ of 120 (7x7x4), a small blob of 120 and a bright bone of 240
-		ImagePlus imp = show8bit("ct", 14, 14, 4);
+		ImagePlus imp = active(show8bit("ct", 14, 14, 4));
 		ImageStack s = imp.getStack();
 		for (int z = 0; z < 4; z++)
 			for (int y = 2; y < 9; y++)

@@ -2,12 +2,12 @@ package process;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static process.PluginRuns.active;
+import static process.PluginRuns.canceled;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.Macro;
 
 import org.junit.Test;
 
@@ -17,7 +17,7 @@ public class Labeling3DTest extends ImageJTest {
 
 	/** Three objects of 1, 4 and 8 voxels, met in that order by a z, y, x scan. */
 	private static ImagePlus objects() {
-		ImagePlus imp = show8bit("mask", 6, 6, 3);
+		ImagePlus imp = active(show8bit("mask", 6, 6, 3));
 		ImageStack s = imp.getStack();
 		s.setVoxel(0, 0, 0, 255);
 		for (int y = 0; y < 2; y++)
@@ -60,15 +60,5 @@ public class Labeling3DTest extends ImageJTest {
 		imp.getStack().setVoxel(5, 5, 0, 7);
 		canceled(imp, "Labeling3D", "from=0 upto=infinity output_objects=ALL output=NONE");
 		assertEquals("[ImageJ: Wrong format at [from]\n, ImageJ: This plugin requires 8-bit binary Stack\n]", messages().toString());
-	}
-
-	/** Runs a command that stops on IJ.error, which cancels the macro call. */
-	static void canceled(ImagePlus imp, String command, String options) {
-		try {
-			IJ.run(imp, command, options);
-			fail(command + " ran on");
-		} catch (RuntimeException e) {
-			assertEquals(Macro.MACRO_CANCELED, e.getMessage());
-		}
 	}
 }

@@ -53,8 +53,8 @@ public class MainHarnessTest extends ImageJTest {
 		for (String[] c : cases) {
 			sequence(c[1]);
 			main(c[0]);
-			ImagePlus result = IJ.getImage();
-			assertEquals(c[0], c[2], result.getTitle());
+			ImagePlus result = WindowManager.getImage(c[2]);
+			assertNotNull(c[0], result);
 			// the seed is the centre (5, 5) of slice 1; the one-way growers keep to x >= 5 or y >= 5
 			assertEquals(c[0], c[0].endsWith("LM2") ? 300 : 150, count(result.getStack(), 255));
 			assertEquals(c[0], c[0].endsWith("Y_Plus") ? 0 : 255, (int) result.getStack().getVoxel(9, 0, 2));

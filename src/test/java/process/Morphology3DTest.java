@@ -1,6 +1,8 @@
 package process;
 
 import static org.junit.Assert.assertEquals;
+import static process.PluginRuns.active;
+import static process.PluginRuns.canceled;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -15,7 +17,7 @@ import testutil.ImageJTest;
 public class Morphology3DTest extends ImageJTest {
 
 	private static ImagePlus cube(String title) {
-		ImagePlus imp = show8bit(title, 5, 5, 5);
+		ImagePlus imp = active(show8bit(title, 5, 5, 5));
 		for (int z = 1; z < 4; z++)
 			for (int y = 1; y < 4; y++)
 				for (int x = 1; x < 4; x++) imp.getStack().setVoxel(x, y, z, 255);
@@ -24,7 +26,7 @@ public class Morphology3DTest extends ImageJTest {
 
 	@Test
 	public void dilatesErodesOpensAndCloses() {
-		ImagePlus dot = show8bit("dot", 5, 5, 5);
+		ImagePlus dot = active(show8bit("dot", 5, 5, 5));
 		dot.getStack().setVoxel(2, 2, 2, 255);
 		IJ.run(dot, "Morphology3D", "operation=Dilate radius(in=1 iterations=1");
 		ImagePlus plus = IJ.getImage();
@@ -38,17 +40,17 @@ public class Morphology3DTest extends ImageJTest {
 		assertEquals(1, count(IJ.getImage().getStack(), 255));
 		IJ.run(cube("cube"), "Morphology3D", "operation=Open radius(in=1 iterations=1");
 		assertEquals(7, count(IJ.getImage().getStack(), 255));
-		Labeling3DTest.canceled(dot, "Morphology3D", "operation=Dilate radius(in=one iterations=1");
+		canceled(dot, "Morphology3D", "operation=Dilate radius(in=one iterations=1");
 		assertEquals("[ImageJ: Wrong format at [Radius]\n]", messages().toString());
 	}
 
 	@Test
 	public void fillSphereDrawsTheBallThatMorphologyDilatesWith() {
-		ImagePlus dot = show8bit("dot", 9, 9, 9);
+		ImagePlus dot = active(show8bit("dot", 9, 9, 9));
 		dot.getStack().setVoxel(4, 4, 4, 255);
 		IJ.run(dot, "Morphology3D", "operation=Dilate radius(in=3 iterations=1");
 		ImageStack ball = IJ.getImage().getStack();
-		ImagePlus imp = show8bit("ct", 9, 9, 9);
+		ImagePlus imp = active(show8bit("ct", 9, 9, 9));
 		IJ.run(imp, "FillSphere", "radius(in=3 center=4 center_0=4 center_1=4");
 		ImageStack sphere = imp.getStack();
 		for (int z = 0; z < 9; z++)
@@ -63,13 +65,13 @@ public class Morphology3DTest extends ImageJTest {
 		// the centre may sit near the edge: voxels beyond the stack are left out
 		IJ.run(imp, "FillSphere", "radius(in=1 center=0 center_0=0 center_1=8");
 		assertEquals(255, (int) sphere.getVoxel(0, 1, 8));
-		Labeling3DTest.canceled(imp, "FillSphere", "radius(in=1 center=x center_0=0 center_1=0");
+		canceled(imp, "FillSphere", "radius(in=1 center=x center_0=0 center_1=0");
 		assertEquals("[ImageJ: Wrong format at [Xc]\n]", messages().toString());
 	}
 
 	@Test
 	public void fillSphereNeedsAnImage() {
-		Labeling3DTest.canceled(null, "FillSphere", "radius(in=1");
+		canceled(null, "FillSphere", "radius(in=1");
 		assertEquals("[ImageJ: First, Create ImageStack(8-bit gray)\n]", messages().toString());
 	}
 
@@ -86,7 +88,7 @@ public class Morphology3DTest extends ImageJTest {
 		assertEquals(4, (int) IJ.getImage().getStack().getVoxel(1, 1, 1));
 		ImagePlus grey = cube("grey");
 		grey.getStack().setVoxel(0, 0, 0, 3);
-		Labeling3DTest.canceled(grey, "filter3D_Density", "radius(in=1 iterations=1");
+		canceled(grey, "filter3D_Density", "radius(in=1 iterations=1");
 		assertEquals("[ImageJ: This plugin requires 8-bit binary Stack\n]", messages().toString());
 	}
 }

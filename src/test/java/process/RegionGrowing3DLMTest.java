@@ -1,6 +1,7 @@
 package process;
 
 import static org.junit.Assert.assertEquals;
+import static process.PluginRuns.active;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -16,7 +17,7 @@ public class RegionGrowing3DLMTest extends ImageJTest {
 
 	/** An 8x6x4 stack with a 4x4x4 block of 100 (x, y 1..4, all slices) and a lone 100 voxel apart. */
 	private static ImagePlus block() {
-		ImagePlus imp = show8bit("ct", 8, 6, 4);
+		ImagePlus imp = active(show8bit("ct", 8, 6, 4));
 		for (int z = 0; z < 4; z++)
 			for (int y = 1; y < 5; y++)
 				for (int x = 1; x < 5; x++)
@@ -64,7 +65,7 @@ public class RegionGrowing3DLMTest extends ImageJTest {
 	public void seedFromTheDialogAndDefaultLabelAfterLabeling() {
 		ImagePlus imp = block();
 		// Labeling3D leaves the shared label at 0 after a MAX run; the grower still paints 255
-		ImagePlus mask = show8bit("mask", 4, 4, 2);
+		ImagePlus mask = active(show8bit("mask", 4, 4, 2));
 		mask.getStack().setVoxel(1, 1, 1, 255);
 		IJ.run(mask, "Labeling3D", "from=0 upto=infinity output_objects=MAX output=[Binary Image]");
 		IJ.run(imp, "RegionGrowing_3D_LM", "seed_x=3 seed_y=3 seed_z=4 lower_threshold=90 upper_threshold=110");

@@ -3,6 +3,8 @@ package process;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static process.PluginRuns.active;
+import static process.PluginRuns.canceled;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -17,7 +19,7 @@ public class RunLength3DTest extends ImageJTest {
 
 	/** A run of 3 along x (y=1, z=0) and a run of 3 along z (x=0, y=3). */
 	private static ImagePlus runs() {
-		ImagePlus imp = show8bit("bin", 5, 4, 3);
+		ImagePlus imp = active(show8bit("bin", 5, 4, 3));
 		for (int x = 1; x < 4; x++) imp.getStack().setVoxel(x, 1, 0, 255);
 		for (int z = 0; z < 3; z++) imp.getStack().setVoxel(0, 3, z, 255);
 		return imp;
@@ -54,7 +56,7 @@ public class RunLength3DTest extends ImageJTest {
 		IJ.run("RunLength3DFilter", "y_range y_from=0 y_upto=infinity");
 		assertTrue(log(), log().contains("Window(RUNLENGTH_Y) is not found!"));
 		imp.getStack().setVoxel(4, 0, 0, 9);
-		Labeling3DTest.canceled(imp, "RunLength3D", "x y z");
+		canceled(imp, "RunLength3D", "x y z");
 		assertEquals("[ImageJ: This plugin requires 8-bit binary Stack\n]", messages().toString());
 	}
 }

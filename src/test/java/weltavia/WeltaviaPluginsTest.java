@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static process.PluginRuns.active;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -32,7 +33,7 @@ public class WeltaviaPluginsTest extends ImageJTest {
 
 	/** A 4x3x3 8-bit stack: slice k holds 10k at (k, 1) and k elsewhere. */
 	private static ImagePlus slices() {
-		ImagePlus imp = show8bit("stack", 4, 3, 3);
+		ImagePlus imp = active(show8bit("stack", 4, 3, 3));
 		for (int z = 0; z < 3; z++) {
 			imp.getStack().getProcessor(z + 1).set(z + 1);
 			imp.getStack().setVoxel(z + 1, 1, z, 10 * (z + 1));
