@@ -113,14 +113,20 @@ public class SurfacePanelsTest extends Viewer3DTest {
 		assertTrue(univ.getContent("PV").isVisible() && univ.getContent("Liver").isVisible());
 	}
 
-	/** A canvas point where the picker (skipping unpickable contents) meets c inside its image. */
+	/**
+	 * A canvas point where the picker (skipping unpickable contents) meets c inside its image, and
+	 * whose ray meets every image content, off the faces z = 2 and 4 of HV's block.
+	 */
 	private static Point pickable(Image3DUniverse univ, Content c) {
 		ImageCanvas3D canvas = univ.getCanvas();
 		for (int y = 0; y < canvas.getHeight(); y += 2)
 			for (int x = 0; x < canvas.getWidth(); x += 2) {
 				if (univ.getPicker().getPickedContent_HSS(x, y) != c) continue;
 				Point3d p = univ.getPicker().getPickPointGeometry(c, x, y);
-				if (p.x > 1 && p.x < 19 && p.z > 1.2 && p.z < 4.8) return new Point(x, y);
+				boolean all = true;
+				for (Content other : univ.getContents())
+					all &= other.getImage() == null || univ.getPicker().getPickPointGeometry(other, x, y) != null;
+				if (all && p.x > 1 && p.x < 19 && p.z > 2.2 && p.z < 3.8) return new Point(x, y);
 			}
 		fail("nowhere to pick " + c.getName());
 		return null;
@@ -170,7 +176,8 @@ public class SurfacePanelsTest extends Viewer3DTest {
 		click(frame("Sync Windows"), "HV");
 		Point at = pickable(univ, univ.getContent("PV"));
 		ctrlPress(univ.getCanvas(), at.x, at.y);
-		assertMovedTo(WindowManager.getImage("HV"), univ.getPicker().getPickPointGeometry(univ.getContent("HV"), at.x, at.y));
+		// The job moves the ticked windows to each content's point in turn: Liver's comes last.
+		assertMovedTo(WindowManager.getImage("HV"), univ.getPicker().getPickPointGeometry(univ.getContent("Liver"), at.x, at.y));
 		for (String title : new String[] {"PV", "LiverVolume"}) {
 			assertEquals(1, WindowManager.getImage(title).getCurrentSlice());
 			assertNull(WindowManager.getImage(title).getRoi());

@@ -73,7 +73,7 @@ public abstract class Viewer3DTest extends ImageJTest {
 	protected void writeSections(String root) {
 		writeSequence(root + "/PV", 20, 20, 6, 200, 2, 2, 1, 18, 18, 5);
 		writeSequence(root + "/HV", 20, 20, 6, 150, 4, 4, 2, 16, 16, 4);
-		writeSequence(root + "/LiverVolume", 20, 20, 6, 100, 1, 1, 1, 19, 19, 5);
+		writeSequence(root + "/LiverVolume", 20, 20, 6, 100, 1, 1, 1, 19, 10, 5);
 	}
 
 	/** Writes the slices of imp as numbered TIFF files into folder. */
