@@ -8,6 +8,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Menus;
 import ij.WindowManager;
+import ij.io.FileSaver;
 import ij.text.TextWindow;
 
 import java.awt.Component;
@@ -16,6 +17,9 @@ import java.awt.Dialog;
 import java.awt.Label;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +28,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +40,17 @@ import org.junit.BeforeClass;
  * plugins.config in its command table, so IJ.run("command", "macro options") finds them.
  * A modal dialog (IJ.error, IJ.showMessage) is read into {@link #messages()} and closed, as a user
  * would press OK; an exception that ImageJ catches fails the test; what the code prints is kept
- * in {@link #out()}. Each test class runs in a JVM of its own (see pom.xml).
+ * in {@link #out()}. Input written where the code reads it ({@link #fixedFile}, {@link #saveTiff},
+ * {@link #saveSequence}) and {@link #temporaryFolder}s are removed after each test. Each test class
+ * runs in a JVM of its own (see pom.xml).
  */
 public abstract class ImageJTest {
 	private static final List<Throwable> thrown = new ArrayList<Throwable>();
 	private static final List<String> messages = new ArrayList<String>();
 	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private static final PrintStream originalOut = System.out;
+	// files written and folders made (outermost first), and temporary folders, removed after each test
+	private static final List<File> written = new ArrayList<File>(), temporary = new ArrayList<File>();
 
 	@BeforeClass
 	@SuppressWarnings("unchecked")
@@ -103,6 +113,79 @@ public abstract class ImageJTest {
 		synchronized (thrown) {
 			if (!thrown.isEmpty()) fail("the plugin threw " + thrown.get(0));
 		}
+	}
+
+	/** Removes the files written and the folders made for them (deepest first, only when empty), and the temporary folders. */
+	@After
+	public void removeFixedFiles() {
+		synchronized (written) {
+			for (int i = written.size() - 1; i >= 0; i--) written.get(i).delete();
+			written.clear();
+			for (File f : temporary) delete(f);
+			temporary.clear();
+		}
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) for (File c : children) delete(c);
+		f.delete();
+	}
+
+	/**
+	 * The file at path (a fixed path the code reads or writes), its missing folders made; the file
+	 * and those folders are removed after the test.
+	 */
+	public static File fixedFile(String path) {
+		File f = new File(path);
+		List<File> missing = new ArrayList<File>();
+		for (File d = f.getParentFile(); d != null && !d.exists(); d = d.getParentFile()) missing.add(0, d);
+		synchronized (written) {
+			for (File d : missing) {
+				if (!d.mkdir() && !d.isDirectory()) throw new AssertionError("cannot make " + d);
+				written.add(d);
+			}
+			written.add(f);
+		}
+		return f;
+	}
+
+	/** Saves imp (a stack or one slice) as a TIFF file at path, removed after the test with its folders. */
+	public static void saveTiff(ImagePlus imp, String path) {
+		if (!new FileSaver(imp).saveAsTiff(fixedFile(path).getPath())) throw new AssertionError("cannot write " + path);
+	}
+
+	/**
+	 * Saves the stack as a folder of one TIFF file a slice, as "Image Sequence..." reads it
+	 * (removed after the test with its folders).
+	 */
+	public static void saveSequence(ImagePlus imp, String dir) {
+		ImageStack s = imp.getStack();
+		for (int i = 1; i <= s.getSize(); i++)
+			saveTiff(new ImagePlus("s", s.getProcessor(i)), String.format("%s/s%04d.tif", dir, i));
+	}
+
+	/** A new temporary folder, removed with all in it after the test. */
+	public static File temporaryFolder(String prefix) throws IOException {
+		File dir = Files.createTempDirectory(prefix).toFile();
+		synchronized (written) { temporary.add(dir); }
+		return dir;
+	}
+
+	/**
+	 * A main() starts ImageJ afresh, which rebuilds the command table from the plugins folder:
+	 * points plugins.dir at a temporary one whose jar holds plugins.config, so the project's
+	 * commands stay known.
+	 */
+	protected static void keepCommandsForMain() throws IOException {
+		File top = temporaryFolder("ijdir");
+		File plugins = new File(top, "plugins");
+		plugins.mkdirs();
+		JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(plugins, "CT_Plugins_.jar")));
+		jar.putNextEntry(new JarEntry("plugins.config"));
+		jar.write(Files.readAllBytes(Paths.get("src/main/resources/plugins.config")));
+		jar.close();
+		System.setProperty("plugins.dir", top.getPath());
 	}
 
 	/** What the code printed to standard output. */
