@@ -3,7 +3,6 @@ package WelnoLia;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.io.FileSaver;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -11,18 +10,12 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -34,18 +27,16 @@ import javax.vecmath.Vector3d;
 
 import ij3d.Content;
 import ij3d.Image3DUniverse;
-import ij3d.ImageCanvas3D;
-import ij3d.ImageWindow3D;
+import testutil.ImageJTest;
+import testutil.Viewer3D;
 
 /**
- * Input volumes for the 3-D jobs, written where the code reads them, and the user's hand in the
- * 3-D window: a Ctrl+press on the canvas and the boxes of the jobs' panels.
+ * Input volumes for the 3-D jobs (written with ImageJTest's saveTiff and saveSequence), and the
+ * user's hand in the 3-D window: a Ctrl+click on the liver and the boxes of the jobs' panels.
  */
 public final class Scene {
 	private static final File HSS = new File(System.getProperty("user.home"), ".HSS_15exps");
 	private static byte[] savedHss;
-	// files written, folders made (outermost first) and temporary folders, removed in cleanUp
-	private static final List<File> written = new ArrayList<File>(), made = new ArrayList<File>(), temporary = new ArrayList<File>();
 
 	private Scene() {
 	}
@@ -61,62 +52,17 @@ public final class Scene {
 		return imp;
 	}
 
-	/** Saves the stack as one TIFF file (its folders made and removed by {@link #cleanUp()}). */
-	public static void save(ImagePlus imp, String path) {
-		File f = new File(path);
-		mkdirs(f.getParentFile());
-		if (!new FileSaver(imp).saveAsTiffStack(path)) throw new IllegalStateException("cannot write " + path);
-		written.add(f);
-	}
-
-	/** Saves the stack as a folder of one TIFF file per slice, as "Image Sequence..." reads it. */
-	public static void saveSequence(ImagePlus imp, String dir) {
-		mkdirs(new File(dir));
-		ImageStack s = imp.getStack();
-		for (int i = 1; i <= s.getSize(); i++) {
-			String path = String.format("%s/s%04d.tif", dir, i);
-			new FileSaver(new ImagePlus("s", s.getProcessor(i))).saveAsTiff(path);
-			written.add(new File(path));
-		}
-	}
-
 	/** Points ~/.HSS_15exps at dir, keeping the user's file to put back in {@link #cleanUp()}. */
 	public static void pointHssAt(File dir) throws IOException {
 		if (savedHss == null && HSS.exists()) savedHss = Files.readAllBytes(HSS.toPath());
 		Files.write(HSS.toPath(), ("DataDirectory\t" + dir.getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
-		if (savedHss == null) written.add(HSS);
+		if (savedHss == null) ImageJTest.fixedFile(HSS.getPath()); // removed after the test
 	}
 
-	/** Removes all that was written and restores the user's ~/.HSS_15exps. */
+	/** Restores the user's ~/.HSS_15exps (ImageJTest removes what the test wrote). */
 	public static void cleanUp() throws IOException {
-		for (File f : written) f.delete();
-		for (int i = made.size() - 1; i >= 0; i--) made.get(i).delete(); // only when left empty
-		for (File f : temporary) delete(f);
-		written.clear();
-		made.clear();
-		temporary.clear();
 		if (savedHss != null) Files.write(HSS.toPath(), savedHss);
 		savedHss = null;
-	}
-
-	private static void mkdirs(File dir) {
-		List<File> missing = new ArrayList<File>();
-		for (File f = dir; f != null && !f.exists(); f = f.getParentFile()) missing.add(0, f);
-		dir.mkdirs();
-		made.addAll(missing);
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) for (File c : children) delete(c);
-		f.delete();
-	}
-
-	/** A Ctrl+press (and release) given to the canvas at (x, y), as a user's Ctrl+click. */
-	public static void ctrlClick(Component canvas, int x, int y) {
-		long t = System.currentTimeMillis();
-		canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, t, InputEvent.CTRL_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-		canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, t, InputEvent.CTRL_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
 	/** The shown frame with that title (the jobs' "Contents" and "Sync Windows" panels). */
@@ -172,17 +118,7 @@ public final class Scene {
 
 	/** The universe of the shown 3-D window (the last one opened). */
 	public static Image3DUniverse universe() {
-		Image3DUniverse univ = null;
-		try {
-			Field f = ImageCanvas3D.class.getDeclaredField("universe");
-			f.setAccessible(true);
-			for (Window w : Window.getWindows())
-				if (w instanceof ImageWindow3D && w.isShowing())
-					for (Component c : ((ImageWindow3D) w).getComponents())
-						if (c instanceof ImageCanvas3D) univ = (Image3DUniverse) f.get(c);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		Image3DUniverse univ = Viewer3D.universe();
 		if (univ == null) throw new AssertionError("no 3-D window");
 		// let the window finish its resize (picking reads the canvas size) before the user clicks
 		try {
@@ -220,7 +156,7 @@ public final class Scene {
 			for (int x = 0; x < canvas.getWidth(); x += 3) {
 				Point3d p = univ.getPicker().getPickPointGeometry(liver, x, y);
 				if (p != null && ok.ok(p)) {
-					ctrlClick(canvas, x, y);
+					Viewer3D.ctrlClick(canvas, x, y);
 					return p;
 				}
 			}
@@ -273,17 +209,16 @@ public final class Scene {
 	 * small blocks inside it; ~/.HSS_15exps is pointed at the folder. Returns the case folder.
 	 */
 	public static String hssCase(String sample, ImagePlus liver) throws IOException {
-		File top = Files.createTempDirectory("hss15").toFile();
-		temporary.add(top);
+		File top = ImageJTest.temporaryFolder("hss15");
 		pointHssAt(top);
 		String dir = top + "/" + sample + "D/work_mod/";
 		int w = liver.getWidth(), h = liver.getHeight(), d = liver.getStackSize();
-		save(liver, dir + "liver.tif");
-		save(liver, dir + "Cut_Volume8mmBranch.tif");
-		save(volume("pv", w, h, d, new int[] {w / 2, w / 2 + 1, h / 2, h / 2 + 1, 1, d - 2}), dir + "pv_Modified.tif");
-		save(volume("tumor", w, h, d, new int[] {w / 4, w / 4 + 2, h / 2, h / 2 + 2, d / 2 - 1, d / 2 + 1}), dir + "tumor.tif");
-		save(volume("cv", w, h, d, new int[] {w / 4, w / 2, h / 4, h / 2, d / 4, d / 2}), dir + "Cut_Volume.tif");
-		save(volume("sv", w, h, d, new int[] {w / 4, w / 4 + 1, h / 4, h / 4 + 1, d / 4, d / 4 + 1}), dir + "cut_sv.tif");
+		ImageJTest.saveTiff(liver, dir + "liver.tif");
+		ImageJTest.saveTiff(liver, dir + "Cut_Volume8mmBranch.tif");
+		ImageJTest.saveTiff(volume("pv", w, h, d, new int[] {w / 2, w / 2 + 1, h / 2, h / 2 + 1, 1, d - 2}), dir + "pv_Modified.tif");
+		ImageJTest.saveTiff(volume("tumor", w, h, d, new int[] {w / 4, w / 4 + 2, h / 2, h / 2 + 2, d / 2 - 1, d / 2 + 1}), dir + "tumor.tif");
+		ImageJTest.saveTiff(volume("cv", w, h, d, new int[] {w / 4, w / 2, h / 4, h / 2, d / 4, d / 2}), dir + "Cut_Volume.tif");
+		ImageJTest.saveTiff(volume("sv", w, h, d, new int[] {w / 4, w / 4 + 1, h / 4, h / 4 + 1, d / 4, d / 4 + 1}), dir + "cut_sv.tif");
 		return dir;
 	}
 
@@ -342,22 +277,5 @@ public final class Scene {
 						throw new AssertionError("hull at " + x + "," + y + "," + z + " is " + s.getVoxel(x, y, z) + ", not " + expected);
 				}
 		if (n != 56) throw new AssertionError(n + " voxels, not 56");
-	}
-
-	/**
-	 * A main() starts ImageJ afresh, which rebuilds the command table from the plugins folder:
-	 * points plugins.dir at a temporary one whose jar holds plugins.config, so the project's
-	 * commands stay known.
-	 */
-	public static void keepCommandsForMain() throws IOException {
-		File top = Files.createTempDirectory("ijdir").toFile();
-		temporary.add(top);
-		File plugins = new File(top, "plugins");
-		plugins.mkdirs();
-		JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(plugins, "CT_Plugins_.jar")));
-		jar.putNextEntry(new JarEntry("plugins.config"));
-		jar.write(Files.readAllBytes(new File("src/main/resources/plugins.config").toPath()));
-		jar.close();
-		System.setProperty("plugins.dir", top.getPath());
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import ij3d.Content;
 import ij3d.Image3DUniverse;
 import testutil.ImageJTest;
+import testutil.Viewer3D;
 
 public class WelnoLia0000Test extends ImageJTest {
 	static final String DIR = "/Users/labuser/Dropbox/LAB/WORK_DB/Research/Medical/20130206_\u7368\u5354\u5b9f\u9a13\u8868\u793a\u7528\u30c6\u3099\u30fc\u30bf_0030_Patient/";
@@ -31,9 +32,9 @@ public class WelnoLia0000Test extends ImageJTest {
 	@Test
 	public void ctrlClickOnAVesselMovesTheTickedWindowToThePickedSlice() {
 		// the portal vein is a bar through slices 2 to 9 of 12 (the same from either end)
-		Scene.saveSequence(Scene.volume("pv", 30, 20, 12, new int[] {8, 12, 8, 11, 2, 9}), DIR + "PV");
-		Scene.saveSequence(Scene.volume("hv", 30, 20, 12, new int[] {20, 23, 8, 11, 4, 7}), DIR + "HV");
-		Scene.saveSequence(Scene.volume("liver", 30, 20, 12, new int[] {2, 27, 2, 17, 1, 10}), DIR + "LiverVolume");
+		saveSequence(Scene.volume("pv", 30, 20, 12, new int[] {8, 12, 8, 11, 2, 9}), DIR + "PV");
+		saveSequence(Scene.volume("hv", 30, 20, 12, new int[] {20, 23, 8, 11, 4, 7}), DIR + "HV");
+		saveSequence(Scene.volume("liver", 30, 20, 12, new int[] {2, 27, 2, 17, 1, 10}), DIR + "LiverVolume");
 		IJ.run("WelnoLia0000");
 		ImagePlus pv = WindowManager.getImage("PV"), hv = WindowManager.getImage("HV");
 		int hvSlice = hv.getCurrentSlice();
@@ -48,7 +49,7 @@ public class WelnoLia0000Test extends ImageJTest {
 				Point3d p = univ.getPicker().getPickPointGeometry(c, x, y);
 				int slice = 12 - (int) Math.floor(p.z);
 				if (slice < 3 || slice > 10) continue;
-				Scene.ctrlClick(canvas, x, y);
+				Viewer3D.ctrlClick(canvas, x, y);
 				assertEquals(slice, pv.getCurrentSlice());
 				// the vessel is under the 3x3 green marker, in the shown slice
 				Rectangle marker = pv.getOverlay().get(0).getBounds();

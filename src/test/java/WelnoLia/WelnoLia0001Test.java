@@ -29,7 +29,7 @@ public class WelnoLia0001Test extends ImageJTest {
 	@Test
 	public void ctrlClickCutsTheLiverBeyondTheMovedPlane() {
 		final ImageStack liver = Scene.volume("liver", 40, 20, 10, new int[] {4, 35, 3, 16, 1, 8}).getStack();
-		Scene.saveSequence(new ImagePlus("liver", liver), DIR);
+		saveSequence(new ImagePlus("liver", liver), DIR);
 		IJ.run("WelnoLia0001");
 		Image3DUniverse univ = Scene.universe();
 		// the user drags Plane1 from x = 0 to x = 20.5

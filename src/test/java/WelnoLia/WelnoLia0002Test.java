@@ -28,8 +28,8 @@ public class WelnoLia0002Test extends ImageJTest {
 		final ImageStack liver = Scene.volume("liver", 120, 16, 10, new int[] {5, 114, 3, 12, 1, 8}).getStack();
 		int[] block = {50, 52, 6, 8, 3, 5};
 		for (String name : new String[] {"pv_Modified", "hv", "tumor", "Cut_Volume", "cut_sv"})
-			Scene.save(Scene.volume(name, 120, 16, 10, block), DIR + name + ".tif");
-		Scene.save(new ImagePlus("liver", liver), DIR + "liver.tif");
+			saveTiff(Scene.volume(name, 120, 16, 10, block), DIR + name + ".tif");
+		saveTiff(new ImagePlus("liver", liver), DIR + "liver.tif");
 		new ImagePlus("LiverVolume", liver.duplicate()).show();
 		IJ.run("WelnoLia0002");
 		Point3d seed = Scene.clickLiver(Scene.universe(), new Scene.Pick() {

@@ -37,7 +37,7 @@ public class WelnoLia_CutPlaneTest extends ImageJTest {
 	@Test
 	public void ctrlClickCutsTheLiverOnTheSeedsSideOfBothPlanes() {
 		final ImageStack liver = Scene.volume("liver", 40, 30, 12, new int[] {5, 34, 4, 25, 1, 10}).getStack();
-		Scene.save(new ImagePlus("liver", liver), LIVER);
+		saveTiff(new ImagePlus("liver", liver), LIVER);
 		IJ.run("WelnoLia_CutPlane");
 		Image3DUniverse univ = Scene.universe();
 		// the user turns Plane0 to face z at z = 5.5 and Plane1 to the diagonal x + y = 35.5
@@ -68,7 +68,7 @@ public class WelnoLia_CutPlaneTest extends ImageJTest {
 	public void aLiverThatIsNot8BitIsRefused() {
 		ImagePlus liver = Scene.volume("liver", 20, 20, 6, new int[] {2, 17, 2, 17, 1, 4});
 		IJ.run(liver, "16-bit", "");
-		Scene.save(liver, LIVER);
+		saveTiff(liver, LIVER);
 		IJ.run("WelnoLia_CutPlane");
 		final ImageStack stack = liver.getStack();
 		Scene.clickLiver(Scene.universe(), new Scene.Pick() {
@@ -82,8 +82,8 @@ public class WelnoLia_CutPlaneTest extends ImageJTest {
 
 	@Test
 	public void mainStartsTheCutPlaneJob() throws Exception {
-		Scene.keepCommandsForMain();
-		Scene.save(Scene.volume("liver", 20, 20, 6, new int[] {2, 17, 2, 17, 1, 4}), LIVER);
+		keepCommandsForMain();
+		saveTiff(Scene.volume("liver", 20, 20, 6, new int[] {2, 17, 2, 17, 1, 4}), LIVER);
 		WelnoLia_CutPlane.main(new String[0]);
 		Image3DUniverse univ = Scene.universe();
 		assertEquals("[Liver, Plane0, Plane1]", names(univ));

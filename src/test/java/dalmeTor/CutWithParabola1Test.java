@@ -30,9 +30,9 @@ public class CutWithParabola1Test extends ImageJTest {
 
 	@Test
 	public void mainBuildsTheDilatedHullAndPlacesTheParabola() throws Exception {
-		Scene.keepCommandsForMain();
-		Scene.saveSequence(Scene.volume("liver", 16, 14, 6, new int[] {1, 14, 1, 12, 0, 5}), MAIN_DIR + "Liver");
-		Scene.saveSequence(Scene.volume("cut", 16, 14, 6, CUT), MAIN_DIR + "Cut_Volume");
+		keepCommandsForMain();
+		saveSequence(Scene.volume("liver", 16, 14, 6, new int[] {1, 14, 1, 12, 0, 5}), MAIN_DIR + "Liver");
+		saveSequence(Scene.volume("cut", 16, 14, 6, CUT), MAIN_DIR + "Cut_Volume");
 		CutWithParabola1.main(new String[0]);
 		Image3DUniverse univ = Scene.universe();
 		Content hull = univ.getContent("Cut100CH");
@@ -45,7 +45,7 @@ public class CutWithParabola1Test extends ImageJTest {
 
 	@Test
 	public void runShowsTheParabolaAtTheOrigin() {
-		Scene.saveSequence(Scene.volume("cut", 16, 14, 6, CUT), RUN_DIR + "Cut_Volume");
+		saveSequence(Scene.volume("cut", 16, 14, 6, CUT), RUN_DIR + "Cut_Volume");
 		IJ.run("CutWithParabola1");
 		Content points = Scene.universe().getContent("points");
 		assertEquals(new Vector3d(), Scene.translation(points));

@@ -29,11 +29,11 @@ public class CutWithParabola_0004DTest extends ImageJTest {
 
 	@Test
 	public void mainBuildsTheDilatedHullAndPlacesTheParabola() throws Exception {
-		Scene.keepCommandsForMain();
-		Scene.save(Scene.volume("liver", 16, 14, 6, new int[] {1, 14, 1, 12, 0, 5}), DIR + "liver.tif");
-		Scene.save(Scene.volume("cut", 16, 14, 6, CUT), DIR + "Cut_Volume.tif");
-		Scene.save(Scene.volume("sv", 16, 14, 6, new int[] {2, 3, 2, 3, 2, 3}), DIR + "cut_sv.tif");
-		Scene.save(Scene.volume("tumor", 16, 14, 6, new int[] {6, 8, 6, 8, 2, 3}), DIR + "tumor.tif");
+		keepCommandsForMain();
+		saveTiff(Scene.volume("liver", 16, 14, 6, new int[] {1, 14, 1, 12, 0, 5}), DIR + "liver.tif");
+		saveTiff(Scene.volume("cut", 16, 14, 6, CUT), DIR + "Cut_Volume.tif");
+		saveTiff(Scene.volume("sv", 16, 14, 6, new int[] {2, 3, 2, 3, 2, 3}), DIR + "cut_sv.tif");
+		saveTiff(Scene.volume("tumor", 16, 14, 6, new int[] {6, 8, 6, 8, 2, 3}), DIR + "tumor.tif");
 		CutWithParabola_0004D.main(new String[0]);
 		Image3DUniverse univ = Scene.universe();
 		Content hull = univ.getContent("Cut100CH");
@@ -47,7 +47,7 @@ public class CutWithParabola_0004DTest extends ImageJTest {
 
 	@Test
 	public void runShowsTheParabolaAtTheOrigin() {
-		Scene.save(Scene.volume("cut", 16, 14, 6, CUT), DIR + "Cut_Volume.tif");
+		saveTiff(Scene.volume("cut", 16, 14, 6, CUT), DIR + "Cut_Volume.tif");
 		IJ.run("CutWithParabola_0004D");
 		Content points = Scene.universe().getContent("points");
 		assertEquals(new Vector3d(), Scene.translation(points));

@@ -18,6 +18,8 @@ import ij3d.Content;
 import ij3d.Image3DUniverse;
 import WelnoLia.Scene;
 import testutil.ImageJTest;
+import testutil.Viewer3D;
+import zalmeLio.VeinTree;
 
 public class WelnoLia0001DTest extends ImageJTest {
 	static final String DIR = "/Users/user/Dropbox/LAB/SharedData/Data/20140908_DICOM3_15exps_sample/0001D/work_mod/";
@@ -29,23 +31,10 @@ public class WelnoLia0001DTest extends ImageJTest {
 		Scene.cleanUp();
 	}
 
-	/** The portal vein of Volume_Estimation_0001D: from (22,20,5) along -x, a branch along -y at x = 16. */
-	static void writeVeinTree() {
-		ImagePlus thin = IJ.createImage("thin", "8-bit black", W, H, S), size = IJ.createImage("size", "16-bit black", W, H, S);
-		for (int i = 0; i <= 20; i++) {
-			int x = i <= 12 ? 22 - i : 16, y = i <= 12 ? 20 : 20 - (i - 12);
-			thin.getStack().setVoxel(x, y, 5, 255);
-			size.getStack().setVoxel(x, y, 5, 3);
-		}
-		Scene.save(thin, DIR + "pv_thin_Modified.tif");
-		Scene.save(size, DIR + "pv_DistTransform.tif");
-		Scene.save(Scene.volume("liver", W, H, S, new int[] {6, 26, 8, 24, 1, 9}), DIR + "liver.tif");
-		Scene.save(Scene.volume("tumor", W, H, S, new int[] {13, 14, 15, 16, 5, 5}), DIR + "tumor.tif");
-	}
-
 	@Test
 	public void ctrlClickOnTheVeinSyncsTheTickedWindowAndShowsTheHepaticVeinBeyondThePick() {
-		writeVeinTree();
+		// the portal vein of Volume_Estimation_0001D: from (22,20,5) along -x, a branch along -y at x = 16
+		new VeinTree(W, H, S, 22, 20, 5).write(DIR);
 		IJ.run("WelnoLia0001D", "region_growing=22 region_growing_0=20 region_growing_1=5 mesh=4 cancer=0");
 		Scene.box(Scene.frame("Sync Windows").getContentPane(), "Cut Volume").setSelected(true);
 		Image3DUniverse univ = Scene.universe();
@@ -67,7 +56,7 @@ public class WelnoLia0001DTest extends ImageJTest {
 				}
 				dist.show();
 				skeleton.show();
-				Scene.ctrlClick(canvas, cx, cy);
+				Viewer3D.ctrlClick(canvas, cx, cy);
 				assertEquals(slice, WindowManager.getImage("Cut Volume").getCurrentSlice());
 				// the branch beyond the pick (px-1 to px-3) with balls of radius 2, every slice
 				ImageStack concerned = WindowManager.getImage("Concerned HepaticVein").getStack();
