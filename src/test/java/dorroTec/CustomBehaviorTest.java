@@ -7,11 +7,8 @@ import ij.IJ;
 import ij3d.ImageCanvas3D;
 import ij3d.ImageWindow3D;
 
-import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
+import testutil.Viewer3D;
 
 public class CustomBehaviorTest extends ImageJTest {
 	private ImageWindow3D window;
@@ -31,11 +29,8 @@ public class CustomBehaviorTest extends ImageJTest {
 	@Test
 	public void ctrlPressReportsThePickedContentAndPoints() throws Exception {
 		IJ.run("Custom_Behavior");
-		for (Window w : Window.getWindows())
-			if (w instanceof ImageWindow3D && w.isShowing()) window = (ImageWindow3D) w;
-		ImageCanvas3D canvas = null;
-		for (Component c : window.getComponents())
-			if (c instanceof ImageCanvas3D) canvas = (ImageCanvas3D) c;
+		window = Viewer3D.window();
+		ImageCanvas3D canvas = Viewer3D.canvas(window);
 		// The canvas shows the box of both meshes, x and y 0..10, straight along z (x right,
 		// y down); the quad (z = 0) lies in front of the triangle (z = 3).
 		double scale = Math.min(canvas.getWidth(), canvas.getHeight()) / 10.0;
@@ -80,8 +75,7 @@ public class CustomBehaviorTest extends ImageJTest {
 	private static void press(final ImageCanvas3D canvas, final int[] p, final int modifiers) throws Exception {
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
-				canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-						modifiers | InputEvent.BUTTON1_DOWN_MASK, p[0], p[1], 1, false, MouseEvent.BUTTON1));
+				Viewer3D.press(canvas, p[0], p[1], modifiers);
 			}
 		});
 	}

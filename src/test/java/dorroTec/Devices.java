@@ -5,10 +5,8 @@ import static org.junit.Assert.fail;
 
 import ij.IJ;
 import ij.ImagePlus;
-import ij.io.FileSaver;
 
 import ij3d.Image3DUniverse;
-import ij3d.ImageCanvas3D;
 import ij3d.ImageWindow3D;
 
 import java.awt.Frame;
@@ -20,14 +18,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Matrix3d;
+
+import testutil.ImageJTest;
+import testutil.Viewer3D;
 
 /**
  * What the device programs need around them in a test: image sequences at the folders their main()
@@ -37,36 +36,17 @@ import javax.vecmath.Matrix3d;
 public class Devices {
 	static final String PORT = "/dev/ttyUSB0";
 
-	private final List<File> written = new ArrayList<File>();
-	private final List<File> createdDirs = new ArrayList<File>();
 	private Process socat;
 	private volatile Throwable died;
 
 	/** Writes a small stack, a 4x4x2 block of 255 in an 8x8x4 black volume, as a sequence in folder. */
 	public void writeSequence(String folder) throws IOException {
-		File dir = new File(folder);
-		List<File> missing = new ArrayList<File>();
-		for (File d = dir; d != null && !d.exists(); d = d.getParentFile()) missing.add(0, d);
-		assertTrue("cannot make " + dir, dir.mkdirs() || dir.isDirectory());
-		createdDirs.addAll(missing);
 		ImagePlus imp = IJ.createImage("seq", "8-bit black", 8, 8, 4);
 		for (int z = 1; z < 3; z++)
 			for (int y = 2; y < 6; y++)
 				for (int x = 2; x < 6; x++)
 					imp.getStack().setVoxel(x, y, z, 255);
-		for (int z = 1; z <= 4; z++) {
-			File f = new File(dir, String.format("slice%03d.tif", z));
-			assertTrue(new FileSaver(new ImagePlus("s", imp.getStack().getProcessor(z))).saveAsTiff(f.getPath()));
-			written.add(f);
-		}
-	}
-
-	/** Removes the files written and the folders made for them (only those, and only when empty). */
-	public void removeSequences() {
-		for (File f : written) f.delete();
-		written.clear();
-		for (int i = createdDirs.size() - 1; i >= 0; i--) createdDirs.get(i).delete();
-		createdDirs.clear();
+		ImageJTest.saveSequence(imp, folder);
 	}
 
 	/**
@@ -184,9 +164,7 @@ public class Devices {
 		for (Frame frame : Frame.getFrames()) {
 			if (!(frame instanceof ImageWindow3D) || frame.getComponentCount() == 0) continue;
 			try {
-				Field universe = ImageCanvas3D.class.getDeclaredField("universe");
-				universe.setAccessible(true);
-				Object univ = universe.get(frame.getComponent(0));
+				Object univ = Viewer3D.universeOf(frame.getComponent(0));
 				Field rotation = Image3DUniverse.class.getDeclaredField("viewRotation");
 				rotation.setAccessible(true);
 				Transform3D t = (Transform3D) rotation.get(univ);

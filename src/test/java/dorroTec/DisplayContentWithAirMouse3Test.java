@@ -3,18 +3,12 @@ package dorroTec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
 
 public class DisplayContentWithAirMouse3Test extends ImageJTest {
 	private final Devices devices = new Devices();
-
-	@After
-	public void removeInput() {
-		devices.removeSequences();
-	}
 
 	@Test
 	public void turnsTheViewAtTheSpeedOfTheTilt() throws Exception {

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import javax.vecmath.Matrix3d;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
 
 public class DisplayContentWithAirMouseTest extends ImageJTest {
 	private final Devices devices = new Devices();
-
-	@After
-	public void removeInput() {
-		devices.removeSequences();
-	}
 
 	@Test
 	public void turnsTheViewAboutXInStepsOfTheEasedZ() throws Exception {

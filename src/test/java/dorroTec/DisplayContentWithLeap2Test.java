@@ -2,18 +2,12 @@ package dorroTec;
 
 import javax.vecmath.Matrix3d;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
 
 public class DisplayContentWithLeap2Test extends ImageJTest {
 	private final Devices devices = new Devices();
-
-	@After
-	public void removeInput() {
-		devices.removeSequences();
-	}
 
 	@Test
 	public void turnsTheViewByTheListenersAngles() throws Exception {

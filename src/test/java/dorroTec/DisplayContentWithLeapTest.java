@@ -8,7 +8,6 @@ import java.nio.file.Files;
 
 import javax.vecmath.Matrix3d;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
@@ -19,11 +18,6 @@ public class DisplayContentWithLeapTest extends ImageJTest {
 	static final String FRAMES = "0.5 -0.8660254 0  0 0.3420201 -0.9396926\n\n0.5299193 -0.8480481 0  0 0.3907311 -0.9205049\n";
 
 	private final Devices devices = new Devices();
-
-	@After
-	public void removeInput() {
-		devices.removeSequences();
-	}
 
 	static File leapFrames(String frames) throws Exception {
 		File file = File.createTempFile("leap", ".txt");

@@ -2,7 +2,6 @@ package dorroTec;
 
 import javax.vecmath.Matrix3d;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
@@ -11,11 +10,6 @@ public class DisplayContentWithSylaDorTest extends ImageJTest {
 	static final String SAMPLE_A = "/Users/labuser/Dropbox/LAB/WORK_DB/Research/Medical/20130206_\u5b9f\u9a13\u8868\u793a\u7528\u30c6\u3099\u30fc\u30bf_0030_SampleA/";
 
 	private final Devices devices = new Devices();
-
-	@After
-	public void removeInput() {
-		devices.removeSequences();
-	}
 
 	@Test
 	public void easesTheViewToTheStickAngle() throws Exception {

@@ -25,6 +25,8 @@ import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
+import testutil.Viewer3D;
+
 /** The surface display jobs of dorroTec and their check box panels, each through its menu command. */
 public class SurfacePanelsTest extends Viewer3DTest {
 	static final Color3f RED = new Color3f(1, 0, 0), CYAN = new Color3f(0, 1, 1), YELLOW = new Color3f(1, 1, 0),
@@ -150,7 +152,7 @@ public class SurfacePanelsTest extends Viewer3DTest {
 		univ.getCanvas().getBG().getColor(bg);
 		assertEquals(new Color3f(0.95f, 0.95f, 0.95f), bg);
 		Point at = pickable(univ, univ.getContent("PV"));
-		ctrlPress(univ.getCanvas(), at.x, at.y);
+		Viewer3D.ctrlPress(univ.getCanvas(), at.x, at.y);
 		assertTrue(log().contains("PV is picked"));
 		for (Content c : univ.getContents())
 			assertMovedTo(c.getImage(), univ.getPicker().getPickPointGeometry(c, at.x, at.y));
@@ -169,7 +171,7 @@ public class SurfacePanelsTest extends Viewer3DTest {
 		assertSurface(univ.getContent("Liver"), PINK, 0.75f, true);
 		click(frame("Sync Windows"), "HV");
 		Point at = pickable(univ, univ.getContent("PV"));
-		ctrlPress(univ.getCanvas(), at.x, at.y);
+		Viewer3D.ctrlPress(univ.getCanvas(), at.x, at.y);
 		assertMovedTo(WindowManager.getImage("HV"), univ.getPicker().getPickPointGeometry(univ.getContent("HV"), at.x, at.y));
 		for (String title : new String[] {"PV", "LiverVolume"}) {
 			assertEquals(1, WindowManager.getImage(title).getCurrentSlice());
@@ -194,7 +196,7 @@ public class SurfacePanelsTest extends Viewer3DTest {
 		assertEquals(quadBox, button(panel, "quad") != null);
 		click(frame("Sync Windows"), "HV");
 		Point at = pickable(univ, univ.getContent("PV"));
-		ctrlPress(univ.getCanvas(), at.x, at.y);
+		Viewer3D.ctrlPress(univ.getCanvas(), at.x, at.y);
 		assertTrue(out().contains("PV is picked"));
 		Point3d p = univ.getPicker().getPickPointGeometry(univ.getContent("PV"), at.x, at.y);
 		ImagePlus hv = WindowManager.getImage("HV");

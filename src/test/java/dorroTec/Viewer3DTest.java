@@ -9,18 +9,12 @@ import ij.ImageStack;
 
 import ij3d.Content;
 import ij3d.Image3DUniverse;
-import ij3d.ImageCanvas3D;
-import ij3d.ImageWindow3D;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,10 +25,11 @@ import javax.swing.AbstractButton;
 import org.junit.After;
 
 import testutil.ImageJTest;
+import testutil.Viewer3D;
 
 /**
- * Base of the 3-D display job tests: writes the image sequences where the jobs read them (and
- * removes them after), finds the universe a job opened, clicks on its canvas and on the panels.
+ * Base of the 3-D display job tests: writes the image sequences where the jobs read them, finds
+ * the universe a job opened and clicks on the panels.
  */
 public abstract class Viewer3DTest extends ImageJTest {
 	/** The folders of the jobs' three sequences (PV, HV, LiverVolume under each). */
@@ -44,7 +39,6 @@ public abstract class Viewer3DTest extends ImageJTest {
 	static final String CASE_A = "/Users/labuser/Dropbox/LAB/WORK_DB/Research/Medical/20130206_\u5b9f\u9a13\u8868\u793a\u7528\u30c6\u3099\u30fc\u30bf_0030_CaseA";
 	static final String SAMPLE_DATA = "/Users/researcher/Dropbox/LAB/WORK_DB/Research/Medical/20130206_\u5b9f\u9a13\u8868\u793a\u7528\u30c6\u3099\u30fc\u30bf_0030_SampleData";
 
-	private final List<File> made = new ArrayList<File>();
 	private final List<Window> before = new ArrayList<Window>(Arrays.asList(Window.getWindows()));
 
 	/**
@@ -59,7 +53,7 @@ public abstract class Viewer3DTest extends ImageJTest {
 			for (int y = y0; y < y1; y++)
 				for (int x = x0; x < x1; x++)
 					stack.setVoxel(x, y, z, value);
-		writeSequence(folder, imp);
+		saveSequence(imp, folder);
 	}
 
 	/** Asserts the names of the contents of univ, in the order added. */
@@ -76,37 +70,8 @@ public abstract class Viewer3DTest extends ImageJTest {
 		writeSequence(root + "/LiverVolume", 20, 20, 6, 100, 1, 1, 1, 19, 19, 5);
 	}
 
-	/** Writes the slices of imp as numbered TIFF files into folder. */
-	protected void writeSequence(String folder, ImagePlus imp) {
-		File dir = mkdirs(new File(folder));
-		for (int z = 1; z <= imp.getStackSize(); z++) {
-			File f = new File(dir, String.format("slice%03d.tif", z));
-			made.add(f);
-			IJ.saveAsTiff(new ImagePlus("s", imp.getStack().getProcessor(z)), f.getPath());
-		}
-	}
-
-	/** Makes the missing folders of dir, keeping them to remove after. */
-	protected File mkdirs(File dir) {
-		List<File> missing = new ArrayList<File>();
-		for (File d = dir; d != null && !d.exists(); d = d.getParentFile()) missing.add(0, d);
-		for (File d : missing) {
-			assertTrue("cannot make " + d, d.mkdir());
-			made.add(d);
-		}
-		return dir;
-	}
-
-	/** Keeps f to remove after the test. */
-	protected File made(File f) {
-		made.add(f);
-		return f;
-	}
-
 	@After
-	public void removeInputAndWindows() {
-		for (int i = made.size() - 1; i >= 0; i--) made.get(i).delete();
-		made.clear();
+	public void removeWindows() {
 		for (Window w : Window.getWindows())
 			if (!before.contains(w) && !(w instanceof ij.gui.ImageWindow) && !(w instanceof ij.ImageJ)) w.dispose();
 	}
@@ -132,10 +97,7 @@ public abstract class Viewer3DTest extends ImageJTest {
 
 	/** The universe of the newest 3-D window shown during this test, or null. */
 	protected Image3DUniverse universe() throws Exception {
-		ImageWindow3D win = null;
-		for (Window w : Window.getWindows())
-			if (w instanceof ImageWindow3D && !before.contains(w) && w.isShowing()) win = (ImageWindow3D) w;
-		return win == null ? null : universeOf(canvas(win));
+		return Viewer3D.universe(before);
 	}
 
 	/** Waits (at most timeout ms) for a shown universe holding a content of that name (null: any). */
@@ -148,25 +110,6 @@ public abstract class Viewer3DTest extends ImageJTest {
 			}
 		});
 		return u[0];
-	}
-
-	/** The universe a canvas paints. */
-	protected static Image3DUniverse universeOf(ImageCanvas3D canvas) throws Exception {
-		Field f = ImageCanvas3D.class.getDeclaredField("universe");
-		f.setAccessible(true);
-		return (Image3DUniverse) f.get(canvas);
-	}
-
-	/** The 3-D canvas inside c. */
-	protected static ImageCanvas3D canvas(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof ImageCanvas3D) return (ImageCanvas3D) child;
-			if (child instanceof Container) {
-				ImageCanvas3D found = canvas((Container) child);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** The shown frame with that title, opened during this test. */
@@ -198,11 +141,5 @@ public abstract class Viewer3DTest extends ImageJTest {
 			}
 		}
 		return null;
-	}
-
-	/** A Ctrl+press on the component at (x, y), as a user's Ctrl+click starts. */
-	protected static void ctrlPress(Component c, int x, int y) {
-		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-				InputEvent.CTRL_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 }

@@ -40,6 +40,8 @@ import orthoslice.OrthoGroup;
 
 import org.junit.Test;
 
+import testutil.Viewer3D;
+
 import vib.PointList;
 
 /** The 3-D Viewer examples of dorroTec, each through its menu command. */
@@ -48,7 +50,7 @@ public class ViewerJobsTest extends Viewer3DTest {
 	@Test
 	public void display4DPlaysTheSampleFromTheImagesLocation() throws Exception {
 		ImagePlus sample = IJ.createImage("Spindly-GFP", "8-bit ramp", 8, 8, 1, 3, 4);
-		File zip = made(File.createTempFile("Spindly-GFP", ".zip"));
+		File zip = new File(temporaryFolder("Spindly-GFP"), "Spindly-GFP.zip");
 		assertTrue(new FileSaver(sample).saveAsZip(zip.getPath()));
 		final byte[] bytes = Files.readAllBytes(zip.toPath());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -99,10 +101,10 @@ public class ViewerJobsTest extends Viewer3DTest {
 		assertEquals(ImagePlus.COLOR_RGB, c.getImage().getType());
 		ImageCanvas3D second = null;
 		for (Window w : Window.getWindows())
-			if (w instanceof Frame && w != univ.getWindow() && w.isShowing() && canvas((Frame) w) != null)
-				second = canvas((Frame) w);
+			if (w instanceof Frame && w != univ.getWindow() && w.isShowing() && Viewer3D.canvas((Frame) w) != null)
+				second = Viewer3D.canvas((Frame) w);
 		assertNotNull("no second canvas", second);
-		assertSame(univ, universeOf(second));
+		assertSame(univ, Viewer3D.universeOf(second));
 		assertEquals(univ.getCanvas().getSize(), second.getSize());
 	}
 
@@ -155,8 +157,7 @@ public class ViewerJobsTest extends Viewer3DTest {
 
 	@Test
 	public void orthoslicesStepAndHideTheSlices() throws Exception {
-		File tif = new File(mkdirs(new File("/Users/labuser/Dropbox/Program/Fiji/SampleImages")), "mri-stack.tif");
-		assertTrue(IJ.saveAsTiff(IJ.createImage("mri-stack", "16-bit ramp", 8, 8, 64), made(tif).getPath()));
+		saveTiff(IJ.createImage("mri-stack", "16-bit ramp", 8, 8, 64), "/Users/labuser/Dropbox/Program/Fiji/SampleImages/mri-stack.tif");
 		Thread job = start("Orthoslices_");
 		Image3DUniverse univ = awaitUniverse("mri-stack.tif", 10000);
 		Content c = univ.getContent("mri-stack.tif");

@@ -6,18 +6,12 @@ import dorroTec.Devices;
 
 import javax.vecmath.Matrix3d;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
 
 public class KDisplayContentWithMPU6050andButtonTest extends ImageJTest {
 	private final Devices devices = new Devices();
-
-	@After
-	public void removeInput() {
-		devices.removeSequences();
-	}
 
 	@Test
 	public void turnsTheViewByTheSensorRollAndDropsJumps() throws Exception {

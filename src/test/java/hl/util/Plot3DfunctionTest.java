@@ -10,11 +10,7 @@ import ij.IJ;
 
 import ij3d.Content;
 import ij3d.Image3DUniverse;
-import ij3d.ImageCanvas3D;
-import ij3d.ImageWindow3D;
 
-import java.awt.Window;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.media.j3d.Transform3D;
@@ -24,15 +20,14 @@ import javax.vecmath.Point3f;
 import org.junit.Test;
 
 import testutil.ImageJTest;
+import testutil.Viewer3D;
 
 public class Plot3DfunctionTest extends ImageJTest {
 
 	@Test
 	public void plotsTheParabolaAndTurnsIt() throws Exception {
 		IJ.run("Plot3Dfunction");
-		Image3DUniverse univ = null;
-		for (Window w : Window.getWindows())
-			if (w instanceof ImageWindow3D && w.isShowing()) univ = universeOf((ImageCanvas3D) ((ImageWindow3D) w).getComponent(0));
+		Image3DUniverse univ = Viewer3D.universe();
 		Content c = univ.getContent("points");
 		assertEquals(Content.CUSTOM, c.getType());
 		assertEquals(new Color3f(0, 1, 0), c.getColor());
@@ -55,11 +50,5 @@ public class Plot3DfunctionTest extends ImageJTest {
 		Transform3D expected = new Transform3D();
 		expected.rotZ(Math.PI / 6 * 9);
 		assertTrue(t.toString(), t.epsilonEquals(expected, 1e-6));
-	}
-
-	private static Image3DUniverse universeOf(ImageCanvas3D canvas) throws Exception {
-		Field f = ImageCanvas3D.class.getDeclaredField("universe");
-		f.setAccessible(true);
-		return (Image3DUniverse) f.get(canvas);
 	}
 }
