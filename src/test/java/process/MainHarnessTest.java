@@ -9,11 +9,9 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
-import weltavia.FixedPaths;
 
 /**
  * The main() harnesses each start their own class on the stack they open from a fixed folder.
@@ -21,18 +19,11 @@ import weltavia.FixedPaths;
  */
 public class MainHarnessTest extends ImageJTest {
 
-	@After
-	public void removeFixedPathFiles() {
-		FixedPaths.removeAll();
-	}
-
 	/** Writes three 10x10 slices of 50 into the folder. */
 	private static void sequence(String folder) {
-		for (int z = 1; z <= 3; z++) {
-			ImagePlus slice = IJ.createImage("s", "8-bit black", 10, 10, 1);
-			slice.getProcessor().set(50);
-			IJ.saveAsTiff(slice, FixedPaths.file(folder + "/s" + z + ".tif").getPath());
-		}
+		ImagePlus imp = IJ.createImage("s", "8-bit black", 10, 10, 3);
+		for (int z = 1; z <= 3; z++) imp.getStack().getProcessor(z).set(50);
+		saveSequence(imp, folder);
 	}
 
 	private static void main(String className) throws Exception {
@@ -60,7 +51,7 @@ public class MainHarnessTest extends ImageJTest {
 			assertEquals(c[0], c[0].endsWith("Y_Plus") ? 0 : 255, (int) result.getStack().getVoxel(9, 0, 2));
 			assertNoError();
 			closeImagesAndCheck();
-			FixedPaths.removeAll();
+			removeFixedFiles();
 		}
 	}
 
@@ -77,7 +68,7 @@ public class MainHarnessTest extends ImageJTest {
 	@Test
 	public void pluginFilterTemplateHarnessRunsTheTemplate() throws Exception {
 		String path = "/Applications/ImageJ/SampleImages/mri-stack.zip";
-		IJ.saveAs(IJ.createImage("mri-stack", "8-bit ramp", 8, 8, 2), "zip", FixedPaths.file(path).getPath());
+		IJ.saveAs(IJ.createImage("mri-stack", "8-bit ramp", 8, 8, 2), "zip", fixedFile(path).getPath());
 		main("weltavia.Plugin_Filter_Template");
 		assertNotNull(WindowManager.getImage("mri-stack.tif"));
 		assertNull(WindowManager.getImage("Output"));

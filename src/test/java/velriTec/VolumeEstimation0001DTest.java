@@ -7,7 +7,6 @@ import ij.IJ;
 import ij.ImageStack;
 import ij.WindowManager;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
@@ -16,17 +15,11 @@ import zalmeLio.VeinTree;
 public class VolumeEstimation0001DTest extends ImageJTest {
 	private static final String FOLDER = "/Users/user/Dropbox/LAB/SharedData/Data/20140908_DICOM3_15exps_sample/0001D/work_mod";
 	private static final String OPTIONS = "region_growing=22 region_growing_0=20 region_growing_1=5 mesh=4 cancer=0";
-	private VeinTree tree;
-
-	@After
-	public void removeInput() {
-		if (tree != null) tree.remove(FOLDER);
-	}
 
 	@Test
 	public void cutsTheTumourBranchFromItsNearestVeinVoxelOutward() {
 		// grown from (22,20,5); branch A runs along x = 16 from y = 19 (A1) to 12 (A8)
-		tree = new VeinTree(30, 26, 10, 22, 20, 5);
+		VeinTree tree = new VeinTree(30, 26, 10, 22, 20, 5);
 		tree.write(FOLDER);
 		IJ.run("Volume_Estimation_0001D", OPTIONS);
 		// the tumour's nearest vein voxels are A4 and A5; the cut starts at A4 and takes A4 to A8
@@ -42,7 +35,7 @@ public class VolumeEstimation0001DTest extends ImageJTest {
 	@Test
 	public void imagesOfDifferentSizesAreRefused() {
 		int[] small = {6, 5, 2}, tall = {6, 6, 2};
-		tree = VeinTree.writeSizes(FOLDER, small, tall, small, small);
+		VeinTree.writeSizes(FOLDER, small, tall, small, small);
 		IJ.run("Volume_Estimation_0001D", OPTIONS);
 		VeinTree.writeSizes(FOLDER, small, small, tall, small);
 		IJ.run("Volume_Estimation_0001D", OPTIONS);

@@ -10,23 +10,15 @@ import ij.WindowManager;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
 
 /** The jobs that read the voxel size from the DICOM header of the open series' folder. */
 public class DicomJobsTest extends ImageJTest {
-	private File dir;
-
-	@After
-	public void removeSeries() {
-		if (dir != null) DicomSeries.delete(dir);
-	}
-
 	/** Writes the series and opens it from its folder as File > Import > Image Sequence does. */
 	private ImagePlus open(short[][] slices, int size, String thickness, String diameter) throws Exception {
-		dir = DicomSeries.write(slices, size, size, thickness, diameter);
+		File dir = DicomSeries.write(slices, size, size, thickness, diameter);
 		IJ.run("Image Sequence...", "open=[" + dir.getPath() + "] sort");
 		ImagePlus imp = WindowManager.getCurrentImage();
 		assertEquals(slices.length, imp.getStackSize());
@@ -69,7 +61,7 @@ public class DicomJobsTest extends ImageJTest {
 			double centre = lf.getVoxel(8, 8, 3), off = lf.getVoxel(3, 3, 3);
 			assertTrue(job[0] + ": tube " + centre + " background " + off, centre > 0 && centre > 10 * Math.max(off, 1));
 			closeImagesAndCheck();
-			DicomSeries.delete(dir);
+			removeFixedFiles();
 		}
 	}
 

@@ -7,6 +7,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import testutil.ImageJTest;
+
 /**
  * Writes a folder of small 16-bit CT slices as DICOM files (explicit VR little endian) whose
  * header holds Slice Thickness, Reconstruction Diameter, Rows and Columns, for the jobs that read
@@ -16,9 +18,9 @@ final class DicomSeries {
 	private DicomSeries() {
 	}
 
-	/** Writes slices[z] (rows*columns values, row by row) as slice_z.dcm into a new folder. */
+	/** Writes slices[z] (rows*columns values, row by row) as slice_z.dcm into a new folder, removed after the test. */
 	static File write(short[][] slices, int rows, int columns, String thickness, String diameter) throws IOException {
-		File dir = Files.createTempDirectory("weldeZa-dicom").toFile();
+		File dir = ImageJTest.temporaryFolder("weldeZa-dicom");
 		for (int z = 0; z < slices.length; z++) {
 			ByteBuffer meta = buffer(64);
 			element(meta, 0x0002, 0x0001, "OB", new byte[] { 0, 1 });
@@ -45,13 +47,6 @@ final class DicomSeries {
 			Files.write(new File(dir, "slice_" + z + ".dcm").toPath(), file.array());
 		}
 		return dir;
-	}
-
-	/** Deletes the folder write made. */
-	static void delete(File dir) {
-		File[] files = dir.listFiles();
-		if (files != null) for (File f : files) f.delete();
-		dir.delete();
 	}
 
 	private static ByteBuffer buffer(int size) {

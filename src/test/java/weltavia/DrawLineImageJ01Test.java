@@ -43,7 +43,6 @@ public class DrawLineImageJ01Test extends ImageJTest {
 	@After
 	public void stopServer() {
 		if (server != null) server.stop(0);
-		FixedPaths.removeAll();
 	}
 
 	/** Serves the images written to dir under http://imagej.net/images/. */
@@ -65,20 +64,15 @@ public class DrawLineImageJ01Test extends ImageJTest {
 
 	@Test
 	public void drawsOnTheDownloadedPicturesAndSavesANewOne() throws Exception {
-		File dir = Files.createTempDirectory("images").toFile();
+		File dir = temporaryFolder("images");
 		ImagePlus clown = IJ.createImage("clown", "RGB black", 120, 110, 1);
 		IJ.saveAs(clown, "jpeg", new File(dir, "clown.jpg").getPath());
 		ImagePlus blobs = IJ.createImage("blobs", "8-bit black", 256, 254, 1);
 		blobs.getProcessor().set(40);
 		IJ.saveAs(blobs, "gif", new File(dir, "blobs.gif").getPath());
 		serve(dir);
-		File saved = FixedPaths.file("/Users/example/Desktop/myImg_gray.tif");
-		try {
-			IJ.run("DrawLineImageJ01", "");
-		} finally {
-			for (File f : dir.listFiles()) f.delete();
-			dir.delete();
-		}
+		File saved = fixedFile("/Users/example/Desktop/myImg_gray.tif");
+		IJ.run("DrawLineImageJ01", "");
 		ImagePlus rgb = WindowManager.getImage("clown.jpg");
 		assertEquals(0xffff00, rgb.getProcessor().get(50, 50) & 0xffffff);
 		assertEquals(0, rgb.getProcessor().get(80, 20) & 0xffffff, 0x0f0f0f);

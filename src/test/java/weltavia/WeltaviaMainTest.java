@@ -11,27 +11,17 @@ import ij.ImageStack;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import javax.swing.JButton;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
 
 /** The weltavia jobs that start from main(). */
 public class WeltaviaMainTest extends ImageJTest {
-
-	@After
-	public void removeFixedPathFiles() {
-		FixedPaths.removeAll();
-	}
 
 	@Test
 	public void arrayListSortPrintsTheEigenvaluesInOrder() {
@@ -58,8 +48,8 @@ public class WeltaviaMainTest extends ImageJTest {
 	@Test
 	public void buttonWithImageShowsTheIconsFromItsFolder() throws Exception {
 		String icons = "/Users/example/Dropbox/Program/HSS/icons/";
-		IJ.save(IJ.createImage("t", "RGB white", 20, 10, 1), FixedPaths.file(icons + "test2.png").getPath());
-		IJ.save(IJ.createImage("l", "RGB white", 64, 32, 1), FixedPaths.file(icons + "liver_H64.png").getPath());
+		IJ.save(IJ.createImage("t", "RGB white", 20, 10, 1), fixedFile(icons + "test2.png").getPath());
+		IJ.save(IJ.createImage("l", "RGB white", 64, 32, 1), fixedFile(icons + "liver_H64.png").getPath());
 		ButtionWithImage.main(new String[0]);
 		Frame frame = null;
 		for (Frame f : Frame.getFrames())
@@ -83,32 +73,19 @@ public class WeltaviaMainTest extends ImageJTest {
 
 	@Test
 	public void convexHull3DTestMarksTheHullVerticesOfTheDarkRegion() throws Exception {
-		// main() starts a new ImageJ, whose command table comes from the plugins folder: give it ours
-		File pluginsDir = new File("target/hull-test-plugins");
-		File jar = new File(pluginsDir, "plugins/CT_config_.jar");
-		jar.getParentFile().mkdirs();
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-		out.putNextEntry(new JarEntry("plugins.config"));
-		out.write(java.nio.file.Files.readAllBytes(new File("src/main/resources/plugins.config").toPath()));
-		out.close();
-		System.setProperty("plugins.dir", pluginsDir.getAbsolutePath());
+		keepCommandsForMain();
 		// five slices: a 5x3x3 box of 200 (x 2..6, y 3..5, slices 2..4) and an apex above it at (4, 1) on slice 3, on 0;
 		// main's Convert to Mask and Invert leave these as the 255 foreground
-		String dir = "/Users/example/Dropbox/LAB/WORK_DB/Research/Medical/20131018静脈を考慮した切除領域/Cut_Liver100/";
-		for (int z = 0; z < 5; z++) {
-			ImagePlus slice = IJ.createImage("s", "8-bit white", 10, 8, 1);
-			slice.getProcessor().set(0);
-			if (z >= 1 && z <= 3)
-				for (int y = 3; y <= 5; y++)
-					for (int x = 2; x <= 6; x++) slice.getProcessor().set(x, y, 200);
-			if (z == 2) slice.getProcessor().set(4, 1, 200);
-			IJ.saveAsTiff(slice, FixedPaths.file(dir + "s" + z + ".tif").getPath());
-		}
+		ImagePlus input = IJ.createImage("s", "8-bit black", 10, 8, 5);
+		for (int z = 1; z <= 3; z++)
+			for (int y = 3; y <= 5; y++)
+				for (int x = 2; x <= 6; x++) input.getStack().setVoxel(x, y, z, 200);
+		input.getStack().setVoxel(4, 1, 2, 200);
+		saveSequence(input, "/Users/example/Dropbox/LAB/WORK_DB/Research/Medical/20131018静脈を考慮した切除領域/Cut_Liver100");
 		try {
 			ConvexHull3D_Test.main(new String[0]);
 		} finally {
 			IJ.getInstance().dispose();
-			for (File f : new File[] {jar, jar.getParentFile(), pluginsDir}) f.delete();
 		}
 		ImagePlus hull = IJ.getImage();
 		ImageStack s = hull.getStack();

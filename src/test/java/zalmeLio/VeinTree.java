@@ -3,9 +3,10 @@ package zalmeLio;
 import ij.IJ;
 import ij.ImagePlus;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import testutil.ImageJTest;
 
 /**
  * Test input for the volume-estimation jobs, written as the four TIFFs they open from a folder: a
@@ -13,14 +14,13 @@ import java.util.List;
  * along -x to a T-junction at (sx-6,sy), where branch B goes on 6 voxels along -x and branch A
  * (A1..A8) leaves along -y; its distance map (pv_DistTransform.tif, 16-bit, 3 on the vein); a
  * liver box holding the vein's radius-3 balls (liver.tif); and a 2x2 tumour in the liver beside
- * A4 and A5 (tumor.tif).
+ * A4 and A5 (tumor.tif). ImageJTest removes them after the test.
  */
 public class VeinTree {
 	public static final String[] FILES = {"pv_thin_Modified.tif", "liver.tif", "tumor.tif", "pv_DistTransform.tif"};
 	public final int w, h, s, sx, sy, sz;
 	public final List<int[]> vein = new ArrayList<int[]>();
 	private final int[] box;
-	private File created;
 
 	public VeinTree(int w, int h, int s, int sx, int sy, int sz) {
 		this.w = w; this.h = h; this.s = s; this.sx = sx; this.sy = sy; this.sz = sz;
@@ -36,9 +36,6 @@ public class VeinTree {
 
 	/** Writes the four stacks into folder, making the folders that are missing. */
 	public void write(String folder) {
-		File dir = new File(folder);
-		for (File f = dir; f != null && !f.exists(); f = f.getParentFile()) created = f;
-		dir.mkdirs();
 		ImagePlus vessel = IJ.createImage("vein", "8-bit black", w, h, s);
 		ImagePlus size = IJ.createImage("size", "16-bit black", w, h, s);
 		for (int[] v : vein) {
@@ -55,26 +52,14 @@ public class VeinTree {
 			for (int x = sx - 9; x <= sx - 8; x++)
 				tumour.getStack().setVoxel(x, y, sz, 255);
 		ImagePlus[] images = {vessel, liver, tumour, size};
-		for (int i = 0; i < 4; i++) IJ.saveAsTiff(images[i], new File(dir, FILES[i]).getPath());
+		for (int i = 0; i < 4; i++) ImageJTest.saveTiff(images[i], folder + "/" + FILES[i]);
 	}
 
 	/** Writes stacks of the given sizes ({width, height, slices} each, in FILES order) into folder. */
-	public static VeinTree writeSizes(String folder, int[]... sizes) {
-		VeinTree t = new VeinTree(1, 1, 1, 0, 0, 0);
-		File dir = new File(folder);
-		for (File f = dir; f != null && !f.exists(); f = f.getParentFile()) t.created = f;
-		dir.mkdirs();
+	public static void writeSizes(String folder, int[]... sizes) {
 		for (int i = 0; i < 4; i++)
-			IJ.saveAsTiff(IJ.createImage(FILES[i], (i == 3 ? "16" : "8") + "-bit black", sizes[i][0], sizes[i][1], sizes[i][2]),
-					new File(dir, FILES[i]).getPath());
-		return t;
-	}
-
-	/** Removes the files written into folder and the folders write made, when empty. */
-	public void remove(String folder) {
-		for (String f : FILES) new File(folder, f).delete();
-		if (created == null) return;
-		for (File f = new File(folder); f != null && f.delete() && !f.equals(created); f = f.getParentFile()) { }
+			ImageJTest.saveTiff(IJ.createImage(FILES[i], (i == 3 ? "16" : "8") + "-bit black", sizes[i][0], sizes[i][1], sizes[i][2]),
+					folder + "/" + FILES[i]);
 	}
 
 	/**

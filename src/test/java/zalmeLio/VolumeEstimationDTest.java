@@ -7,24 +7,17 @@ import ij.IJ;
 import ij.ImageStack;
 import ij.WindowManager;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
 
 public class VolumeEstimationDTest extends ImageJTest {
 	private static final String FOLDER = "/Users/user/Dropbox/LAB/SharedData/Data/20140908_DICOM3_15exps_sample/0001D/work_mod";
-	private VeinTree tree;
-
-	@After
-	public void removeInput() {
-		if (tree != null) tree.remove(FOLDER);
-	}
 
 	@Test
 	public void cutsTheTumourBranchFromTheVoxelBeforeTheJunction() {
 		// sample 1 grows from (137,150,101); branch A runs along x = 131 from y = 149 (A1) to 142 (A8)
-		tree = new VeinTree(140, 153, 103, 137, 150, 101);
+		VeinTree tree = new VeinTree(140, 153, 103, 137, 150, 101);
 		tree.write(FOLDER);
 		IJ.run("Volume_Estimation_D", "mesh=10 cancer=0");
 		// the tumour's nearest vein voxels are A4 and A5; the cut starts at A4, whose radius 3 already
@@ -42,7 +35,7 @@ public class VolumeEstimationDTest extends ImageJTest {
 	@Test
 	public void imagesOfDifferentSizesAreRefused() {
 		int[] small = {6, 5, 2}, wide = {7, 5, 2};
-		tree = VeinTree.writeSizes(FOLDER, small, wide, small, small);
+		VeinTree.writeSizes(FOLDER, small, wide, small, small);
 		IJ.run("Volume_Estimation_D", "mesh=10 cancer=0");
 		VeinTree.writeSizes(FOLDER, small, small, wide, small);
 		IJ.run("Volume_Estimation_D", "mesh=10 cancer=0");

@@ -7,24 +7,17 @@ import ij.IJ;
 import ij.ImageStack;
 import ij.WindowManager;
 
-import org.junit.After;
 import org.junit.Test;
 
 import testutil.ImageJTest;
 
 public class VolumeEstimationHariTest extends ImageJTest {
 	private static final String FOLDER = "/Users/user/Dropbox/LAB/ProjectData/Data/20140908_DICOM3_15exps/0002D/work_mod";
-	private VeinTree tree;
-
-	@After
-	public void removeInput() {
-		if (tree != null) tree.remove(FOLDER);
-	}
 
 	@Test
 	public void cutsTheTumourBranchFromItsNearestVeinVoxelOutward() {
 		// sample 2 grows from (129,156,90); branch A runs along x = 123 from y = 155 (A1) to 148 (A8)
-		tree = new VeinTree(132, 159, 92, 129, 156, 90);
+		VeinTree tree = new VeinTree(132, 159, 92, 129, 156, 90);
 		tree.write(FOLDER);
 		IJ.run("Volume_Estimation_Hari", "mesh_margin=4 cancer_margin=0 radius=0 sample=0002");
 		// radius 0 and no branch point: the cut stays at A4, the tumour's nearest vein voxel
@@ -43,7 +36,7 @@ public class VolumeEstimationHariTest extends ImageJTest {
 	@Test
 	public void imagesOfDifferentSizesAreRefused() {
 		int[] small = {6, 5, 2}, deep = {6, 5, 3};
-		tree = VeinTree.writeSizes(FOLDER, small, deep, small, small);
+		VeinTree.writeSizes(FOLDER, small, deep, small, small);
 		IJ.run("Volume_Estimation_Hari", "mesh_margin=10 cancer_margin=0 radius=3 sample=0002");
 		VeinTree.writeSizes(FOLDER, small, small, deep, small);
 		IJ.run("Volume_Estimation_Hari", "mesh_margin=10 cancer_margin=0 radius=3 sample=0002");
