@@ -1,5 +1,6 @@
 package testutil;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import ij.IJ;
@@ -186,6 +187,15 @@ public abstract class ImageJTest {
 		jar.write(Files.readAllBytes(Paths.get("src/main/resources/plugins.config")));
 		jar.close();
 		System.setProperty("plugins.dir", top.getPath());
+	}
+
+	/** Runs a command that may end in IJ.error, which makes ImageJ end the macro. */
+	protected static void runToError(String command, String options) {
+		try {
+			IJ.run(command, options);
+		} catch (RuntimeException e) {
+			assertEquals("Macro canceled", e.getMessage());
+		}
 	}
 
 	/** What the code printed to standard output. */

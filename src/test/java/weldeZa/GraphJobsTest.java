@@ -97,15 +97,6 @@ public class GraphJobsTest extends ImageJTest {
 		assertEquals(0, (int) pass.getVoxel(12, 21, 0));
 	}
 
-	/** Runs a command that may end in IJ.error, which makes ImageJ end the macro. */
-	private static void runToError(String command, String options) {
-		try {
-			IJ.run(command, options);
-		} catch (RuntimeException e) {
-			assertEquals("Macro canceled", e.getMessage());
-		}
-	}
-
 	@Test
 	public void graphJobsReportMissingInput() {
 		show16bit("Skeleton");

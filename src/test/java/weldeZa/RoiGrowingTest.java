@@ -59,15 +59,6 @@ public class RoiGrowingTest extends ImageJTest {
 		assertTrue(count(WindowManager.getImage("ROI").getStack(), 255) > 0);
 	}
 
-	/** Runs a command that may end in IJ.error, which makes ImageJ end the macro. */
-	private static void runToError(String command, String options) {
-		try {
-			IJ.run(command, options);
-		} catch (RuntimeException e) {
-			assertEquals("Macro canceled", e.getMessage());
-		}
-	}
-
 	@Test
 	public void reportsMissingOrMismatchedInput() {
 		IJ.createImage("Line Filter", "16-bit black", 10, 10, 3).show();
