@@ -1,5 +1,8 @@
 package WelnoLia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -253,9 +256,10 @@ public final class Scene {
 		return v;
 	}
 
-	/** Whether two matrices agree to 1e-9 in every entry. */
-	public static boolean same(Matrix3d a, Matrix3d b) {
-		return a.epsilonEquals(b, 1e-9);
+	/** Checks a content's translation, and its rotation to 1e-9 in every entry. */
+	public static void assertPose(Content c, Vector3d at, Matrix3d turn) {
+		assertEquals(at, translation(c));
+		assertTrue(turn.epsilonEquals(rotation(c), 1e-9));
 	}
 
 	/**

@@ -2,7 +2,6 @@ package WelnoLia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -37,9 +36,8 @@ public class WelnoLia_CutPlane2Test extends ImageJTest {
 		IJ.run("WelnoLia_CutPlane2", "output_objects=0002");
 		Image3DUniverse univ = Scene.universe();
 		Content parabola = univ.getContent("Parabola");
-		assertEquals(new Vector3d(64, 184, 144), Scene.translation(parabola));
 		double deg = Math.PI / 180;
-		assertTrue(Scene.same(Scene.poseRotation(10 * deg, 30 * deg, -75 * deg), Scene.rotation(parabola)));
+		Scene.assertPose(parabola, new Vector3d(64, 184, 144), Scene.poseRotation(10 * deg, 30 * deg, -75 * deg));
 
 		Point3d seed = Scene.clickLiver(univ, new Scene.Pick() {
 			public boolean ok(Point3d p) {

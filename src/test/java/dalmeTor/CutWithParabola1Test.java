@@ -39,8 +39,7 @@ public class CutWithParabola1Test extends ImageJTest {
 		Scene.assertDilatedCorners(hull.getImage(), CUT);
 		assertEquals(new Vector3d(), Scene.translation(hull));
 		Content points = univ.getContent("points");
-		assertEquals(new Vector3d(110, 180, 196), Scene.translation(points));
-		assertTrue(Scene.same(Scene.poseRotation(1.0995574287564276, 5.026548245743669, -0.7504915783575616), Scene.rotation(points)));
+		Scene.assertPose(points, new Vector3d(110, 180, 196), Scene.poseRotation(1.0995574287564276, 5.026548245743669, -0.7504915783575616));
 	}
 
 	@Test
@@ -48,10 +47,7 @@ public class CutWithParabola1Test extends ImageJTest {
 		saveSequence(Scene.volume("cut", 16, 14, 6, CUT), RUN_DIR + "Cut_Volume");
 		IJ.run("CutWithParabola1");
 		Content points = Scene.universe().getContent("points");
-		assertEquals(new Vector3d(), Scene.translation(points));
-		Matrix3d identity = new Matrix3d();
-		identity.setIdentity();
-		assertTrue(Scene.same(identity, Scene.rotation(points)));
+		Scene.assertPose(points, new Vector3d(), new Matrix3d(1, 0, 0, 0, 1, 0, 0, 0, 1));
 		assertTrue(out().contains("i=9"));
 	}
 }

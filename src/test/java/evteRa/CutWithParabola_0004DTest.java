@@ -40,9 +40,8 @@ public class CutWithParabola_0004DTest extends ImageJTest {
 		Scene.assertDilatedCorners(hull.getImage(), CUT);
 		assertEquals(new Vector3d(), Scene.translation(hull));
 		Content points = univ.getContent("points");
-		assertEquals(new Vector3d(98, 148, 204), Scene.translation(points));
 		double deg = Math.PI / 180;
-		assertTrue(Scene.same(Scene.poseRotation(-5 * deg, -10 * deg, 15 * deg), Scene.rotation(points)));
+		Scene.assertPose(points, new Vector3d(98, 148, 204), Scene.poseRotation(-5 * deg, -10 * deg, 15 * deg));
 	}
 
 	@Test
@@ -50,10 +49,7 @@ public class CutWithParabola_0004DTest extends ImageJTest {
 		saveTiff(Scene.volume("cut", 16, 14, 6, CUT), DIR + "Cut_Volume.tif");
 		IJ.run("CutWithParabola_0004D");
 		Content points = Scene.universe().getContent("points");
-		assertEquals(new Vector3d(), Scene.translation(points));
-		Matrix3d identity = new Matrix3d();
-		identity.setIdentity();
-		assertTrue(Scene.same(identity, Scene.rotation(points)));
+		Scene.assertPose(points, new Vector3d(), new Matrix3d(1, 0, 0, 0, 1, 0, 0, 0, 1));
 		assertTrue(out().contains("i=9"));
 	}
 }

@@ -2,7 +2,6 @@ package evteRa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -41,9 +40,8 @@ public class HSS_15expsWithParabola2RTest extends ImageJTest {
 		IJ.run("HSS_15expsWithParabola2R", "output_objects=0010");
 		Image3DUniverse univ = Scene.universe();
 		Content parabola = univ.getContent("Parabola");
-		assertEquals(new Vector3d(125, 171, 58), Scene.translation(parabola));
 		double deg = Math.PI / 180;
-		assertTrue(Scene.same(Scene.poseRotation(194 * deg, 14 * deg, 36 * deg), Scene.rotation(parabola)));
+		Scene.assertPose(parabola, new Vector3d(125, 171, 58), Scene.poseRotation(194 * deg, 14 * deg, 36 * deg));
 
 		Point3d seed = Scene.clickLiver(univ, new Scene.Pick() {
 			public boolean ok(Point3d p) {

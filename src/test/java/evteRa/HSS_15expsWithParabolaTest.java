@@ -1,7 +1,6 @@
 package evteRa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -35,9 +34,8 @@ public class HSS_15expsWithParabolaTest extends ImageJTest {
 		IJ.run("HSS_15expsWithParabola", "output_objects=0004");
 		Image3DUniverse univ = Scene.universe();
 		Content parabola = univ.getContent("Parabola");
-		assertEquals(new Vector3d(98, 148, 204), Scene.translation(parabola));
 		double deg = Math.PI / 180;
-		assertTrue(Scene.same(Scene.poseRotation(-5 * deg, -10 * deg, 15 * deg), Scene.rotation(parabola)));
+		Scene.assertPose(parabola, new Vector3d(98, 148, 204), Scene.poseRotation(-5 * deg, -10 * deg, 15 * deg));
 
 		Point3d seed = Scene.clickLiver(univ, new Scene.Pick() {
 			public boolean ok(Point3d p) {
