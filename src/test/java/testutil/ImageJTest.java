@@ -220,7 +220,16 @@ public abstract class ImageJTest {
 
 	/** A new shown 8-bit stack, made the current image. */
 	protected static ImagePlus show8bit(String title, int width, int height, int depth) {
-		ImagePlus imp = IJ.createImage(title, "8-bit black", width, height, depth);
+		return show(title, "8-bit black", width, height, depth);
+	}
+
+	/** A new shown 16-bit stack, made the current image. */
+	protected static ImagePlus show16bit(String title, int width, int height, int depth) {
+		return show(title, "16-bit black", width, height, depth);
+	}
+
+	private static ImagePlus show(String title, String type, int width, int height, int depth) {
+		ImagePlus imp = IJ.createImage(title, type, width, height, depth);
 		imp.show();
 		WindowManager.setCurrentWindow(imp.getWindow());
 		return imp;

@@ -15,13 +15,6 @@ import testutil.ImageJTest;
 /** Shift, wavelet denoising and distance transform jobs. */
 public class FilterJobsTest extends ImageJTest {
 
-	private static ImagePlus show16bit(String title, int width, int height, int depth) {
-		ImagePlus imp = IJ.createImage(title, "16-bit black", width, height, depth);
-		imp.show();
-		WindowManager.setCurrentWindow(imp.getWindow());
-		return imp;
-	}
-
 	@Test
 	public void parallelShiftMovesEveryPixelAndDropsWhatLeaves() {
 		ImagePlus imp = show16bit("ct", 10, 8, 2);
