@@ -29,6 +29,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -50,6 +51,8 @@ public abstract class ImageJTest {
 	private static final List<String> messages = new ArrayList<String>();
 	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private static final PrintStream originalOut = System.out;
+	private static final long TEST_LIMIT = 10 * 60000;
+	private static volatile long testStarted = System.currentTimeMillis();
 	// files written and folders made (outermost first), and temporary folders, removed after each test
 	private static final List<File> written = new ArrayList<File>(), temporary = new ArrayList<File>();
 
@@ -73,13 +76,21 @@ public abstract class ImageJTest {
 		System.setOut(new PrintStream(new TeeStream(), true, "UTF-8"));
 		Thread watcher = new Thread(new Runnable() {
 			public void run() {
+				List<Window> seen = new ArrayList<Window>();
 				while (true) {
+					List<Window> showing = new ArrayList<Window>();
 					for (Window w : Window.getWindows())
 						if (w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing()) {
+							showing.add(w);
+							// closed on the second look only: a dialog closed before its show()
+							// starts waiting leaves that show() waiting for ever
+							if (!seen.contains(w)) continue;
 							String text = ((Dialog) w).getTitle() + ": " + text(w);
 							synchronized (messages) { messages.add(text); }
 							w.dispose();
 						}
+					seen = showing;
+					if (System.currentTimeMillis() - testStarted > TEST_LIMIT) halt();
 					IJ.wait(50);
 				}
 			}
@@ -88,8 +99,25 @@ public abstract class ImageJTest {
 		watcher.start();
 	}
 
+	/**
+	 * Ends a test's JVM that has run a test for over TEST_LIMIT ms, printing where each thread
+	 * stands: surefire reports the class as crashed and goes on (its own fork timeout does not
+	 * end the JVM).
+	 */
+	private static void halt() {
+		originalOut.println("A test has run for over " + TEST_LIMIT / 60000 + " minutes: its JVM is ended. Threads:");
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			originalOut.println(t.getKey());
+			for (StackTraceElement e : t.getValue()) originalOut.println("\tat " + e);
+		}
+		originalOut.flush();
+		IJ.wait(1000);
+		Runtime.getRuntime().halt(1);
+	}
+
 	@Before
 	public void clearOutput() {
+		testStarted = System.currentTimeMillis();
 		synchronized (printed) { printed.reset(); }
 		synchronized (thrown) { thrown.clear(); }
 		synchronized (messages) { messages.clear(); }
