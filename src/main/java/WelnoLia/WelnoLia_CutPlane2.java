@@ -46,6 +46,7 @@ import java.util.StringTokenizer;
 
 import javax.media.j3d.Background;
 import javax.media.j3d.Transform3D;
+import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -446,6 +447,11 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 			
 			p2.setLayout(new BoxLayout(p2, BoxLayout.Y_AXIS));
 			p2.setBackground(Color.GRAY);
+			
+			btn_refresh.addActionListener(this);
+			p.add(btn_refresh);
+			// keeps the opacity column level with the name column below the button
+			p2.add(Box.createVerticalStrut(btn_refresh.getPreferredSize().height));
 			int fontSize = 15;
 			Iterator<Content> it = univ.contents();
 			Color3f col3f;
@@ -987,7 +993,7 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 						// CutVolume relies on the signs SignsForSeed just computed for this same
 						// seed.
 						cutSec = cutVolPl.CutVolume(imp_Liver, p, "CutSec");
-						cutSec.show();
+						if (cutSec != null) cutSec.show();
 						
 					}
 				}

@@ -47,6 +47,7 @@ import java.util.StringTokenizer;
 
 import javax.media.j3d.Background;
 import javax.media.j3d.Transform3D;
+import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -419,6 +420,10 @@ public class HSS_15expsWithParabola2R implements PlugIn {
 			p.setBackground(Color.DARK_GRAY);
 			p2.setLayout(new BoxLayout(p2, BoxLayout.Y_AXIS));
 			p2.setBackground(Color.GRAY);
+			btn_refresh.addActionListener(this);
+			p.add(btn_refresh);
+			// keeps the opacity column level with the name column below the button
+			p2.add(Box.createVerticalStrut(btn_refresh.getPreferredSize().height));
 			int fontSize=15;
 			Iterator<Content> it=univ.contents();
 			while(it.hasNext()){

@@ -11,8 +11,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -92,14 +90,14 @@ public final class Scene {
 		throw new AssertionError("no box " + label);
 	}
 
-	/** Presses the panel's Update button (its action, where the panel shows no button). */
+	/** Presses the Update button that the panel shows. */
 	public static void update(JFrame panel) {
 		for (Component b : all(panel.getContentPane()))
 			if (b instanceof AbstractButton && "Update".equals(((AbstractButton) b).getText())) {
 				((AbstractButton) b).doClick();
 				return;
 			}
-		((ActionListener) panel).actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, "Update"));
+		throw new AssertionError("no Update button in " + panel.getTitle());
 	}
 
 	private static List<Component> all(Container c) {

@@ -2,6 +2,8 @@ package WelnoLia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -50,6 +52,21 @@ public class WelnoLia_CutPlane2Test extends ImageJTest {
 			}
 		}, 255);
 		assertEquals(Scene.sliceIndex(seed, 8) + 1, WindowManager.getImage("Cut_Volume8mmBranch.tif").getCurrentSlice());
+	}
+
+	@Test
+	public void aBranchVolumeWindowThatIsNot8BitIsRefused() throws Exception {
+		final ImageStack liver = Scene.volume("liver", 20, 16, 8, new int[] {3, 16, 3, 12, 1, 6}).getStack();
+		Scene.hssCase("0001", new ImagePlus("liver", liver));
+		IJ.run("WelnoLia_CutPlane2", "output_objects=0001");
+		IJ.run(WindowManager.getImage("Cut_Volume8mmBranch.tif"), "16-bit", "");
+		Scene.clickLiver(Scene.universe(), new Scene.Pick() {
+			public boolean ok(Point3d p) {
+				return Scene.inLiver(liver, p);
+			}
+		});
+		assertTrue(messages().toString(), messages().toString().contains("8-bit Gray image required!!"));
+		assertNull(WindowManager.getImage("CutSec"));
 	}
 
 	@Test

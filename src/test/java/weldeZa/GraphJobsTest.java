@@ -76,12 +76,30 @@ public class GraphJobsTest extends ImageJTest {
 		assertEquals(255, (int) WindowManager.getImage("Tree").getStack().getVoxel(9, 12, 1));
 	}
 
+	/** Whether the 255 voxels of slice 0 join (x0,y0) to (x1,y1), neighbours by side or corner. */
+	private static boolean joined(ImageStack s, int x0, int y0, int x1, int y1) {
+		boolean[] seen = new boolean[24 * 24];
+		java.util.ArrayDeque<int[]> queue = new java.util.ArrayDeque<int[]>();
+		queue.add(new int[] {x0, y0});
+		while (!queue.isEmpty()) {
+			int[] p = queue.poll();
+			if (p[0] < 0 || p[1] < 0 || p[0] >= 24 || p[1] >= 24 || seen[p[1] * 24 + p[0]] || s.getVoxel(p[0], p[1], 0) != 255) continue;
+			if (p[0] == x1 && p[1] == y1) return true;
+			seen[p[1] * 24 + p[0]] = true;
+			for (int dy = -1; dy <= 1; dy++)
+				for (int dx = -1; dx <= 1; dx++) queue.add(new int[] {p[0] + dx, p[1] + dy});
+		}
+		return false;
+	}
+
 	@Test
 	public void tumorPassPaintsThePathToTheEndNearestTheTumour() {
 		showTree(true);
 		IJ.run("Tumor_Pass", "skeletonimage=Skeleton distimage=Dist tumorimage=Tumor");
 		ImageStack pass = WindowManager.getImage("Tumor_Pass").getStack();
 		assertTrue(painted("Tumor_Pass", 12, 3) && painted("Tumor_Pass", 16, 12) && painted("Tumor_Pass", 18, 16));
+		// unbroken through the junctions J1 and J3, from the root to the end voxel
+		assertTrue(joined(pass, 12, 1, 20, 18));
 		assertEquals(0, (int) pass.getVoxel(8, 12, 0));
 		assertEquals(0, (int) pass.getVoxel(12, 21, 0));
 	}

@@ -965,14 +965,20 @@ public class Graph {
 			}
 			if(add==false){
 				if(tumorflag){
-					for(int i=0;i<stackpathedge.size();i++){
+					// every node of the path, the end node too, with the nodes merged into it
+					for(int i=0;i<stackpath.size();i++){
 						Node tempnode = (Node)stackpath.get(i);
-						Edge tempedge = (Edge)stackpathedge.get(i);
 						int x,y,z;
 						x = tempnode.GetCoordinate().GetX();
 						y = tempnode.GetCoordinate().GetY();
 						z = tempnode.GetCoordinate().GetZ();
 						TumorPassData[z][y*width+x] = (short)255;
+						for(int j=0;j<tempnode.GetMergedNodeSize();j++){
+							Point3D merged = tempnode.GetMergedNode(j).GetCoordinate();
+							TumorPassData[merged.GetZ()][merged.GetY()*width+merged.GetX()] = (short)255;
+						}
+						if(i==stackpathedge.size()) break;
+						Edge tempedge = (Edge)stackpathedge.get(i);
 						for(int j=0;j<tempedge.GetCoordinateListSize();j++){
 							x = tempedge.GetCoordinateList(j).GetX();
 							y = tempedge.GetCoordinateList(j).GetY();
@@ -1076,14 +1082,20 @@ public class Graph {
 			}
 			if(add==false){
 				if(tumorflag){
-					for(int i=0;i<stackpathedge.size();i++){
+					// every node of the path, the end node too, with the nodes merged into it
+					for(int i=0;i<stackpath.size();i++){
 						Node tempnode = (Node)stackpath.get(i);
-						Edge tempedge = (Edge)stackpathedge.get(i);
 						int x,y,z;
 						x = tempnode.GetCoordinate().GetX();
 						y = tempnode.GetCoordinate().GetY();
 						z = tempnode.GetCoordinate().GetZ();
 						TumorPassData[z][y*width+x] = (short)255;
+						for(int j=0;j<tempnode.GetMergedNodeSize();j++){
+							Point3D merged = tempnode.GetMergedNode(j).GetCoordinate();
+							TumorPassData[merged.GetZ()][merged.GetY()*width+merged.GetX()] = (short)255;
+						}
+						if(i==stackpathedge.size()) break;
+						Edge tempedge = (Edge)stackpathedge.get(i);
 						for(int j=0;j<tempedge.GetCoordinateListSize();j++){
 							x = tempedge.GetCoordinateList(j).GetX();
 							y = tempedge.GetCoordinateList(j).GetY();

@@ -48,9 +48,9 @@ public class Interpolation {
 			int index1=(int)Math.floor(n/ZXrate);
 			int index2=(int)Math.ceil(n/ZXrate);
 			
-			// Stops once the upper neighbour would pass the last source slice. The last slice is
-			// then appended below as a plain copy.
-			if (index2 > Src.getSize()-1) break;
+			// Stops once the sample reaches the last source slice. The last slice is then
+			// appended below as a plain copy, once.
+			if (index1 >= Src.getSize()-1) break;
 			
 			double coordinatez = n /ZXrate;
 			// rate lies in [0,1) and is the weight of index2; 0 copies index1.
