@@ -10,6 +10,7 @@ import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -54,6 +55,19 @@ public class ImageCanvas3D extends Canvas {
 
 	public Background getBG() {
 		return background;
+	}
+
+	/**
+	 * Repaints without clearing first: the picture is painted off screen and then shown at once,
+	 * so the canvas is never seen blank between two pictures.
+	 */
+	@Override
+	public void update(Graphics g) {
+		Image picture = createImage(Math.max(1, getWidth()), Math.max(1, getHeight()));
+		Graphics offscreen = picture.getGraphics();
+		paint(offscreen);
+		offscreen.dispose();
+		g.drawImage(picture, 0, 0, null);
 	}
 
 	@Override

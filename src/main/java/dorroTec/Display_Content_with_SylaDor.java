@@ -139,10 +139,9 @@ public class Display_Content_with_SylaDor implements PlugIn {
                 // Ignore all the other eventTypes, but you should consider the other ones.
                 if (oEvent.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
                     try {
-                        int available_num = input.available();
-                        // A frame is six bytes; with fewer, nothing is read and the bytes wait for
-                        // a later event.
-                        if(available_num > 5 ){
+                        // A frame is six bytes: every whole frame waiting is read, so the values
+                        // are the latest; fewer bytes wait for a later event.
+                        while(input.available() > 5 ){
                         	// Each value is two bytes, high byte first. Example: 0x01, 0xFE gives
                         	// 256 + 254 = 510.
                         	valX = ((int)input.read()&0xff);

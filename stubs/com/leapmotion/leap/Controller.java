@@ -2,7 +2,8 @@
 // so its frames come from a text file named by the system property leap.frames, one frame a line:
 // the palm normal and the direction of the hand, six numbers "nx ny nz dx dy dz". A blank line is
 // a frame with no hand; with no file there is never a hand. Each call of frame() gives the next
-// frame of the file, and the last one again once the file is used up.
+// frame of the file, and the last one again once the file is used up. A listener is called from
+// the controller's own thread, one frame of the file every FRAME_MILLIS ms, in order.
 package com.leapmotion.leap;
 
 import java.io.IOException;
@@ -16,6 +17,8 @@ public class Controller
 {
 	/** System property naming the frames file. */
 	private static final String FRAMES_PROPERTY = "leap.frames";
+	/** Milliseconds between the frames a listener is told of. */
+	private static final int FRAME_MILLIS = 30;
 
 	private final List<Frame> frames = new ArrayList<Frame>();
 	private int next = 0;
@@ -58,15 +61,37 @@ public class Controller
 		return frame;
 	}
 
-	/** Calls the listener's onFrame for each frame of the file still to come, in order. */
-	public synchronized boolean addListener(Listener listener)
+	/**
+	 * Calls the listener's onFrame for each frame of the file still to come, in order, on a daemon
+	 * thread of its own, one every FRAME_MILLIS ms.
+	 */
+	public boolean addListener(final Listener listener)
 	{
-		for (; next < frames.size(); next++)
-		{
-			delivering = frames.get(next);
-			listener.onFrame(this);
-		}
-		delivering = null;
+		Thread tracking = new Thread(new Runnable() {
+			public void run()
+			{
+				for (;;)
+				{
+					synchronized (Controller.this)
+					{
+						if (next >= frames.size()) return;
+						delivering = frames.get(next++);
+						listener.onFrame(Controller.this);
+						delivering = null;
+					}
+					try
+					{
+						Thread.sleep(FRAME_MILLIS);
+					}
+					catch (InterruptedException e)
+					{
+						return;
+					}
+				}
+			}
+		}, "Leap frames");
+		tracking.setDaemon(true);
+		tracking.start();
 		return true;
 	}
 }
