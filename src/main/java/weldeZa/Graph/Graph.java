@@ -965,27 +965,7 @@ public class Graph {
 			}
 			if(add==false){
 				if(tumorflag){
-					// every node of the path, the end node too, with the nodes merged into it
-					for(int i=0;i<stackpath.size();i++){
-						Node tempnode = (Node)stackpath.get(i);
-						int x,y,z;
-						x = tempnode.GetCoordinate().GetX();
-						y = tempnode.GetCoordinate().GetY();
-						z = tempnode.GetCoordinate().GetZ();
-						TumorPassData[z][y*width+x] = (short)255;
-						for(int j=0;j<tempnode.GetMergedNodeSize();j++){
-							Point3D merged = tempnode.GetMergedNode(j).GetCoordinate();
-							TumorPassData[merged.GetZ()][merged.GetY()*width+merged.GetX()] = (short)255;
-						}
-						if(i==stackpathedge.size()) break;
-						Edge tempedge = (Edge)stackpathedge.get(i);
-						for(int j=0;j<tempedge.GetCoordinateListSize();j++){
-							x = tempedge.GetCoordinateList(j).GetX();
-							y = tempedge.GetCoordinateList(j).GetY();
-							z = tempedge.GetCoordinateList(j).GetZ();
-							TumorPassData[z][y*width+x] = (short)255;
-						}
-					}
+					PaintPath(TumorPassData, stackpath, stackpathedge);
 				}
 			}
 		}
@@ -1082,27 +1062,7 @@ public class Graph {
 			}
 			if(add==false){
 				if(tumorflag){
-					// every node of the path, the end node too, with the nodes merged into it
-					for(int i=0;i<stackpath.size();i++){
-						Node tempnode = (Node)stackpath.get(i);
-						int x,y,z;
-						x = tempnode.GetCoordinate().GetX();
-						y = tempnode.GetCoordinate().GetY();
-						z = tempnode.GetCoordinate().GetZ();
-						TumorPassData[z][y*width+x] = (short)255;
-						for(int j=0;j<tempnode.GetMergedNodeSize();j++){
-							Point3D merged = tempnode.GetMergedNode(j).GetCoordinate();
-							TumorPassData[merged.GetZ()][merged.GetY()*width+merged.GetX()] = (short)255;
-						}
-						if(i==stackpathedge.size()) break;
-						Edge tempedge = (Edge)stackpathedge.get(i);
-						for(int j=0;j<tempedge.GetCoordinateListSize();j++){
-							x = tempedge.GetCoordinateList(j).GetX();
-							y = tempedge.GetCoordinateList(j).GetY();
-							z = tempedge.GetCoordinateList(j).GetZ();
-							TumorPassData[z][y*width+x] = (short)255;
-						}
-					}
+					PaintPath(TumorPassData, stackpath, stackpathedge);
 				}
 			}
 		}
@@ -1114,6 +1074,33 @@ public class Graph {
 		new ImagePlus("Tumor_Pass",TumorPassStack).show();
 	}
 	
+	/**
+	 * Paints a root-to-end path of GetTumorPass and GetTumorPass2 into TumorPassData: every node
+	 * of the path, the end node too, with the nodes merged into it, and the edges between them.
+	 */
+	private void PaintPath(short[][] TumorPassData, Stack stackpath, Stack stackpathedge){
+		for(int i=0;i<stackpath.size();i++){
+			Node tempnode = (Node)stackpath.get(i);
+			int x,y,z;
+			x = tempnode.GetCoordinate().GetX();
+			y = tempnode.GetCoordinate().GetY();
+			z = tempnode.GetCoordinate().GetZ();
+			TumorPassData[z][y*width+x] = (short)255;
+			for(int j=0;j<tempnode.GetMergedNodeSize();j++){
+				Point3D merged = tempnode.GetMergedNode(j).GetCoordinate();
+				TumorPassData[merged.GetZ()][merged.GetY()*width+merged.GetX()] = (short)255;
+			}
+			if(i==stackpathedge.size()) break;
+			Edge tempedge = (Edge)stackpathedge.get(i);
+			for(int j=0;j<tempedge.GetCoordinateListSize();j++){
+				x = tempedge.GetCoordinateList(j).GetX();
+				y = tempedge.GetCoordinateList(j).GetY();
+				z = tempedge.GetCoordinateList(j).GetZ();
+				TumorPassData[z][y*width+x] = (short)255;
+			}
+		}
+	}
+
 	/**
 	 * Groups junction nodes linked through 26-adjacent neighbours. Adjacent non-junction nodes
 	 * join a group but are not expanded from. Already merged junctions do not start a new group,
