@@ -89,13 +89,21 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 
         }
 
+	if (imp1.getType()!=ImagePlus.GRAY16){
+
+	    IJ.showMessage("A 16-bit stack image is required.");
+
+	    return;
+
+	}
+
 	pixels=new short[nSlices][];
 
 	ImageStack stack = imp1.getStack();
 
         for(int i=0;i<nSlices;i++){
 
-	    // The cast needs a 16-bit stack; any other pixel type throws ClassCastException here.
+	    // The cast is safe: the GRAY16 check above admits only 16-bit stacks.
 	    pixels[i] = (short[])stack.getPixels(i+1);
 
         }
@@ -301,7 +309,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 
 		for (loop_z=0;loop_z<nSlices;loop_z++){		//初期化
 			for (i=0;i<width*height;i++){
-				if (pixels[0][0]>VALUE_BG){
+				if (!FlagExt1[loop_z][i]){
 					Label[loop_z][i] = WHITE;
 				}
 				else {
@@ -394,7 +402,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 	    if (statistics[label][0] > 0){
 				// The squared distance is enough because only the order of distances matters.
 				dist_temp = Math.pow(statistics[label][2]-POS_X,2) + Math.pow(statistics[label][3]-POS_Y,2) + Math.pow(statistics[label][4]-POS_Z,2) ;		//重心ボクセル基準座標までの距離2乗
-				if(dist_temp < dist_min || label==1){
+				if(dist_temp < dist_min || label_liver==-1){
 		   	 		dist_min = dist_temp;
 		    			label_liver = label;
 				}
