@@ -194,6 +194,8 @@ public class WelnoLia0000 implements PlugIn {
 							// getSyncState finds a value here.
 							if (winSyncPanel.getSyncState(win)) {
 								ImagePlus imp = WindowManager.getImage(win);
+								if (imp == null)
+									continue;
 								imp.setSlice(imp.getStackSize() - z);
 								imp.setOverlay(new Roi(x - 1, y - 1, 3, 3),
 										Color.GREEN, 3, null);
