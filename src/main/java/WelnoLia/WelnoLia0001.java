@@ -363,7 +363,7 @@ public class WelnoLia0001 implements PlugIn{
 		ContentsPanel(int x, int y, int width, int height){
 			setTitle("Contents");
 			setBounds(x, y, width, height);
-			setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+			setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 			
 			p.setLayout( new BoxLayout( p, BoxLayout.PAGE_AXIS ) );
 			p.setBackground(Color.DARK_GRAY);
@@ -518,7 +518,7 @@ public class WelnoLia0001 implements PlugIn{
 		public WindowSyncPanel(int x, int y, int width, int height){
 			setTitle("Sync Windows");
 			setBounds(x, y, width, height);
-			setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+			setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 			
 			panel.setLayout( new BoxLayout( panel, BoxLayout.PAGE_AXIS ) );
 			panel.setBackground(Color.GRAY);
