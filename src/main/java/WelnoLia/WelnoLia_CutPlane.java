@@ -378,6 +378,8 @@ public class WelnoLia_CutPlane implements PlugIn {
 							if (winSyncPanel.getSyncState(win)) {
 								// Read imagePlus coordinated by windowID
 								ImagePlus imp = WindowManager.getImage(win);
+								if (imp == null)
+									continue;
 								// Same z flip as in CutVolume: slice = stackSize - z (1-based).
 								imp.setSlice(imp.getStackSize() - z);
 								// Marks a 3x3 box centred on the picked (x, y).
@@ -455,7 +457,7 @@ public class WelnoLia_CutPlane implements PlugIn {
 		ContentsPanel(int x, int y, int width, int height) {
 			setTitle("Contents");
 			setBounds(x, y, width, height);
-			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 			p.setLayout(new BoxLayout(p, BoxLayout.PAGE_AXIS));
 			p.setBackground(Color.DARK_GRAY);
@@ -595,7 +597,7 @@ public class WelnoLia_CutPlane implements PlugIn {
 		public WindowSyncPanel(int x, int y, int width, int height) {
 			setTitle("Sync Windows");
 			setBounds(x, y, width, height);
-			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 			panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 			panel.setBackground(Color.GRAY);
