@@ -114,9 +114,8 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 		if(new File(filePath).exists()){	//======================= .HSS_15exp File Exist
 			String key = "", value = "";
 			String str;
-			try{
-				FileReader fr = new FileReader(filePath);
-				BufferedReader br = new BufferedReader(fr);
+			try(FileReader fr = new FileReader(filePath);
+				BufferedReader br = new BufferedReader(fr)){
 				
 				System.out.println("before while");
 				while((str=br.readLine())!=null){
@@ -124,17 +123,18 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 					// Each line holds a key and a value separated by tabs or spaces.
 					StringTokenizer st = new StringTokenizer(str,"\t ");
 					System.out.println("Token Number="+String.valueOf(st.countTokens()));
+					if(st.countTokens()<2) continue;
 					key = st.nextToken();
 					value = st.nextToken();
 					if(key.equals("DataDirectory")){
 						System.out.println("DataDir= "+value);
+						dir_name=value+fileSeparator;
 					}
 				}
 			} catch (IOException ex){
 				IJ.error("Exception:Maybe File not found!");
 			}
 			
-			dir_name=value+fileSeparator;
 		}else{	//======================= .HSS_15exp File Do not Exist
 			String homeDir = System.getProperty("user.home");
 			if(homeDir.equals("/Users/sampleuser")){
@@ -981,7 +981,7 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 						int z = (int)Math.round(p.getZ());
 						
 						// Setting Seed Point on Liver Image
-						ImagePlus imp_Liver = WindowManager.getImage("Cut_Volume8mmBranch.tif");
+						ImagePlus imp_Liver = WindowManager.getImage("Liver");
 						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x-1,y-1, 3, 3), Color.GREEN, 3, null);
 						

@@ -32,7 +32,7 @@ public class WelnoLia_CutPlane2Test extends ImageJTest {
 	}
 
 	@Test
-	public void case0002GetsItsParabolaAndCtrlClickCutsTheBranchVolumeShortOfX100() throws Exception {
+	public void case0002GetsItsParabolaAndCtrlClickCutsTheLiverShortOfX100() throws Exception {
 		final ImageStack liver = Scene.volume("liver", 120, 16, 8, new int[] {5, 114, 3, 12, 1, 6}).getStack();
 		Scene.hssCase("0002", new ImagePlus("liver", liver));
 		IJ.run("WelnoLia_CutPlane2", "output_objects=0002");
@@ -51,15 +51,15 @@ public class WelnoLia_CutPlane2Test extends ImageJTest {
 				return x < 100;
 			}
 		}, 255);
-		assertEquals(Scene.sliceIndex(seed, 8) + 1, WindowManager.getImage("Cut_Volume8mmBranch.tif").getCurrentSlice());
+		assertEquals(Scene.sliceIndex(seed, 8) + 1, WindowManager.getImage("Liver").getCurrentSlice());
 	}
 
 	@Test
-	public void aBranchVolumeWindowThatIsNot8BitIsRefused() throws Exception {
+	public void aLiverWindowThatIsNot8BitIsRefused() throws Exception {
 		final ImageStack liver = Scene.volume("liver", 20, 16, 8, new int[] {3, 16, 3, 12, 1, 6}).getStack();
 		Scene.hssCase("0001", new ImagePlus("liver", liver));
 		IJ.run("WelnoLia_CutPlane2", "output_objects=0001");
-		IJ.run(WindowManager.getImage("Cut_Volume8mmBranch.tif"), "16-bit", "");
+		IJ.run(WindowManager.getImage("Liver"), "16-bit", "");
 		Scene.clickLiver(Scene.universe(), new Scene.Pick() {
 			public boolean ok(Point3d p) {
 				return Scene.inLiver(liver, p);
