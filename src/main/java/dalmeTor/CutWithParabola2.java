@@ -138,8 +138,8 @@ public class CutWithParabola2 implements PlugIn{
 
 		cm.setPointSize(2f);
         cm.setColor(new Color3f(0f, 1.0f, 0f));
-        // Transparency 1 makes the points fully transparent, unlike 0.8 in main.
-        c_pt.setTransparency(1f);
+        // Transparency 0.8 keeps the points visible, as in main.
+        c_pt.setTransparency(0.8f);
 
 
         //slice実験
