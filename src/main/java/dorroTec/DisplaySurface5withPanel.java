@@ -66,7 +66,7 @@ public class DisplaySurface5withPanel implements PlugIn{
 		// getContent looks up the name given to addMesh, so "PV", "HV" and "Liver" must match
 		// exactly here, below and in stateChanged.
 		univ.getContent("PV").setLocked(true);
-		univ.addMesh(impList.get("HV"),new Color3f(1.0f,0,0),"HV",0,new boolean[]{true,true,true},2,true);
+		univ.addMesh(impList.get("HV"),new Color3f(0,1.0f,1.0f),"HV",0,new boolean[]{true,true,true},2,true);
 		univ.getContent("HV").setLocked(true);
 		univ.addMesh(impList.get("Liver"),new Color3f(1.0f,0.8f,0.8f),"Liver",0,new boolean[]{true,true,true},2,true);
 		univ.getContent("Liver").setLocked(true);

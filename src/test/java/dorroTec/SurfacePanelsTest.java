@@ -108,7 +108,7 @@ public class SurfacePanelsTest extends Viewer3DTest {
 		IJ.run("DisplaySurface5withPanel");
 		Image3DUniverse univ = universe();
 		assertNames(univ, "PV", "HV", "Liver");
-		assertSurface(univ.getContent("HV"), RED, 0, true);
+		assertSurface(univ.getContent("HV"), CYAN, 0, true);
 		assertSurface(univ.getContent("Liver"), new Color3f(1, 0.8f, 0.8f), 0.75f, true);
 		click(frame("Contents"), "Hepatic Vein");
 		assertFalse(univ.getContent("HV").isVisible());
