@@ -187,6 +187,9 @@ public class DisplaySurface7withPanel implements PlugIn {
 								// WindowManager.getIDList() captured when the panel was built.
 								if (sync_state[win] == true ){
 									ij.ImagePlus im = ij.WindowManager.getImage(winID[win]);
+									if ( im == null ) {
+										continue;
+									}
 									// Slices count from the far end of the stack, so with a
 									// 200-slice stack a pick at z = 10 selects slice 190.
 									im.setSlice(im.getStackSize()-z);
