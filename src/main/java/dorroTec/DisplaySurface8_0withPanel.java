@@ -200,6 +200,9 @@ public class DisplaySurface8_0withPanel implements PlugIn {
 							int win = it.next();
 							if (winSyncPanel.getSyncState(win)) {
 								ImagePlus imp = WindowManager.getImage(win);
+								if (imp == null) {
+									continue;
+								}
 								// Slices are counted from the far end of the stack, so with 200
 								// slices a pick at z = 10 shows slice 190.
 								imp.setSlice(imp.getStackSize() - z);
