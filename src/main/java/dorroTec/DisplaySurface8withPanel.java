@@ -218,6 +218,9 @@ public class DisplaySurface8withPanel implements PlugIn{
 	    					if (winSyncPanel.getSyncState(win)) {
 
 	    						ImagePlus imp = WindowManager.getImage(win);
+	    						if (imp == null) {
+	    							continue;
+	    						}
 	    						// Slices are counted back from the end of the stack, so a pick at
 	    						// z = 10 in a 200-slice stack selects slice 190.
 	    						imp.setSlice(imp.getStackSize() - z);
