@@ -31,9 +31,9 @@ public class Display_Content_with_AirMouse implements PlugIn{
 	/**
 	 * These are static so main's loop reads the values the serial listener writes.
 	 */
-	private static int valX; 
-	private static int valY; 
-	private static int valZ; 
+	private static volatile int valX; 
+	private static volatile int valY; 
+	private static volatile int valZ; 
 
 	
 	public void initialize() 
@@ -138,17 +138,21 @@ public class Display_Content_with_AirMouse implements PlugIn{
 					if(available_num > 5)
 					{
 						// 上位バイト・下位バイトの順に16ビット値を読み込む
-						valX = input.read()&0xff; 
-						valX = valX << 8;
-						valX += input.read()&0xff;
+						int x = input.read()&0xff; 
+						x = x << 8;
+						x += input.read()&0xff;
 				
-						valY = input.read()&0xff; 
-						valY = valY << 8;
-						valY += input.read()&0xff;
+						int y = input.read()&0xff; 
+						y = y << 8;
+						y += input.read()&0xff;
 				
-						valZ = input.read()&0xff; 
-						valZ = valZ << 8;
-						valZ += input.read()&0xff;
+						int z = input.read()&0xff; 
+						z = z << 8;
+						z += input.read()&0xff;
+				
+						valX = x;
+						valY = y;
+						valZ = z;
 				
 						// The listener requests the next frame only after a complete reading, so
 						// the device sends one frame per request.
