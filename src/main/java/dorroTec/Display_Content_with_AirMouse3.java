@@ -48,6 +48,9 @@ public class Display_Content_with_AirMouse3 implements PlugIn {
      */
     private static int valX, valY, valZ;
 
+    /** Number of whole frames read so far, written by the serial event thread. */
+    private static volatile int frameCount;
+
 
 
 	//シリアルポートの初期化
@@ -145,15 +148,19 @@ public class Display_Content_with_AirMouse3 implements PlugIn {
                         while(input.available() > 5 ){
                         	// Each value is two bytes, high byte first. Example: 0x01, 0xFE gives
                         	// 256 + 254 = 510.
-                        	valX = ((int)input.read()&0xff);
-                            valX = (valX<<8); 
-                            valX = (valX + ((int)input.read()&0xff));
-	                        valY = ((int)input.read()&0xff);
-	                        valY = (valY<<8); 
-	                        valY = (valY + ((int)input.read()&0xff));
-	                        valZ = ((int)input.read()&0xff);
-	                        valZ = (valZ<<8); 
-	                        valZ = (valZ + ((int)input.read()&0xff));
+                        	int x = ((int)input.read()&0xff);
+                            x = (x<<8); 
+                            x = (x + ((int)input.read()&0xff));
+	                        int y = ((int)input.read()&0xff);
+	                        y = (y<<8); 
+	                        y = (y + ((int)input.read()&0xff));
+	                        int z = ((int)input.read()&0xff);
+	                        z = (z<<8); 
+	                        z = (z + ((int)input.read()&0xff));
+	                        valX = x;
+	                        valY = y;
+	                        valZ = z;
+	                        frameCount++;
 	                        // Byte 65 asks the controller for the next frame, so every frame read
 	                        // is followed by one request.
 	                        sendSingleByte((byte) 65);
@@ -250,8 +257,9 @@ public class Display_Content_with_AirMouse3 implements PlugIn {
 		//	 3D viewer rotation is opposite to physical one. 
    univ.rotateX(-Math.PI/2); 
 
-		// number of loops without a change of the stick values
+		// number of loops without a new frame from the controller
 		int hangup_count = 0;
+		int frames_prev = frameCount;
 		for(;;){
 
 		    double valXd = (double) (valX - valOffset );
@@ -313,11 +321,15 @@ public class Display_Content_with_AirMouse3 implements PlugIn {
 
 
 		    
-		    // The count is not cleared when values change, so it totals all unchanged passes since
-		    // the last request.
-		    if(valXd == valXd_prev && valYd == valYd_prev && valZd== valZd_prev){
+		    // The count is cleared whenever a new frame arrives, so it totals consecutive passes
+		    // without one.
+		    int frames = frameCount;
+		    if(frames == frames_prev){
 		    	hangup_count++;
+		    } else {
+		    	hangup_count = 0;
 		    }
+		    frames_prev = frames;
 		    // After more than 10 such passes the read request is sent again.
 		    if(hangup_count > 10){
 		    	airMouse.sendSingleByte((byte)65); 
