@@ -144,15 +144,20 @@ public class Display_Content_with_SylaDor implements PlugIn {
                         while(input.available() > 5 ){
                         	// Each value is two bytes, high byte first. Example: 0x01, 0xFE gives
                         	// 256 + 254 = 510.
-                        	valX = ((int)input.read()&0xff);
-                            valX = (valX<<8); 
-                            valX = (valX + ((int)input.read()&0xff));
-	                        valY = ((int)input.read()&0xff);
-	                        valY = (valY<<8); 
-	                        valY = (valY + ((int)input.read()&0xff));
-	                        valZ = ((int)input.read()&0xff);
-	                        valZ = (valZ<<8); 
-	                        valZ = (valZ + ((int)input.read()&0xff));
+                        	int x = ((int)input.read()&0xff);
+                            x = (x<<8); 
+                            x = (x + ((int)input.read()&0xff));
+	                        int y = ((int)input.read()&0xff);
+	                        y = (y<<8); 
+	                        y = (y + ((int)input.read()&0xff));
+	                        int z = ((int)input.read()&0xff);
+	                        z = (z<<8); 
+	                        z = (z + ((int)input.read()&0xff));
+	                        synchronized (Display_Content_with_SylaDor.class) {
+	                            valX = x;
+	                            valY = y;
+	                            valZ = z;
+	                        }
 	                        // Byte 65 asks the controller for the next frame, so every frame read
 	                        // is followed by one request.
 	                        sendSingleByte((byte) 65);
@@ -231,9 +236,15 @@ public class Display_Content_with_SylaDor implements PlugIn {
 		for(;;){
 
 		    // 510 is taken as the rest value, so a centered stick gives about zero.
-		    double valXd = (double) (valX - 510 );
-		    double valYd =(double)( valY - 510 );
-		    double valZd = (double) (valZ - 510);
+		    int curX, curY, curZ;
+		    synchronized (Display_Content_with_SylaDor.class) {
+		        curX = valX;
+		        curY = valY;
+		        curZ = valZ;
+		    }
+		    double valXd = (double) (curX - 510 );
+		    double valYd =(double)( curY - 510 );
+		    double valZd = (double) (curZ - 510);
 
 		    double angle_th = 10.0;
 		    // Dead band: if no axis moved 10 or more from the held values, the held values are
