@@ -130,18 +130,20 @@ public class HSS_15exps implements PlugIn {
 			// 設定ファイルの最後の行の2番目のトークンをデータディレクトリとする
 			String key = "";
 			String value = "";
+			BufferedReader br=null;
 			try{
   		      FileReader fr=new FileReader(filePath);
-  		      BufferedReader br=new BufferedReader(fr);
+  		      br=new BufferedReader(fr);
   		      System.out.println("before while");
   		      String line;
-  		      // Each line is split on tabs and spaces and must hold at least two tokens. value
-  		      // ends as the second token of the last line, whatever its key. An empty file leaves
+  		      // Each line is split on tabs and spaces; lines with fewer than two tokens are skipped. value
+  		      // ends as the second token of the last such line, whatever its key. An empty file leaves
   		      // it "", so dir_name becomes just the separator.
   		      while((line=br.readLine())!=null){
   		    	 System.out.println("Line= "+line );
   		    	 StringTokenizer ST=new StringTokenizer(line,"\t ");
   		    	 System.out.println("Token Number=" +ST.countTokens());
+  		    	 if(ST.countTokens()<2) continue;
   		    	 key=ST.nextToken();
   		    	 value=ST.nextToken();
   		    	 if(key.equals("DataDirectory")){
@@ -151,6 +153,10 @@ public class HSS_15exps implements PlugIn {
 
   		    }catch(IOException e){
   		      IJ.error("Exception:Maybe File not found!");
+  		    }finally{
+  		      if(br!=null){
+  		        try{ br.close(); }catch(IOException e){}
+  		      }
   		    }//IOException
 			dir_name = value + fileSeparator;
 		}else{
