@@ -123,9 +123,8 @@ public class HSS_15expsWithParabola implements PlugIn {
         	// read filePath
     		String key="";
     		String value="";
-    		try{
-    			FileReader fr = new FileReader(filePath);
-    			BufferedReader br = new BufferedReader(fr);
+    		try(FileReader fr = new FileReader(filePath);
+    			BufferedReader br = new BufferedReader(fr)){
 
     			String line;
     			
@@ -141,12 +140,13 @@ public class HSS_15expsWithParabola implements PlugIn {
     				value = ST.nextToken();
     				if(key.equals("DataDirectory")){
     		            System.out.println("DataDir= "+value);
+    		            dir_name=value;
     				}
     			}
     		}catch(IOException e){
     			IJ.error("Exception:Maybe File not found!");
     		}
-    		dir_name=value + fileSeparator;
+    		dir_name=dir_name + fileSeparator;
         }else{
         
         	final String homeDir = System.getProperty("user.home");
@@ -622,6 +622,10 @@ public class HSS_15expsWithParabola implements PlugIn {
 						// Requires an open image titled "LiverVolume". The cut is grown in that
 						// image.
 						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
+						if(imp_Liver == null){
+							System.out.println("No image titled LiverVolume is open");
+							return;
+						}
 						// Mirrors z to the stack order. Example: 120 slices, z 10 gives slice 110.
 						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN, 3, null);
