@@ -112,9 +112,8 @@ public class HSS_15expsWithParabola2R implements PlugIn {
    	    String dir_name = "";
    	    if(new File(filePath).exists()){
    	    	String key="",value="";
-   	    	try{
-   	           FileReader fr= new FileReader(filePath);
-   	           BufferedReader br = new BufferedReader(fr);
+   	    	try(FileReader fr= new FileReader(filePath);
+   	           BufferedReader br = new BufferedReader(fr)){
    	           String line;
    	           System.out.println("before while");
    	           while((line=br.readLine())!=null){
@@ -125,11 +124,12 @@ public class HSS_15expsWithParabola2R implements PlugIn {
      	        	value=ST.nextToken();
      	        	if(key.equals("DataDirectory")){
      	              System.out.println("DataDir= "+value);
+     	              break;
      	           }
                 }
    	        }catch(IOException e){IJ.error("Exception:Maybe File not found!");}
-   	    	// The directory comes from the value on the last line read, whatever its key. The
-   	    	// DataDirectory check only prints. Each line must hold at least two tokens separated
+   	    	// The directory comes from the DataDirectory line, where reading stops, or else from
+   	    	// the value on the last line read. Each line must hold at least two tokens separated
    	    	// by tab or space, or nextToken throws.
    	    	dir_name=value+fileSeparator;
               
@@ -370,6 +370,10 @@ public class HSS_15expsWithParabola2R implements PlugIn {
              	    		  int x=(int) p.getX();int y=(int) p.getY();int z=(int) Math.round(p.getZ());
              	    		  // Needs an open image titled "LiverVolume".
              	    		  ImagePlus  imp_Liver =WindowManager.getImage("LiverVolume");
+             	    		  if(imp_Liver==null){
+             	    			  System.out.println("No image titled LiverVolume is open");
+             	    			  return;
+             	    		  }
              	    		  imp_Liver.setSlice(imp_Liver.getStackSize() - z);
              	    		  imp_Liver.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN,3,null);
              	    		  //set seed for cut-plane
