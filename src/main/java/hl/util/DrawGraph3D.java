@@ -92,7 +92,7 @@ abstract public class DrawGraph3D {
 					// The neighbour may lie one step past xmax, ymax or zmax.
 					p= new Matrix(new double[][]{{x+sampleX-Tx},{y-Ty},{z-Tz}});
 					pp = Hrot.times(p);
-					double val2=(float)function(pp.get(0,0),pp.get(1,0),pp.get(2,0));			
+					double val2=function(pp.get(0,0),pp.get(1,0),pp.get(2,0));			
 	
 					p= new Matrix(new double[][]{{x-Tx},{y+sampleY-Ty},{z-Tz}});
 					pp = Hrot.times(p);
