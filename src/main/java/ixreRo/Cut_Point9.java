@@ -86,10 +86,9 @@ public class Cut_Point9 {
 		IJ.log("支配領域読み込み");
 		String str;
 		StringTokenizer ST;
-		try {
-			FileReader fr = new FileReader("arealist.txt");
+		try (FileReader fr = new FileReader("arealist.txt");
 			// 読み込みような文字ストリームを作成
-			BufferedReader br = new BufferedReader(fr);
+			BufferedReader br = new BufferedReader(fr)) {
 			while((str = br.readLine()) != null){
 				ST = new StringTokenizer(str,"\t");
 				if (ST.countTokens() != 4){
@@ -119,12 +118,12 @@ public class Cut_Point9 {
 		}
 		catch (IOException e) {
 			System.out.println("e");
+			throw new RuntimeException(e);
 		}
 	    //*** データ読み込み -- 門脈点 ***//
 		IJ.log("門脈点読み込み");
-		try {
-			FileReader fr = new FileReader("vessel.txt");
-			BufferedReader br = new BufferedReader(fr);
+		try (FileReader fr = new FileReader("vessel.txt");
+			BufferedReader br = new BufferedReader(fr)) {
 			while((str = br.readLine()) != null){
 				ST = new StringTokenizer(str,"\t");
 				if (ST.countTokens() != 4){
@@ -316,7 +315,8 @@ public class Cut_Point9 {
 				for (short j = -1; j <= 1; j++) {
 					for (short k = -1; k <= 1; k++) {
 						for (short l = -1; l <= 1; l++) {
-							if(regiongrowing[z][y*Width+x] > regiongrowing[z+j][(y+k)*Width+(x+l)] && regiongrowing[z+j][(y+k)*Width+(x+l)] != 0){
+							if(x + l >= 0 && x + l < Width && y + k >= 0 && y + k < Height && z + j >= 0 && z + j < SliceNum
+									&& regiongrowing[z][y*Width+x] > regiongrowing[z+j][(y+k)*Width+(x+l)] && regiongrowing[z+j][(y+k)*Width+(x+l)] != 0){
 								connection4++;
 								mmx = (short)(x+l);
 								mmy = (short)(y+k);
@@ -591,7 +591,8 @@ public class Cut_Point9 {
 				for(short j = -1;j <=1;j++){
 					for(short k = -1;k <=1;k++){
 						for(short l = -1;l <=1;l++){							
-							if(flag2[z+j][(y+k)*Width+(x+l)] == true && flag3[z+j][(y+k)*Width+(x+l)] == true){								
+							if(x + l >= 0 && x + l < Width && y + k >= 0 && y + k < Height && z + j >= 0 && z + j < SliceNum
+									&& flag2[z+j][(y+k)*Width+(x+l)] == true && flag3[z+j][(y+k)*Width+(x+l)] == true){								
 								if(regiongrowing[z][y*Width+x] > regiongrowing[z+j][(y+k)*Width+(x+l)]){
 									connection1++;
 									cutVesselall[z+j][(y+k)*Width + (x+l)] = (short) (percent + cutVesselall[z+j][(y+k)*Width + (x+l)]);
@@ -636,7 +637,8 @@ public class Cut_Point9 {
 				for(short j = -1;j <=1;j++){
 					for(short k = -1;k <=1;k++){
 						for(short l = -1;l <=1;l++){
-							if(flag2[z+j][(y+k)*Width+(x+l)] == true&& flag3[z+j][(y+k)*Width+(x+l)] == false){
+							if(x + l >= 0 && x + l < Width && y + k >= 0 && y + k < Height && z + j >= 0 && z + j < SliceNum
+									&& flag2[z+j][(y+k)*Width+(x+l)] == true&& flag3[z+j][(y+k)*Width+(x+l)] == false){
 								if(regiongrowing[z][y*Width+x] > regiongrowing[z+j][(y+k)*Width+(x+l)]){
 									connection3++;
 									xxx = (short)(x+l);
@@ -678,7 +680,7 @@ public class Cut_Point9 {
 		cut_start1 = System.currentTimeMillis();
 		// Marks in cutarea the tumour voxels that hold region entries.
 		for(p=0;p<a.size();p++){
-			for (int q = 0; q < r_list[c.get((int)p)][b.get((int)p)][a.get((int)p)].r_point.size(); q++) {
+			for (int q = 0; r_list[c.get((int)p)][b.get((int)p)][a.get((int)p)] != null && q < r_list[c.get((int)p)][b.get((int)p)][a.get((int)p)].r_point.size(); q++) {
 				r_list[c.get((int)p)][b.get((int)p)][a.get((int)p)].r_point.remove(q);
 				cutarea[c.get((int)p)][b.get((int)p) * Width + a.get((int)p)] = 1;	
 			}
