@@ -102,19 +102,18 @@ public class Cut_Volume11 implements PlugInFilter{
 
 
 		//制限体積の読み込み
-		try{
-			// volume.txt is resolved against the working directory, and its first line must be an
-			// integer in mm^3. On an IOException, Volumein keeps its previous static value, which
-			// is 0 on the first run.
-			FileReader fr = new FileReader("volume.txt");
-    	    BufferedReader br = new BufferedReader(fr);
+		// volume.txt is resolved against the working directory, and its first line must be an
+		// integer in mm^3. On an IOException, Volumein keeps its previous static value, which
+		// is 0 on the first run.
+		try(FileReader fr = new FileReader("volume.txt");
+    	    BufferedReader br = new BufferedReader(fr)){
     	    String str = br.readLine();
     		Volumein = Integer.parseInt(str);
 
     	    IJ.log("Volume = "+Volumein+"mm^3");
 
-    	    br.close();
     	    }catch(IOException e){System.out.println("e");}
+    	    catch(NumberFormatException e){IJ.error(title, "volume.txt must start with an integer."); return;}
 
 
 		//読み込んだ画像の選択
@@ -123,6 +122,10 @@ public class Cut_Volume11 implements PlugInFilter{
 		// Size.
 		ImagePlus Cancer= WindowManager.getImage(gd.getNextChoice());
 		ImagePlus Size= WindowManager.getImage(gd.getNextChoice());
+		if(RegionGrowing.getBitDepth()!=16 || Cancer.getBitDepth()!=16 || Size.getBitDepth()!=16){
+			IJ.error(title, "All three images must be 16-bit.");
+			return;
+		}
 
 		//画像の変数にスタックを代入
 		stackRegionGrowing = RegionGrowing.getStack();
@@ -258,7 +261,7 @@ public class Cut_Volume11 implements PlugInFilter{
 		//実行時間計測終了
 		long stop=System.currentTimeMillis();
 		long erapsed = stop-start;
-		IJ.log("Run Time = "+((double) (erapsed/1000))+"(s)");
+		IJ.log("Run Time = "+(erapsed/1000.0)+"(s)");
 		IJ.log("end");
 
 	}
