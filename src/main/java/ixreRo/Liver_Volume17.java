@@ -48,6 +48,10 @@ public class Liver_Volume17 implements PlugInFilter {
 			IJ.showMessage("Error","Invalid input Number");
 			return DONE;
 		}
+		if(meshDistance<=0){
+			IJ.showMessage("Error","Mesh Distance must be at least 1");
+			return DONE;
+		}
 		
 		// Only 16-bit stacks are accepted; their pixel arrays are cast to short[] below.
 		return DOES_16 + STACK_REQUIRED;
@@ -80,6 +84,10 @@ public class Liver_Volume17 implements PlugInFilter {
 
 		ImagePlus Vessel = WindowManager.getImage(gd.getNextChoice());
 		ImagePlus Liver = WindowManager.getImage(gd.getNextChoice());
+		if(Vessel.getBitDepth()!=16 || Liver.getBitDepth()!=16){
+			IJ.error(title, "Both images must be 16-bit.");
+			return;
+		}
 		stackVessel = Vessel.getStack();
 		stackLiver = Liver.getStack();
 		
@@ -165,7 +173,7 @@ public class Liver_Volume17 implements PlugInFilter {
 		
 
 		// Ceiling division, so partial cells at the edge still get a cell: 512 slices at distance
-		// 10 give 51 plus 1 = 52. A mesh distance of 0 throws ArithmeticException here.
+		// 10 give 51 plus 1 = 52. setup rejects a mesh distance below 1.
 		int MeshSliceNum = SliceNum/meshDistance;
 		if(SliceNum%meshDistance!=0){
 			MeshSliceNum++;
