@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.GenericDialog;
 import ij.plugin.filter.PlugInFilter;
+import ij.process.Blitter;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
@@ -437,7 +438,7 @@ public class Morphology3D implements PlugInFilter {
 
     /**
      * Loops over mask voxels instead of image voxels: each 255 mask voxel copies every slice,
-     * shifted by its offset from the centre, into the output with copyBits mode 13. Cost grows
+     * shifted by its offset from the centre, into the output with copyBits mode MAX. Cost grows
      * with mask size times slice count, not with the amount of foreground.
      */
     public ImageStack Dilate(ImageStack img,ImageStack H) {
@@ -473,7 +474,7 @@ public class Morphology3D implements PlugInFilter {
                                 // in the case of negative shiftZ
                                 ip1=img.getProcessor(i-shiftZ+1);
                                 ip2=outStack.getProcessor(i+1);
-                                ip2.copyBits(ip1,shiftX,shiftY,13);
+                                ip2.copyBits(ip1,shiftX,shiftY,Blitter.MAX);
                             }//for(i)
                             // Without this, the loop below would also run with a negative shift
                             // and ask for a slice past the end.
@@ -485,7 +486,7 @@ public class Morphology3D implements PlugInFilter {
                             // in the case of non-negative shiftZ
                             ip1=img.getProcessor(i+1);
                             ip2=outStack.getProcessor(i+shiftZ+1);
-                            ip2.copyBits(ip1,shiftX,shiftY,13);
+                            ip2.copyBits(ip1,shiftX,shiftY,Blitter.MAX);
                         }// for
                     }// if
                 }// for x
