@@ -69,6 +69,7 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 
 		// 領域の取得
 		if (imp != null) roi = imp.getRoi();
+		else return DOES_8G+DOES_16+STACK_REQUIRED;
 		
 		// get image size
 		int dimensions[] = new int [5];
@@ -110,7 +111,7 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 			Seed_X = Width / 2;
 			Seed_Y = Height / 2;
 			Seed_Z = 1; // Declaration slice index here is 1 origin
-			Seed_val = (int) ip.getPixel(Seed_X, Seed_Y);
+			Seed_val = (int) image.getStack().getVoxel(Seed_X, Seed_Y, Seed_Z - 1);
 		}
 
 		// ダイアログの表示
