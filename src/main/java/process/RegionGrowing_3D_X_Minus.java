@@ -68,7 +68,8 @@ public class RegionGrowing_3D_X_Minus implements PlugInFilter{
 		this.image = imp;
 
 		// 領域の取得
-		if (imp != null) roi = imp.getRoi();
+		if (imp == null) return DOES_8G+DOES_16+STACK_REQUIRED;
+		roi = imp.getRoi();
 		
 		// get image size
 		int dimensions[] = new int [5];
@@ -108,7 +109,7 @@ public class RegionGrowing_3D_X_Minus implements PlugInFilter{
 			Seed_X = Width / 2;
 			Seed_Y = Height / 2;
 			Seed_Z = 1; // Declaration slice index here is 1 origin
-			Seed_val = (int) ip.getPixel(Seed_X, Seed_Y);
+			Seed_val = (int) image.getStack().getVoxel(Seed_X, Seed_Y, Seed_Z - 1);
 		}
 
 		// ダイアログの表示
