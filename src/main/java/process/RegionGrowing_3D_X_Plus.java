@@ -63,7 +63,8 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
     
     public int setup(String arg, ImagePlus imp){
         image = imp;
-        if(imp!=null) roi = imp.getRoi();
+        if(imp==null) return DOES_8G+DOES_16+STACK_REQUIRED;
+        roi = imp.getRoi();
         
         //measure an original image size
         int dimensions[]=new int[5];
@@ -185,8 +186,7 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
         VoxelNumber = 0;
         
         // The box starts inverted so that the first accepted voxel sets both ends. For width 512
-        // it starts with B_Xs=511 and B_Xe=0, and it stays that way if nothing is accepted or
-        // findBoundingBox is false.
+        // it starts with B_Xs=511 and B_Xe=0, and it stays that way if findBoundingBox is false.
         B_Xs = Width - 1;
         B_Ys = Height - 1;
         B_Zs = Depth - 1;
@@ -205,6 +205,15 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
         // Seed coordinates are 0-based indices and must lie inside the volume, or this access
         // throws ArrayIndexOutOfBoundsException.
         flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
+        VoxelNumber++;
+        if(findBoundingBox) {
+            B_Xs = Math.min(B_Xs,Seed_X);
+            B_Ys = Math.min(B_Ys,Seed_Y);
+            B_Zs = Math.min(B_Zs,Seed_Z);
+            B_Xe = Math.max(B_Xe,Seed_X);
+            B_Ye = Math.max(B_Ye,Seed_Y);
+            B_Ze = Math.max(B_Ze,Seed_Z);
+        }
         
         
         
