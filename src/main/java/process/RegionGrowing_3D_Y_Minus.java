@@ -108,7 +108,7 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
             Seed_Y = Height/2;
             Seed_Z = 1; //スライス1 (1 origin)
 
-            Seed_val = ip.getPixel(Seed_X, Seed_Y);
+            Seed_val = (int)image.getStack().getVoxel(Seed_X, Seed_Y, Seed_Z-1);
         }
         
         //Show_GUI to ask threshold
@@ -181,7 +181,7 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
         VoxelNumber = 0;
         
         // Starting inverted lets the first accepted voxel set both ends. With width 512, B_Xs=511
-        // and B_Xe=0 remain if no voxel is accepted or findBoundingBox is false.
+        // and B_Xe=0 remain if findBoundingBox is false.
         B_Xs = Width - 1;
         B_Ys = Height - 1;
         B_Zs = Depth - 1;
@@ -199,6 +199,15 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
         // Seed coordinates are 0-based and must lie inside the volume, or this access throws
         // ArrayIndexOutOfBoundsException.
         flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
+        VoxelNumber++;
+        if(findBoundingBox) {
+            B_Xs = Math.min(B_Xs,Seed_X);
+            B_Ys = Math.min(B_Ys,Seed_Y);
+            B_Zs = Math.min(B_Zs,Seed_Z);
+            B_Xe = Math.max(B_Xe,Seed_X);
+            B_Ye = Math.max(B_Ye,Seed_Y);
+            B_Ze = Math.max(B_Ze,Seed_Z);
+        }
         
         
         
