@@ -53,7 +53,8 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 	public int setup(String arg, ImagePlus imp)
 	{
 		image = imp;
-		if(imp!=null)	roi = imp.getRoi();
+		if(imp==null)	return DOES_8G + DOES_16 + STACK_REQUIRED;
+		roi = imp.getRoi();
 
 		int[] dimensions = new int[5];
 		dimensions = image.getDimensions();
@@ -93,7 +94,7 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 			Seed_Y = Height/2;
 			Seed_Z = 1;
 
-			Seed_val = ip.getPixel(Seed_X, Seed_Y);
+			Seed_val = (int)image.getStack().getVoxel(Seed_X, Seed_Y, 0);
 		}
 		GenericDialog gd = new GenericDialog("Parameters");
 		gd.addNumericField("Seed_X", 		Seed_X,		0);
