@@ -93,7 +93,7 @@ public class RegionGrowing_3D_Z_Minus implements PlugInFilter
 			Seed_Y = Height/2;
 			Seed_Z = 1;
 
-			Seed_val = ip.getPixel(Seed_X, Seed_Y);
+			Seed_val = (int)image.getStack().getVoxel(Seed_X, Seed_Y, Seed_Z - 1);
 		}
 		GenericDialog gd = new GenericDialog("Parameters");
 		gd.addNumericField("Seed_X", 		Seed_X,		0);
