@@ -83,7 +83,7 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 			Seed_X = Width/2;
 			Seed_Y = Height/2;
 			Seed_Z = 1;
-			Seed_val = ip.getPixel(Seed_X, Seed_Y);
+			Seed_val = image.getStack().getProcessor(Seed_Z).getPixel(Seed_X, Seed_Y);
 		}
 		GenericDialog gd = new GenericDialog("Parameters");
 		gd.addNumericField("Seed_X", Seed_X, 0);
