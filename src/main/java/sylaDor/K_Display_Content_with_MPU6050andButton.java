@@ -237,6 +237,7 @@ PlugIn{
 									}
 									quat.set((float) q[0], (float) q[1], (float) q[2], (float) q[3]);
 									// set our toxilibs quaternion to new data
+									synchronized (ypr) {
 									// Get gravity vector
 									gravity[0] = (float) (2 * (q[1] * q[3] - q[0] * q[2]));
 									gravity[1] = (float) (2 * (q[0] * q[1] + q[2] * q[3]));
@@ -255,6 +256,7 @@ PlugIn{
 									ypr[1] = (float) Math.atan(gravity[0] / Math.sqrt(gravity[1] * gravity[1] + gravity[2] * gravity[2]));
 									// roll: (tilt left/right, about X axis)
 									ypr[2] = (float) Math.atan(gravity[1] / Math.sqrt(gravity[0] * gravity[0] + gravity[2] * gravity[2]));
+									}
 
 									// The main loop treats a value of 1 as pressed.
 									button1=teapotPacket[10];
@@ -345,6 +347,7 @@ PlugIn{
 			while (true) {
 			     float[] axis = quat.toAxisAngle();
 			     IJ.log("ypr[2]:"+ypr[2]*180/Math.PI +", ypr[0]:" +ypr[0]*180/Math.PI +", ypr[1]"+ypr[1]*180/Math.PI);
+			     synchronized (ypr) {
 			     radX_prev=radX;
 			     // The gravity z sign tells whether the sensor is upside down. Roll is mapped into
 			     // 0..2π so wrap can be detected. For example, gravity z < 0 with ypr 0.3 gives π
@@ -440,6 +443,7 @@ PlugIn{
 			     }
 
 
+			     }
 			     IJ.log("radX:"+radX +", radY:"+radY+", radZ:"+radZ);
 			     IJ.log("axis[0]:" +axis[0] +", axis[1]:"+axis[1] + ", axis[2]:"+axis[2] +", axis[3]:"+axis[3]);
 
@@ -468,6 +472,7 @@ PlugIn{
 			    if(button1==1)
 			    {
 					univ.show();
+					airMouse.close();
 					airMouse.initialize();
 			    }
 			    // This repeats with no sleep for as long as the listener keeps button2 at 1.
