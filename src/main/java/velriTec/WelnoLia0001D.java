@@ -321,7 +321,11 @@ public class WelnoLia0001D implements PlugIn {
 				}while(update&&(regionstartpoint_x.size()==0));
 			
 				// If the growth in the clicked slice never meets a skeleton voxel, the start list
-				// is empty and get(0) throws IndexOutOfBoundsException.
+				// is empty and no cut volume is computed.
+				if(regionstartpoint_x.size() == 0){
+					IJ.log("No skeleton voxel found from the picked point");
+					return;
+				}
 				IJ.log("regionlist_x = " + regionstartpoint_x.get(0));
 				IJ.log("regionlist_y = " + regionstartpoint_y.get(0));
 				IJ.log("regionlist_z = " + regionstartpoint_z.get(0));
@@ -599,6 +603,7 @@ public class WelnoLia0001D implements PlugIn {
 							int win = (int)it.next();
 							if(winSyncPanel.getSyncState(win)){
 								ImagePlus imp = WindowManager.getImage(win);
+								if(imp == null) continue;
 								// The stack slice counts opposite to the 3D z. Example: 100 slices
 								// and z = 10 select slice 90.
 								imp.setSlice(imp.getStackSize() - z);
