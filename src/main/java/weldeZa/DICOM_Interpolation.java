@@ -38,15 +38,27 @@ public class DICOM_Interpolation implements PlugInFilter{
 		
 		dicom = new DICOM();			//DICOMインスタンス
 		FileInfo Info=imp.getOriginalFileInfo();
+		if (Info==null || Info.directory==null) {
+			IJ.showMessage("The stack must be opened from a DICOM folder.");
+			return DONE;
+		}
 		String path=Info.directory;		//画像を保存しているフォルダのパスを返す
 		
 		File dir = new File(path);		//ファイルインスタンスdir作成
 		File[] files = dir.listFiles();	//フォルダ内のファイル一覧を取得
 		
 		if (files==null) return DONE;
-		// Only the first listed file is read, so every file in the folder is taken to share these
-		// header values.
-		String DICOMInfo=dicom.getInfo(files[0].toString());	//0番目の画像に対してDICOMInfoを抽出
+		// Only the first listed file with these header fields is read, so every file in the folder
+		// is taken to share these header values.
+		String DICOMInfo=null;	//DICOM情報を持つ最初の画像からDICOMInfoを抽出
+		for (File f : files) {
+			String s = f.isFile() ? dicom.getInfo(f.toString()) : null;
+			if (hasVoxelFields(s)) { DICOMInfo=s; break; }
+		}
+		if (DICOMInfo==null) {
+			IJ.showMessage("No DICOM file with voxel size information was found.");
+			return DONE;
+		}
 		int BeginIndex,EndIndex;
 		
 		//Thicknessを切りとる
@@ -80,6 +92,11 @@ public class DICOM_Interpolation implements PlugInFilter{
 		IJ.log("VoxelSizeZ"+VoxelSizeZ);
 		
 		return 31;
+	}
+
+	private static boolean hasVoxelFields(String s) {
+		return s!=null && s.contains("Slice Thickness: ") && s.contains("Reconstruction Diameter: ")
+				&& s.contains("Rows: ") && s.contains("Columns: ");
 	}
 
 	public void run(ImageProcessor ip) {
