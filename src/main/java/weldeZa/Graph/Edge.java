@@ -208,7 +208,7 @@ public class Edge {
 			for(int j = i + 1; j < NumEdge1; j++) {
 				Node tempn1 = n1.GetConnectedNode(i);
 				Node tempn2 = n1.GetConnectedNode(j);
-				if(!tempn1.equals(n2) && tempn2.equals(n2)){
+				if((!tempn1.equals(n2) && tempn2.equals(n2)) || (tempn1.equals(n2) && !tempn2.equals(n2))){
 					float temp_angle = Node.CalcAngle(tempn1, n1, tempn2);
 					if(temp_angle > angle1max){angle1max = Node.CalcAngle(tempn1, n1, tempn2);}				
 				}
@@ -219,7 +219,7 @@ public class Edge {
 			for(int j = i + 1; j < NumEdge2; j++) {
 				Node tempn1 = n2.GetConnectedNode(i);
 				Node tempn2 = n2.GetConnectedNode(j);
-				if(!tempn1.equals(n1) && tempn2.equals(n1)){
+				if((!tempn1.equals(n1) && tempn2.equals(n1)) || (tempn1.equals(n1) && !tempn2.equals(n1))){
 					float temp_angle = Node.CalcAngle(tempn1, n2, tempn2);
 					if(temp_angle > angle2max){angle2max = Node.CalcAngle(tempn1, n2, tempn2);}				
 				}
