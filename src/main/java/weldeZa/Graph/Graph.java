@@ -1196,7 +1196,7 @@ public class Graph {
 					int y = tempnode.GetCoordinate().GetY();
 					int z = tempnode.GetCoordinate().GetZ();
 					PointList.add(tempnode.GetCoordinate());
-					if(Point3D.Distance(tempnode.GetCoordinate(), tempedge.GetCoordinateList(0)) <= Point3D.Distance(tempnode.GetCoordinate(), tempedge.GetCoordinateList(tempedge.GetCoordinateListSize()-1))){
+					if(tempedge.GetCoordinateListSize() == 0 || Point3D.Distance(tempnode.GetCoordinate(), tempedge.GetCoordinateList(0)) <= Point3D.Distance(tempnode.GetCoordinate(), tempedge.GetCoordinateList(tempedge.GetCoordinateListSize()-1))){
 						for(int j=0;j<tempedge.GetCoordinateListSize();j++){
 							PointList.add(tempedge.GetCoordinateList(j));
 						}
