@@ -214,11 +214,11 @@ public class MultiGraph {
 			for(int y = -1; y <= 1; y++) {
 				for(int z = -1; z <= 1; z++){
 
-					if(CurrentNodeX+x < 0 | CurrentNodeX+x >= width 
-							| CurrentNodeY+y < 0 | CurrentNodeY+y >= height
-							| CurrentNodeZ+z < 0 | CurrentNodeZ+z >= depth 
-							| (x == 0 && y == 0 && z == 0) 
-							| !(GraphData[CurrentNodeZ+z][(CurrentNodeY+y)*width+CurrentNodeX+x] == EDGE_POINT && !VisitedPoint[CurrentNodeZ+z][(CurrentNodeY+y)*width+CurrentNodeX+x]
+					if(CurrentNodeX+x < 0 || CurrentNodeX+x >= width 
+							|| CurrentNodeY+y < 0 || CurrentNodeY+y >= height
+							|| CurrentNodeZ+z < 0 || CurrentNodeZ+z >= depth 
+							|| (x == 0 && y == 0 && z == 0) 
+							|| !(GraphData[CurrentNodeZ+z][(CurrentNodeY+y)*width+CurrentNodeX+x] == EDGE_POINT && !VisitedPoint[CurrentNodeZ+z][(CurrentNodeY+y)*width+CurrentNodeX+x]
 									| GraphData[CurrentNodeZ+z][(CurrentNodeY+y)*width+CurrentNodeX+x] == JUNCTION_POINT && !VisitedPoint[CurrentNodeZ+z][(CurrentNodeY+y)*width+CurrentNodeX+x]
 											| GraphData[CurrentNodeZ+z][(CurrentNodeY+y)*width+CurrentNodeX+x] == END_POINT && !VisitedPoint[CurrentNodeZ+z][(CurrentNodeY+y)*width+CurrentNodeX+x])) 
 					{
