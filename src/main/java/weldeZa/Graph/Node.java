@@ -188,7 +188,7 @@ public class Node {
                           if (ConnectedEdge.get(i).CheckConnectedLoopNode(e)) {
                                  Edge tempe = ConnectedEdge.get(i).CompEdgeWeight(e);
                                  if (tempe.equals(ConnectedEdge.get(i))) {
-                                        tempe.SetIncludedTree(false);
+                                        e.SetIncludedTree(false);
                                         return false;
                                  }
                                  else{
