@@ -96,6 +96,9 @@ public class Graph_CutEdge1_ implements PlugIn {
 				rx=bounds.x+x[0];
 				ry=bounds.y+y[0];
 				IJ.log("root coordinate("+rx+","+ry+","+rz+")");
+			}else{
+				IJ.error(title,"Select the root with a point or polygon ROI");
+				return;
 			}
 		}
 		
