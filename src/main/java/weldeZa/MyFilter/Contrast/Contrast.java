@@ -24,9 +24,9 @@ public class Contrast {
 				for(int z=0; z<Depth; z++)
 				{
 					// Example: value 1000, RescaleIntercept -1024 and RescaleMag 1.0 give -24,
-					// which the check below clamps to 0. The short cast keeps only the low 16 bits
-					// before that check.
-					dstdata[z][y*Width+x] = (short)(int)(RescaleMag*(srcdata[z][y*Width+x] + RescaleIntercept));
+					// which the check below clamps to 0. Values above the short range saturate at
+					// Short.MAX_VALUE.
+					dstdata[z][y*Width+x] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (int)(RescaleMag*(srcdata[z][y*Width+x] + RescaleIntercept))));
 
 					//0未満の数値を0にする
 					if(dstdata[z][y*Width+x] < 0)
