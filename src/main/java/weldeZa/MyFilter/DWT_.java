@@ -38,7 +38,7 @@ public class DWT_ implements PlugInFilter {
         }
         if(Loop < 1) Loop = 1;
         
-        return DOES_ALL;
+        return DOES_16;
     }
     
     public void run(ImageProcessor ip){
