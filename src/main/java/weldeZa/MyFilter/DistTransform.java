@@ -75,11 +75,11 @@ public final class DistTransform {
     }
     
     /**
-     * Same algorithm for short stacks. The counter is still a byte, so labels wrap after 127 here
-     * too.
+     * Same algorithm for short stacks. The counter is a short, so labels wrap only after 32767
+     * here.
      */
     public static void Transform3D(short[][] srcimg,short[][] dstimg,int height,int width,int depth){
-        byte loop = 0;
+        short loop = 0;
         boolean Change = false;
         boolean[][] CheckedVox = new boolean[depth][height*width];
         boolean[][] CheckedThisLoop;
