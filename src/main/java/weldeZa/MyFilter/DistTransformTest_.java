@@ -17,6 +17,7 @@ public class DistTransformTest_ implements PlugInFilter {
 
     public int setup(String string,ImagePlus ip){
         imp = ip;
+        if(imp == null) return PlugInFilter.DOES_8G;
         if(imp.getBitDepth() != 8) IJ.error("required 8bit image");
         
         width = imp.getWidth();
