@@ -18,6 +18,7 @@ public class DistTransformTest_16 implements PlugInFilter {
 
 	public int setup(String arg, ImagePlus imp) {
 		this.imp = imp;
+		if(imp==null) {IJ.noImage(); return DONE;}
 		if(imp.getBitDepth()!=16) IJ.error("required 16bit image");
 		width = imp.getWidth();
 		height = imp.getHeight();
