@@ -84,7 +84,7 @@ public class Filter {
 				for(int dx=-1; dx<=1; dx++){
 					for(int dy=-1; dy<=1; dy++){
 						// Any neighbour failing this bounds test is replaced by the centre pixel.
-						if(x+dx > 0 && x+dx < width && y+dy > 0 && y+dy < height){
+						if(x+dx >= 0 && x+dx < width && y+dy >= 0 && y+dy < height){
 							data[(dx+1)+(dy+1)*3] = srcimg[(y+dy)*width + (x+dx)];
 						}else{
 							data[(dx+1)+(dy+1)*3] = srcimg[y*width + x];
@@ -223,8 +223,9 @@ public class Filter {
 	}
 	
 	/**
-	 * Same passes limited by the start indices; voxels below them keep their source values, since
-	 * tempx starts as a copy of srcimg and the final copy takes tempx.
+	 * Same passes limited to x in [xs,xe), y in [ys,ye) and z in [zs,ze), clipped to the volume;
+	 * voxels outside keep their source values, since tempx starts as a copy of srcimg and the
+	 * final copy takes tempx.
 	 */
 	public void Gaussian3D(short[][] srcimg, short[][] dstimg, 
 							int height, int width, int depth,
@@ -255,9 +256,9 @@ public class Filter {
 		}
 		
 		/*-------x方向のフィルタ実行---------*/
-		for(int x=Math.max(0, xs); x<width || x<xe; x++){
-			for(int y=Math.max(0, ys); y<height || y<ye; y++){
-				for(int z=Math.max(0, zs); z<depth || z<ze; z++){
+		for(int x=Math.max(0, xs); x<width && x<xe; x++){
+			for(int y=Math.max(0, ys); y<height && y<ye; y++){
+				for(int z=Math.max(0, zs); z<depth && z<ze; z++){
 					sum=0.0;
 					for(int dx=-WindowSize/2; dx<=WindowSize/2; dx++){
 						if(x+dx >= 0 && x+dx < width){
@@ -273,9 +274,9 @@ public class Filter {
 		
 		/*-------y方向のフィルタ実行---------*/
 		
-		for(int x=Math.max(0, xs); x<width || x<xe; x++){
-			for(int y=Math.max(0, ys); y<height || y<ye; y++){
-				for(int z=Math.max(0, zs); z<depth || z<ze; z++){
+		for(int x=Math.max(0, xs); x<width && x<xe; x++){
+			for(int y=Math.max(0, ys); y<height && y<ye; y++){
+				for(int z=Math.max(0, zs); z<depth && z<ze; z++){
 					sum=0.0;
 					for(int dy=-WindowSize/2; dy<=WindowSize/2; dy++){
 						if(y+dy >= 0 && y+dy < height){
@@ -290,9 +291,9 @@ public class Filter {
 		}
 		
 		/*-------z方向のフィルタ実行---------*/
-		for(int x=Math.max(0, xs); x<width || x<xe; x++){
-			for(int y=Math.max(0, ys); y<height || y<ye; y++){
-				for(int z=Math.max(0, zs); z<depth || z<ze; z++){
+		for(int x=Math.max(0, xs); x<width && x<xe; x++){
+			for(int y=Math.max(0, ys); y<height && y<ye; y++){
+				for(int z=Math.max(0, zs); z<depth && z<ze; z++){
 					sum=0.0;
 					for(int dz=-WindowSize/2; dz<=WindowSize/2; dz++){
 						if(z+dz >= 0 && z+dz < depth){
@@ -383,7 +384,7 @@ public class Filter {
 		for(int n=0; n<Repeat; n++){
 			short[][] GaussImg = new short[depth][width*height];
 			IJ.log("Calculate 3DGaussian scale"+n+" = "+scale);
-			// Smoothing starts at offset 40; evaluation covers x 41..width-102 and y
+			// Smoothing covers x 40..width-101 and y 40..height-141; evaluation covers x 41..width-102 and y
 			// 41..height-142, and everything outside stays 0.
 			Gaussian3D(srcimg, GaussImg, height, width, depth, scale, 40, width-100, 40, height-140, 0, depth);
 			
