@@ -60,7 +60,7 @@ public class Interpolation {
 			for(int x = 0; x<Width; x++)
 			{
 				for(int y = 0; y<Height; y++)
-					temp_slice_pixels[y*Width+x] = (short)(pixels[index1][y*Width+x]*(1-rate) + pixels[index2][y*Width+x]*rate);
+					temp_slice_pixels[y*Width+x] = (short)((pixels[index1][y*Width+x]&0xffff)*(1-rate) + (pixels[index2][y*Width+x]&0xffff)*rate);
 			}
 			
 			Dst.addSlice(null, temp_slice);
@@ -123,7 +123,7 @@ public class Interpolation {
 					if (indexX2 > Width-1) indexX2 = indexX1;
 					double coordinatex = x/XVoxelSize;
 					double rate = coordinatex-indexX1;
-					temppixels1[z][y*Width2+x] = (short)(srcpixels[z][y*Width+indexX1]*(1-rate) + srcpixels[z][y*Width+indexX2]*rate);
+					temppixels1[z][y*Width2+x] = (short)((srcpixels[z][y*Width+indexX1]&0xffff)*(1-rate) + (srcpixels[z][y*Width+indexX2]&0xffff)*rate);
 				}
 			}
 		}
@@ -140,7 +140,7 @@ public class Interpolation {
 					if (indexY2 > Height-1) indexY2 = indexY1;
 					double coordinatey = y/YVoxelSize;
 					double rate = coordinatey-indexY1;	
-					temppixels2[z][y*Width2+x] = (short)(temppixels1[z][indexY1*Width2+x]*(1-rate) + temppixels1[z][indexY2*Width2+x]*rate);
+					temppixels2[z][y*Width2+x] = (short)((temppixels1[z][indexY1*Width2+x]&0xffff)*(1-rate) + (temppixels1[z][indexY2*Width2+x]&0xffff)*rate);
 				}
 			}
 		}
@@ -158,7 +158,7 @@ public class Interpolation {
 					if (indexZ2 > Depth-1) indexZ2 = indexZ1;
 					double coordinatey = z /ZVoxelSize;
 					double rate = coordinatey-indexZ1;
-					dstpixels[z][y*Width2+x] = (short)(temppixels2[indexZ1][y*Width2+x]*(1-rate) + temppixels2[indexZ2][y*Width2+x]*rate);
+					dstpixels[z][y*Width2+x] = (short)((temppixels2[indexZ1][y*Width2+x]&0xffff)*(1-rate) + (temppixels2[indexZ2][y*Width2+x]&0xffff)*rate);
 				}
 			}
 		}	
