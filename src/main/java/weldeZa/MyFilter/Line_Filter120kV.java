@@ -55,16 +55,27 @@ public class Line_Filter120kV implements PlugInFilter {
 		String path = Info.directory;
 
 		File dir = new File(path);
-		// listFiles returns null when the path is not a readable directory. An empty directory
-		// passes this check and then fails on files[0]. Which file comes first depends on the file
-		// system's listing order.
+		// listFiles returns null when the path is not a readable directory. The first visible file
+		// carrying the needed tags is used, in the file system's listing order.
 		File[] files = dir.listFiles();
 		if (files == null)
 			return DONE;
 		
-		String DICOMInfo;
+		String DICOMInfo = null;
 		// get DICOMInfo
-		DICOMInfo = dicom.getInfo(files[0].toString());
+		for (File f : files) {
+			if (f.isHidden() || !f.isFile())
+				continue;
+			String info = dicom.getInfo(f.toString());
+			if (info != null && info.contains("Slice Thickness: ")
+					&& info.contains("Reconstruction Diameter: ")
+					&& info.contains("Rows: ") && info.contains("Columns: ")) {
+				DICOMInfo = info;
+				break;
+			}
+		}
+		if (DICOMInfo == null)
+			return DONE;
 
 		int BeginIndex;
 		int EndIndex;
