@@ -56,16 +56,26 @@ public class Line_Filter80kV implements PlugInFilter {
 		String path = Info.directory;
 
 		File dir = new File(path);
-		// listFiles returns null when the path is not a readable directory. An empty directory
-		// passes this check and then fails on files[0]. Which file comes first depends on the file
-		// system's listing order.
+		// listFiles returns null when the path is not a readable directory. Hidden and non-DICOM
+		// entries are skipped, and the first visible file with the needed tags is used.
 		File[] files = dir.listFiles();
 		if (files == null)
 			return DONE;
 		
-		String DICOMInfo;
+		String DICOMInfo = null;
 		// get DICOMInfo
-		DICOMInfo = dicom.getInfo(files[0].toString());
+		for (File f : files) {
+			if (f.isHidden() || !f.isFile())
+				continue;
+			DICOMInfo = dicom.getInfo(f.toString());
+			if (DICOMInfo != null && DICOMInfo.indexOf("Slice Thickness: ") >= 0
+					&& DICOMInfo.indexOf("Reconstruction Diameter: ") >= 0
+					&& DICOMInfo.indexOf("Rows: ") >= 0 && DICOMInfo.indexOf("Columns: ") >= 0)
+				break;
+			DICOMInfo = null;
+		}
+		if (DICOMInfo == null)
+			return DONE;
 
 		int BeginIndex;
 		int EndIndex;
