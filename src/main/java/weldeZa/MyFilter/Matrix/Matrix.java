@@ -22,7 +22,7 @@ public class Matrix {
 		EigenVal=new double[size];
 		Size=size;
 	}	
-	public double GetMat(int column, int row){return Mat[column*Size+row];}
+	public double GetMat(int column, int row){return Mat[row*Size+column];}
 	/**
 	 * Returns false without storing when row or column is Size or more.
 	 */
@@ -104,18 +104,19 @@ public class Matrix {
 			for(int j=i+1;j<Size;j++){
 				if(min>EigenVal[j]){
 					min=EigenVal[j];
-					double temp=EigenVal[j];
-					EigenVal[j]=EigenVal[i];
-					EigenVal[i]=temp;
+					minpoint=j;
 				}
 				
 			}
-			if(minpoint!=i)
+			if(minpoint!=i){
+				EigenVal[minpoint]=EigenVal[i];
+				EigenVal[i]=min;
 				for(int n=0;n<Size;n++){
-					double temp=TempMat[n*Size+i];
-					TempMat[n*Size+i]=TempMat[n*Size+minpoint];
-					TempMat[n*Size+minpoint]=temp;
+					double temp=EigenVecMat[n*Size+i];
+					EigenVecMat[n*Size+i]=EigenVecMat[n*Size+minpoint];
+					EigenVecMat[n*Size+minpoint]=temp;
 				}
+			}
 		
 		}
 		
