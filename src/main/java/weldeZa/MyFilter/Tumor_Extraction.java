@@ -40,14 +40,22 @@ public class Tumor_Extraction implements PlugInFilter{
 		
 		//DICOM情報を取得する
 		dicom = new DICOM();
-		// The voxel size comes only from the first entry that File.listFiles returns for the
-		// directory of the original file. Every slice is taken to share it.
+		// The voxel size comes only from the first file that File.listFiles returns for the
+		// directory of the original file whose DICOM header has Rows, Columns and Reconstruction
+		// Diameter entries. Every slice is taken to share it.
 		FileInfo Info = imp.getOriginalFileInfo();
 		String path = Info.directory;
 		File dir = new File(path);
 		File[] files = dir.listFiles();
 		if(files == null) return DONE;
-		String DICOMInfo = dicom.getInfo(files[0].toString());
+		String DICOMInfo = null;
+		for(File f : files){
+			if(!f.isFile()) continue;
+			String s = dicom.getInfo(f.toString());
+			if(s != null && s.indexOf("Rows: ") >= 0 && s.indexOf("Columns: ") >= 0
+					&& s.indexOf("Reconstruction Diameter: ") >= 0){ DICOMInfo = s; break; }
+		}
+		if(DICOMInfo == null) return DONE;
 		
 		//スライス厚を取得する（値は使用しない）
 		int BeginIndex = DICOMInfo.indexOf("Slice Thickness: ") + 17;
@@ -55,7 +63,8 @@ public class Tumor_Extraction implements PlugInFilter{
 		// the label and ends at the line break. The thickness below is parsed, but its value is
 		// discarded.
 		int EndIndex = DICOMInfo.indexOf("\n", BeginIndex);
-		Double.valueOf(DICOMInfo.substring(BeginIndex,EndIndex)).doubleValue();
+		if(BeginIndex >= 17 && EndIndex >= 0)
+			Double.valueOf(DICOMInfo.substring(BeginIndex,EndIndex)).doubleValue();
 		
 		//Reconstruction Diameterを取得する
 		BeginIndex = DICOMInfo.indexOf("Reconstruction Diameter: ") + 25;
