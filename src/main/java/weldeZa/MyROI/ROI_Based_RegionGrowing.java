@@ -149,6 +149,11 @@ public class ROI_Based_RegionGrowing implements PlugIn
 		// The parent cross-section is read at index rz+1, so the current slice must have another
 		// slice after it.
 		rz = (short) (LineFilterImg.getCurrentSlice()-1);
+		if(rz+1>=depth)
+		{
+			IJ.error(title, "Select a slice that has another slice after it.");
+			return;
+		}
 
 		// Only a polygon ROI sets the seed; any other ROI leaves rx and ry at 0. Vertex
 		// coordinates are relative to the bounds, so the offset is added back, and the first
