@@ -85,13 +85,17 @@ public class Voxel
 		
 		Mag_n = (float) Math.sqrt(n[0]*n[0] + n[1]*n[1] + n[2]*n[2]);
 		
+		v[0] = v3.X - v1.X;
+		v[1] = v3.Y - v1.Y;
+		v[2] = v3.Z - v1.Z;
+		
 		for(int i=0;i<3;i++)
 		{
 			n[i] = n[i]/Mag_n;
-			v[i] = (v34[i] - v12[i])*n[i];
+			v[i] = v[i]*n[i];
 		}
 		
-	    dist = (float) Math.sqrt(v[0]*v[0] + v[1]*v[1] + v[2]*v[2]);
+	    dist = Math.abs(v[0] + v[1] + v[2]);
 	    
 		return dist;
 	}
