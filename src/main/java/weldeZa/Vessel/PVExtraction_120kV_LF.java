@@ -131,12 +131,12 @@ public class PVExtraction_120kV_LF implements PlugInFilter
 			}
 			PortalVein = new ImagePlus("PortalVein", PortalVeinStack);
 			PortalVein.show();
-			// 31 is DOES_ALL (1+2+4+8+16), so any image type is accepted. Without DOES_STACKS, run
+			// DOES_16 accepts only 16-bit images. Without DOES_STACKS, run
 			// is called once for the whole stack.
-			return 31;
+			return DOES_16;
 		}
 
-		return 31;
+		return DOES_16;
 	}
 
 	
