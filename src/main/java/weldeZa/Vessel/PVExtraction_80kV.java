@@ -110,11 +110,11 @@ public class PVExtraction_80kV  implements PlugInFilter
 			}
 			PortalVein = new ImagePlus("PortalVein", PortalVeinStack);
 			PortalVein.show();
-			// 31 is DOES_ALL, so any image type is accepted and run is called once.
-			return 31;
+			// DOES_16, so only 16-bit images are accepted and run is called once.
+			return DOES_16;
 		}
 
-		return 31;
+		return DOES_16;
 	}
 
 	public void run(ImageProcessor ip)
