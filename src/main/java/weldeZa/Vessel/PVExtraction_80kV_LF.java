@@ -77,9 +77,14 @@ public class PVExtraction_80kV_LF implements PlugInFilter{
 		     int[] x = polygon.getXCoordinates();
 		     int[] y = polygon.getYCoordinates();
 		     // Polygon coordinates are relative to the bounding box, so the box origin is added.
-		     // For other ROI types, xs and ys keep their current values.
+		     // Other ROI types use the centre of their bounding box.
 		     xs = bounds.x + x[0];
 		     ys = bounds.y + y[0];
+		     IJ.log("root coordinate("+xs+","+ys+","+zs+")");
+		 } else {
+		     Rectangle bounds = roi.getBounds();
+		     xs = bounds.x + bounds.width / 2;
+		     ys = bounds.y + bounds.height / 2;
 		     IJ.log("root coordinate("+xs+","+ys+","+zs+")");
 		 }
 		
