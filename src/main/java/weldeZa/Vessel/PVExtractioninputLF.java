@@ -127,6 +127,7 @@ public class PVExtractioninputLF {
 		Xseed = tempxseed; Yseed = tempyseed; Zseed = tempzseed;
 		
 		PVIndex[Zseed][Yseed*Width + Xseed] = 0;
+		PortalVesselData[Zseed][Yseed*Width + Xseed] = true;
 		PV_vox.AddCoordinates( Xseed, Yseed, Zseed ,  0);
 		
 		if(Display)IJ.log("Xseed:"+Integer.toString(Xseed));
