@@ -156,14 +156,14 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
 						TumorImg = WindowManager.getImage(ImagesName[i]);
 						TumorStack = TumorImg.getStack();
 
-						// Only width and slice count are compared with the input. On a mismatch,
+						// Width, height and slice count are compared with the input. On a mismatch,
 						// growing without tumor removal runs instead.
-						if (img.getWidth() == TumorImg.getWidth() && TumorStack.getSize() == img.getStackSize()) {
+						if (img.getWidth() == TumorImg.getWidth() && img.getHeight() == TumorImg.getHeight() && TumorStack.getSize() == img.getStackSize()) {
 							TumorData = new short[TumorStack.getSize()][TumorStack.getWidth() * TumorStack.getHeight()];
 							for(int k = 0; k < TumorStack.getSize();k++) {
-								// Stack slices are 1-based and TumorData rows are 0-based; the
-								// cast needs a 16-bit tumor stack.
-								TumorData[k] = (short[])TumorStack.getPixels(k+1);
+								// Stack slices are 1-based and TumorData rows are 0-based; each
+								// slice is converted to 16-bit without scaling.
+								TumorData[k] = (short[])TumorStack.getProcessor(k+1).convertToShort(false).getPixels();
 							}
 							IJ.log("Found TumorImg");
 							new MultipleRegionGrowingWithMorRmTumor(PV_Seed_List,HV_Seed_List,img,PVstack,HVstack,TumorData);
