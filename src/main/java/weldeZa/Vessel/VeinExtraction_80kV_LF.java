@@ -81,7 +81,7 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 
 		for (int i = 0; i < imageIDs.length; i++) {
 			ImagesName[i] = WindowManager.getImage(imageIDs[i]).getTitle();
-			// Exact title match; the first such image is reused.
+			// Exact title match; the first such image of the input's size is reused.
 			if(ImagesName[i].equals("HepaticVein")) {
 				IJ.log("found Image:HepaticVein");
 
@@ -90,7 +90,11 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 				int nSlices = imp.getStackSize();
 
 				HepaticVeindata = new short[nSlices][height*width];
-				HepaticVein = WindowManager.getImage(i+1);
+				HepaticVein = WindowManager.getImage(imageIDs[i]);
+				if(HepaticVein.getWidth() != width || HepaticVein.getHeight() != height || HepaticVein.getStackSize() != nSlices) {
+					HepaticVein = null;
+					continue;
+				}
 				HepaticVeinStack = HepaticVein.getStack();
 				for(int z = 0;z < nSlices;z++) {
 					HepaticVeindata[z] = (short[])HepaticVeinStack.getPixels(z+1);
@@ -120,11 +124,11 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 			HepaticVein = new ImagePlus("HepaticVein", HepaticVeinStack);
 			HepaticVein.show();
 
-			return DOES_ALL;
+			return DOES_16;
 
 		}
 
-		return DOES_ALL;
+		return DOES_16;
 
 	}
 
