@@ -147,7 +147,7 @@ public class BlitterTest implements PlugInFilter {
         int x, y, z, d;
 
         // 配列領域をフレームの枚数分確保
-        for(i=0;i<2*R-1;i++){
+        for(i=0;i<Diamiter;i++){
             output.addSlice(new ByteProcessor(Diamiter,Diamiter));
         }
 
