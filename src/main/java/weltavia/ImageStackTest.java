@@ -15,12 +15,12 @@ public class ImageStackTest implements PlugInFilter {
     @Override
     public int setup(String arg, ImagePlus imp) {
         image = imp;
-        return DOES_ALL;
+        return DOES_8G | DOES_8C;
     }
 
     /**
-     * Copies every slice into a new stack. The byte[] cast means only 8-bit stacks work; other
-     * types fail with a ClassCastException.
+     * Copies every slice into a new stack. The byte[] cast means only 8-bit stacks work, so
+     * setup accepts only 8-bit types.
      */
     @Override
     public void run(ImageProcessor ip){
