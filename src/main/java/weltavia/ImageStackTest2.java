@@ -14,7 +14,7 @@ public class ImageStackTest2 implements PlugInFilter {
     @Override
     public int setup(String arg, ImagePlus imp) {
         image = imp;
-        return DOES_ALL;
+        return DOES_8G | DOES_8C;
     }
 
     /**
