@@ -1188,7 +1188,7 @@ public class Region_Estimation_D {
 			size_considered_cutvein_x.add(cut_point_x.get(listcount10));
 			size_considered_cutvein_y.add(cut_point_y.get(listcount10));
 			size_considered_cutvein_z.add(cut_point_z.get(listcount10));
-			flag6[size_considered_cutvein_z.get(listcount10)][size_considered_cutvein_y.get(listcount10)*WIDTH + size_considered_cutvein_x.get(listcount10)] = true;
+			flag6[size_considered_cutvein_z.get(size_considered_cutvein_z.size()-1)][size_considered_cutvein_y.get(size_considered_cutvein_y.size()-1)*WIDTH + size_considered_cutvein_x.get(size_considered_cutvein_x.size()-1)] = true;
 
 			do{
 				int x = size_considered_cutvein_x.get(listcount11);
@@ -1323,6 +1323,9 @@ public class Region_Estimation_D {
 				branch_considered_cutpoint_z.add(branch_considered_cutvein_z.get(branch_considered_cutvein_z.size()-1));
 				}
 			else if(branch_considered_cutvein_x.size()==0){
+					branch_considered_cutpoint_x.add(cut_point_x.get(listcount8));
+					branch_considered_cutpoint_y.add(cut_point_y.get(listcount8));
+					branch_considered_cutpoint_z.add(cut_point_z.get(listcount8));
 					branch_considered_cutvein_x.add(cut_point_x.get(listcount8));
 					branch_considered_cutvein_y.add(cut_point_y.get(listcount8));
 					branch_considered_cutvein_z.add(cut_point_z.get(listcount8));
@@ -1410,7 +1413,7 @@ listcount9=0;
 					branch_considered_cutvein_x.add(cut_point_x.get(listcount10));
 					branch_considered_cutvein_y.add(cut_point_y.get(listcount10));
 					branch_considered_cutvein_z.add(cut_point_z.get(listcount10));
-					flag6[branch_considered_cutvein_z.get(listcount10)][branch_considered_cutvein_y.get(listcount10)*WIDTH + branch_considered_cutvein_x.get(listcount10)] = true;
+					flag6[branch_considered_cutvein_z.get(branch_considered_cutvein_z.size()-1)][branch_considered_cutvein_y.get(branch_considered_cutvein_y.size()-1)*WIDTH + branch_considered_cutvein_x.get(branch_considered_cutvein_x.size()-1)] = true;
 
 					do{
 						int x = branch_considered_cutvein_x.get(listcount11);
