@@ -74,15 +74,15 @@ public class Volume_Estimation_Hari implements PlugInFilter{
 			// Returning DONE means run() is never called, so the stack fields stay null.
 			return DONE;
 		}
-		if (gd.invalidNumber()) {
-			IJ.showMessage("Error", "Invalid input Number");
-			return DONE;
-		}
 		// The getNext* calls must follow the order of the add* calls above: margin, cancer margin,
 		// radius, then checkbox, then choice.
 		MESH_MARGIN = (int) gd.getNextNumber();
 		CANCER_MARGIN = (int) gd.getNextNumber();
 		size = (int) gd.getNextNumber();
+		if (gd.invalidNumber()) {
+			IJ.showMessage("Error", "Invalid input Number");
+			return DONE;
+		}
 		
 		
 		branch_frag_bool = gd.getNextBoolean();
@@ -207,7 +207,7 @@ public class Volume_Estimation_Hari implements PlugInFilter{
 				(SLICE, WIDTH, HEIGHT, REGION_X, REGION_Y, REGION_Z , MESH_MARGIN, CANCER_MARGIN, ThinningVein, Liver, Cancer, Size, size, branch_flag);
 		long stop = System.currentTimeMillis();
 		long erapsed = stop - start;
-		IJ.log("Run Time = " + (double) (erapsed/1000) + "(s)");
+		IJ.log("Run Time = " + (erapsed/1000.0) + "(s)");
 		IJ.log("Make 3D");
 		
 		return;
