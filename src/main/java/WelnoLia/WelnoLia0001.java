@@ -672,6 +672,7 @@ public class WelnoLia0001 implements PlugIn{
 							int win = it.next();
 					  		if( winSyncPanel.getSyncState( win ) == true ){
 						  			ImagePlus imp = WindowManager.getImage(win);
+						  			if( imp == null ) continue;
 									// This mirrors z the same way CutVolume does, so the shown
 									// slice matches the picked 3D point.
 									imp.setSlice(imp.getStackSize() - z);

@@ -409,6 +409,7 @@ public class WelnoLia0002 implements PlugIn{
 							int win = it.next();
 							if(winSyncPanel.getSyncState(win) == true){
 								ImagePlus imp = WindowManager.getImage(win);
+								if(imp == null) continue;
 								// Slices are counted from the opposite end of picked Z, matching
 								// the flip used in CutVolume.
 								imp.setSlice(imp.getStackSize() - z);

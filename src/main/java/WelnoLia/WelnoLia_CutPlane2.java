@@ -958,6 +958,7 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 							win = (int)it.next();			// Win ID
 							if(winSyncPanel.getSyncState(win)==true){
 								imp = WindowManager.getImage(win);	// Get the window
+								if (imp == null) continue;
 								// Slices are numbered against the 3D z axis: with 100 slices, z 10
 								// selects slice 90 (index 89). The 3x3 ROI is centred on (x, y).
 								imp.setSlice(imp.getStackSize() - z);

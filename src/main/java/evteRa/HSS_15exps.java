@@ -539,6 +539,7 @@ public class HSS_15exps implements PlugIn {
 							int win = it.next();
 							if( winSyncPanel.getSyncState(win)){
 								ImagePlus imp = WindowManager.getImage(win);
+								if(imp == null) continue;
 								// Mirrors the z flip used in CutVolume.
 								imp.setSlice(imp.getStackSize() - z);
 								imp.setOverlay(new Roi(x - 1, y-1, 3, 3), java.awt.Color.GREEN,3 ,null);

@@ -597,6 +597,7 @@ public class HSS_15expsWithParabola implements PlugIn {
 						int win = it.next();
 						if(winSyncPanel.getSyncState(win)==true){
 							ImagePlus imp = WindowManager.getImage(win);
+							if(imp == null) continue;
 							// Same z mirroring as in the cut mode, applied to every window whose
 							// sync box is ticked.
 							imp.setSlice(imp.getStackSize() - z);

@@ -345,6 +345,7 @@ public class HSS_15expsWithParabola2R implements PlugIn {
               			    		int win=(int)it.next();
               			    		if(winSyncPanel.getSyncState(win)){
              			    		    ImagePlus imp=WindowManager.getImage(win);
+             			    		    if(imp==null) continue;
              				   	    	// 3D z counts opposite to slice order. With 100 slices,
              				   	    	// z=0 selects slice 100.
              				   	    	imp.setSlice(imp.getStackSize() - z);
