@@ -697,6 +697,10 @@ public class WelnoLia0001 implements PlugIn{
 				  				int y = (int)p.getY();
 				  						int z = (int)Math.round(p.getZ());
 				  						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
+				  						if( imp_Liver == null ){
+				  							System.out.println("No image titled LiverVolume is open");
+				  							return;
+				  						}
 				  						// Same z mirroring as line 627. This needs an open image
 				  						// titled LiverVolume.
 				  						imp_Liver.setSlice(imp_Liver.getStackSize() - z);

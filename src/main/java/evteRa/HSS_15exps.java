@@ -568,6 +568,10 @@ public class HSS_15exps implements PlugIn {
 
 						// An open image titled "LiverVolume" in 8-bit grayscale is required.
 						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
+						if(imp_Liver == null){
+							System.out.println("No image titled LiverVolume is open");
+							return;
+						}
 
 						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x - 1, y - 1, 3, 3), java.awt.Color.GREEN, 3 , null);
