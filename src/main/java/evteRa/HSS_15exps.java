@@ -127,7 +127,7 @@ public class HSS_15exps implements PlugIn {
 		String filePath = System.getProperty("user.home") + fileSeparator + ".HSS_15exps";
 		String dir_name = "";
 		if(new File(filePath).exists()){
-			// 設定ファイルの最後の行の2番目のトークンをデータディレクトリとする
+			// 設定ファイルの DataDirectory 行の2番目のトークンをデータディレクトリとする
 			String key = "";
 			String value = "";
 			BufferedReader br=null;
@@ -136,9 +136,9 @@ public class HSS_15exps implements PlugIn {
   		      br=new BufferedReader(fr);
   		      System.out.println("before while");
   		      String line;
-  		      // Each line is split on tabs and spaces; lines with fewer than two tokens are skipped. value
-  		      // ends as the second token of the last such line, whatever its key. An empty file leaves
-  		      // it "", so dir_name becomes just the separator.
+  		      // Each line is split on tabs and spaces; lines with fewer than two tokens are skipped.
+  		      // dir_name takes the value of the DataDirectory line. Without one it stays "", so
+  		      // dir_name becomes just the separator.
   		      while((line=br.readLine())!=null){
   		    	 System.out.println("Line= "+line );
   		    	 StringTokenizer ST=new StringTokenizer(line,"\t ");
@@ -148,6 +148,7 @@ public class HSS_15exps implements PlugIn {
   		    	 value=ST.nextToken();
   		    	 if(key.equals("DataDirectory")){
   		    		 System.out.println("DataDir= "+value);
+  		    		 dir_name = value;
   		    	 }
   		      }
 
@@ -158,7 +159,7 @@ public class HSS_15exps implements PlugIn {
   		        try{ br.close(); }catch(IOException e){}
   		      }
   		    }//IOException
-			dir_name = value + fileSeparator;
+			dir_name = dir_name + fileSeparator;
 		}else{
 		// Without a settings file the path is built from the home directory. If no branch matches,
 		// dir_name stays empty.

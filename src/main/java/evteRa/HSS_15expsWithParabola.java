@@ -131,11 +131,12 @@ public class HSS_15expsWithParabola implements PlugIn {
     			System.out.println("before while");
     	
     			// Each line is "key value", split on tab or space. A line with fewer than two
-    			// tokens makes nextToken throw NoSuchElementException.
+    			// tokens is skipped.
     			while ((line = br.readLine()) != null) {
     				System.out.println("Line= " + line);
     				StringTokenizer ST = new StringTokenizer(line,"\t ");
     				System.out.println("Token Number=" + ST.countTokens());
+    				if(ST.countTokens()<2) continue;
     				key = ST.nextToken();
     				value = ST.nextToken();
     				if(key.equals("DataDirectory")){

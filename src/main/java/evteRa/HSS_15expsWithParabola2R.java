@@ -120,6 +120,7 @@ public class HSS_15expsWithParabola2R implements PlugIn {
    		          System.out.println("Line= "+line);
      	        	StringTokenizer ST = new StringTokenizer(line,"\t ");
                   System.out.println("Token Number="+ST.countTokens());
+                  if(ST.countTokens()<2) continue;
      	        	key=ST.nextToken();
      	        	value=ST.nextToken();
      	        	if(key.equals("DataDirectory")){
@@ -129,8 +130,8 @@ public class HSS_15expsWithParabola2R implements PlugIn {
                 }
    	        }catch(IOException e){IJ.error("Exception:Maybe File not found!");}
    	    	// The directory comes from the DataDirectory line, where reading stops, or else from
-   	    	// the value on the last line read. Each line must hold at least two tokens separated
-   	    	// by tab or space, or nextToken throws.
+   	    	// the value on the last line read. A line with fewer than two tokens separated by tab
+   	    	// or space is skipped.
    	    	dir_name=value+fileSeparator;
               
    	    }
