@@ -276,7 +276,7 @@ public class WelnoLia0000 implements PlugIn {
 		ContentsPanel(int x, int y, int width, int height) {
 			this.setTitle("Contents");
 			this.setBounds(x, y, width, height);
-			this.setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+			this.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
 			p.setLayout(new BoxLayout(p, BoxLayout.PAGE_AXIS));
 			p.setBackground(Color.DARK_GRAY);
@@ -428,7 +428,7 @@ public class WelnoLia0000 implements PlugIn {
 
 			this.setTitle("Sync Windows");
 			this.setBounds(x, y, width, height);
-			this.setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+			this.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
 			panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 			panel.setBackground(Color.GRAY);

@@ -487,8 +487,8 @@ public class WelnoLia0002 implements PlugIn{
 			//JFrame settings
 			this.setTitle("Contents");
 			this.setBounds(x,y,width,height);
-			// EXIT_ON_CLOSE ends the whole JVM, ImageJ included, when this frame is closed.
-			this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			// Closing this frame disposes only the frame.
+			this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			
 			//Jpanel
 			p.setLayout(new BoxLayout(p, BoxLayout.PAGE_AXIS));
@@ -639,7 +639,7 @@ public class WelnoLia0002 implements PlugIn{
 			public WindowSyncPanel(int x,int y,int width,int height){
 				this.setTitle("Sync Windows");
 				this.setBounds(x,y,width,height);
-				this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+				this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				
 				panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 				panel.setBackground(Color.GRAY);

@@ -625,8 +625,8 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 			
 			setTitle("Sync Windows");
 			setBounds(x, y, width, height);
-			// Closing this frame exits the whole JVM, ImageJ included.
-			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			// Closing this frame disposes only the frame.
+			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 			panel.setBackground(Color.GRAY);
 			

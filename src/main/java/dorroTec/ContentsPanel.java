@@ -35,8 +35,8 @@ public class ContentsPanel extends JFrame implements ChangeListener{
 	ContentsPanel(String title){
 		setTitle(title);
 		setBounds(100,100,250,250);	
-		// Closing this window ends the whole JVM, not only the frame.
-		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		// Closing this window disposes only the frame.
+		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		
 		JPanel p = new JPanel();
 		p.setBackground(Color.DARK_GRAY);

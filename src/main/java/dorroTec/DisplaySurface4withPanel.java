@@ -118,8 +118,8 @@ public class DisplaySurface4withPanel implements PlugIn {
         {
             setTitle("Contents");
             setBounds(x, y, width, height);
-            // Closing this frame ends the whole JVM, ImageJ included.
-            setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            // Closing this frame disposes only the frame.
+            setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             
     		// Internal panel to hold all the pieces
     		JPanel p = new JPanel(); 

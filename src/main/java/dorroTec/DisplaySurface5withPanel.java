@@ -103,8 +103,7 @@ public class DisplaySurface5withPanel implements PlugIn{
 		private JCheckBox ckb_CutSec1;
 
 		/**
-		 * Arguments are screen bounds in pixels. Because of EXIT_ON_CLOSE, closing this frame ends
-		 * the whole JVM, ImageJ and the viewer included.
+		 * Arguments are screen bounds in pixels. Closing this frame disposes only the frame.
 		 */
 		ContentsPanel(int x, int y, int width, int height){
 
@@ -112,8 +111,8 @@ public class DisplaySurface5withPanel implements PlugIn{
 			setTitle("Contents");
 			//ウィンドウの位置、ウィンドウの幅と高さを設定する
 			setBounds(x, y, width, height);
-			//「閉じる」ボタンで終了する
-			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			//「閉じる」ボタンでパネルを閉じる
+			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 			//一番外側のJPanel。JCheckBoxをJPanelに乗せる。
 			JPanel p = new JPanel();

@@ -196,8 +196,8 @@ public class DisplaySurface6withPanel implements PlugIn{
 			setTitle("Contents");
 			//ウィンドウの位置、ウィンドウの幅と高さを設定する
 			setBounds(x, y, width, height);
-			//「閉じる」ボタンで終了する
-			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			//「閉じる」ボタンでパネルを閉じる
+			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 			//一番外側のJPanel。JCheckBoxをJPanelに乗せる。
 			JPanel p = new JPanel();

@@ -218,8 +218,8 @@ public class DisplaySurface7withPanel implements PlugIn {
 			setTitle("Contents");
 			setBounds(x, y, width, height);// ContentsPaneの大きさ
 
-			// Closing either panel ends the program.
-			setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+			// Closing either panel disposes only that panel.
+			setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
 			JPanel p = new JPanel();
 			p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
@@ -319,7 +319,7 @@ public class DisplaySurface7withPanel implements PlugIn {
 			setTitle("Sync Windows");
 			setBounds(x, y, width, height);// ContentsPaneの大きさ
 
-			setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+			setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
 			JPanel p = new JPanel();
 			p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));

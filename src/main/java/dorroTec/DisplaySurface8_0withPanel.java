@@ -287,7 +287,7 @@ public class DisplaySurface8_0withPanel implements PlugIn {
 		ContentsPanel(int x,int y,int width, int height) {
 			setTitle("Contents");
 			setBounds(x,y,width, height);
-			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 			JPanel p = new JPanel();
 			p.setLayout(new BoxLayout(p, BoxLayout.PAGE_AXIS));
@@ -375,7 +375,7 @@ public class DisplaySurface8_0withPanel implements PlugIn {
 		public WindowSyncPanel(int x,int y,int width, int height) {
 			setTitle("Sync Windows");
 			setBounds(x,y,width, height);
-			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 			panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 			panel.setBackground(Color.GRAY);

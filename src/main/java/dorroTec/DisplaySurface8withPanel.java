@@ -320,7 +320,7 @@ public class DisplaySurface8withPanel implements PlugIn{
 		ContentsPanel (int x, int y, int width, int height) {
 	        setTitle("Contents");//ウインドウタイトル
 	        setBounds(x,y,width,height);//ウインドウの位置と大きさ
-	        setDefaultCloseOperation(EXIT_ON_CLOSE);//閉じるボタンをクリックしたら、処理を終了
+	        setDefaultCloseOperation(DISPOSE_ON_CLOSE);//閉じるボタンをクリックしたら、パネルを閉じる
 	        
 	        //contents
 			JPanel p = new JPanel();
@@ -424,7 +424,7 @@ public class DisplaySurface8withPanel implements PlugIn{
 			// コンストラクタ
 			setTitle("Sync Windows");// ウインドウタイトル
 			setBounds(x, y, width, height);// ウインドウの位置と大きさ
-			setDefaultCloseOperation(EXIT_ON_CLOSE);// 閉じるボタンをクリックしたら、処理を終了
+			setDefaultCloseOperation(DISPOSE_ON_CLOSE);// 閉じるボタンをクリックしたら、パネルを閉じる
 
 			panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 			panel.setBackground(Color.GRAY);// パネル自身の色を変更

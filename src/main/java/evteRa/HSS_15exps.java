@@ -776,8 +776,8 @@ public class HSS_15exps implements PlugIn {
 		public WindowSyncPanel(int x, int y, int width, int height) {
 			setTitle("Sync Windows");
 			setBounds(x, y, width, height);
-			// Closing this window exits the whole JVM.
-			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			// Closing this window disposes only the window.
+			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			java.awt.LayoutManager vbox = new javax.swing.BoxLayout(panel,
 					javax.swing.BoxLayout.PAGE_AXIS);
 

@@ -812,8 +812,8 @@ public class HSS_15expsWithParabola implements PlugIn {
 		public WindowSyncPanel(int x, int y, int width, int height){
 			this.setTitle("Sync Windows");
 			this.setBounds(x,y,width,height);
-			// Closing this frame exits the whole JVM.
-			this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			// Closing this frame disposes only the frame.
+			this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 			
 			panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));

@@ -615,8 +615,8 @@ public class HSS_15expsWithParabola2R implements PlugIn {
 			btn_refresh = new JButton("Update");
 			setTitle("Sync Windows");
 			setBounds(x,y,width,height);
-			// Closing this window exits the whole JVM, ImageJ included.
-			setDefaultCloseOperation(EXIT_ON_CLOSE);
+			// Closing this window disposes only the window.
+			setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 			panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 			panel.setBackground(Color.GRAY);
 		    //btn_refresh

@@ -684,8 +684,8 @@ public class WelnoLia0001D implements PlugIn {
 		ContentsPanel ( int x, int y, int width, int height ){
 			setTitle("Contents");
 			setBounds(x, y, width, height);
-			// Closing this panel exits the whole JVM, ImageJ included.
-			setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
+			// Closing this panel disposes only the panel.
+			setDefaultCloseOperation( JFrame.DISPOSE_ON_CLOSE );
 			
 			p.setLayout(new BoxLayout(p, BoxLayout.PAGE_AXIS));
 			p.setBackground(Color.DARK_GRAY);
@@ -830,7 +830,7 @@ public class WelnoLia0001D implements PlugIn {
 		public WindowSyncPanel( int x, int y, int width, int height ){
 			setTitle("Sync Windows");
 			setBounds(x, y, width, height);
-			setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
+			setDefaultCloseOperation( JFrame.DISPOSE_ON_CLOSE );
 			
 			panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 			panel.setBackground(Color.GRAY);

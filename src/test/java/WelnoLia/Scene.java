@@ -109,7 +109,7 @@ public final class Scene {
 		return list;
 	}
 
-	/** Closes the jobs' panels and 3-D windows (dispose, not the close box: the panels exit on close). */
+	/** Closes the jobs' panels and 3-D windows (dispose). */
 	public static void closeWindows() {
 		for (Window w : Window.getWindows())
 			if (!(w instanceof ij.gui.ImageWindow) && !(w instanceof ij.ImageJ) && w.isDisplayable()
