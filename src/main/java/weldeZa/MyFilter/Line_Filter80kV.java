@@ -53,6 +53,10 @@ public class Line_Filter80kV implements PlugInFilter {
 		dicom = new DICOM();
 
 		FileInfo Info = imp.getOriginalFileInfo();
+		if (Info == null || Info.directory == null) {
+			IJ.showMessage("The stack must be opened from a DICOM folder.");
+			return DONE;
+		}
 		String path = Info.directory;
 
 		File dir = new File(path);
@@ -178,7 +182,7 @@ public class Line_Filter80kV implements PlugInFilter {
 		IJ.log(new StringBuilder("average").append(average).toString());
 		IJ.log(new StringBuilder("sigma").append(sigma).toString());
 
-		return DOES_ALL;
+		return DOES_16;
 	}
 
 	@Override

@@ -44,6 +44,10 @@ public class Tumor_Extraction implements PlugInFilter{
 		// directory of the original file whose DICOM header has Rows, Columns and Reconstruction
 		// Diameter entries. Every slice is taken to share it.
 		FileInfo Info = imp.getOriginalFileInfo();
+		if (Info == null || Info.directory == null) {
+			IJ.showMessage("The stack must be opened from a DICOM folder.");
+			return DONE;
+		}
 		String path = Info.directory;
 		File dir = new File(path);
 		File[] files = dir.listFiles();
@@ -107,7 +111,7 @@ public class Tumor_Extraction implements PlugInFilter{
 		if(Th<0)
 			Th=0;
 		
-		return DOES_ALL;
+		return DOES_16;
 	}
 	
 	public void run(ImageProcessor ip) {

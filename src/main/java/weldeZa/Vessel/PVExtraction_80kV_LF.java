@@ -152,13 +152,13 @@ public class PVExtraction_80kV_LF implements PlugInFilter{
 			}
 			PortalVein = new ImagePlus("PortalVein",PortalVeinStack);
 			PortalVein.show();
-			return DOES_ALL;
+			return DOES_16;
 		}
 		
 		
 		
 		// Without DOES_STACKS, run is called once, and it reads the whole stack itself.
-		return  DOES_ALL;
+		return  DOES_16;
 	}
 
 	public void  run(ImageProcessor ip){
