@@ -158,8 +158,7 @@ public class Cut_Point9 {
 		}
 		load_stop = System.currentTimeMillis();
 		load_erapsed = load_stop - load_start;
-		// The division is integer, so only whole seconds are logged: 2500 ms shows as 2.0.
-		IJ.log("Load Time = "+(double)(load_erapsed / (1000))+"(s)");
+		IJ.log("Load Time = "+(load_erapsed / 1000.0)+"(s)");
 		
 		
 		//*** 腫瘤境界面の探索***//
@@ -223,7 +222,7 @@ public class Cut_Point9 {
 		}
 		stop_marge = System.currentTimeMillis();
 		erapsed_marge = stop_marge - start_marge;
-		IJ.log("Marge Time = "+(double)(erapsed_marge / (1000))+"(s)");
+		IJ.log("Marge Time = "+(erapsed_marge / 1000.0)+"(s)");
 		for (int cz = 0; cz < SliceNum; cz++) {
 			for (int cy = 0; cy < Height; cy++) {
 				for (int cx = 0; cx < Width; cx++) {
@@ -412,7 +411,7 @@ public class Cut_Point9 {
 		IJ.log("末端の数 = "+ headx.size());
 		vessel_stop1 = System.currentTimeMillis();
 		vessel_erapsed1 = vessel_stop1 - vessel_start1;
-		IJ.log("Vessel Time 1= "+(double)(vessel_erapsed1 / (1000))+"(s)");
+		IJ.log("Vessel Time 1= "+(vessel_erapsed1 / 1000.0)+"(s)");
 		
 		for(p=0;p<headx.size();p++){
 			head[headz.get((int)p)][heady.get((int)p)*Width+headx.get((int)p)]=1;
@@ -498,7 +497,7 @@ public class Cut_Point9 {
 		}
 		vessel_stop = System.currentTimeMillis();
 		vessel_erapsed = vessel_stop - vessel_start;
-		IJ.log("Vessel Time = "+(double)(vessel_erapsed / (1000))+"(s)");
+		IJ.log("Vessel Time = "+(vessel_erapsed / 1000.0)+"(s)");
 
 		
 		IJ.log("血管の占有度計算");
@@ -672,7 +671,7 @@ public class Cut_Point9 {
 			
 		occupation_stop = System.currentTimeMillis();			
 		occupation_erapsed = occupation_stop - occupation_start;
-		IJ.log("Occupation Time = "+(double)(occupation_erapsed / (1000))+"(s)");
+		IJ.log("Occupation Time = "+(occupation_erapsed / 1000.0)+"(s)");
 		
 		//*** カット領域の特定 ***//
 		IJ.log("カット領域の特定");
@@ -687,7 +686,7 @@ public class Cut_Point9 {
 		}
 		cut_stop1 = System.currentTimeMillis();
 		cut_erapsed1 = cut_stop1 - cut_start1;
-		IJ.log("Cut Area Time = "+(double)(cut_erapsed1 / (1000))+"(s)");
+		IJ.log("Cut Area Time = "+(cut_erapsed1 / 1000.0)+"(s)");
 		
 		// Every voxel whose list holds the region of any cut vessel voxel joins cutarea; this
 		// costs cxx.size() full-volume scans.
@@ -720,7 +719,7 @@ public class Cut_Point9 {
 		}
 		cut_stop = System.currentTimeMillis();
 		cut_erapsed = cut_stop - cut_start;
-		IJ.log("Cut Area Time = "+(double)(cut_erapsed / (1000))+"(s)");
+		IJ.log("Cut Area Time = "+(cut_erapsed / 1000.0)+"(s)");
 		IJ.log("Cut Volume (include Vessel) = "+ (int)volume+"mm^3");
 		IJ.log("Cut Volume (include Vessel): "+ ((float)volume / Volumein) * 100+"%");				
         IJ.log("Cancer Volume = "+ (int)cancervol+"mm^3");

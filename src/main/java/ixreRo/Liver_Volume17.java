@@ -219,8 +219,7 @@ public class Liver_Volume17 implements PlugInFilter {
         
 		stop = System.currentTimeMillis();
 		erapsed = (stop - start);
-		// The integer division happens before the cast, so 2500 ms logs as 2.0.
-		IJ.log("Run Time = "+(double)(erapsed/1000)+"(s)");
+		IJ.log("Run Time = "+(erapsed/1000.0)+"(s)");
 		IJ.log("continue CutPoint");
 	}
 }

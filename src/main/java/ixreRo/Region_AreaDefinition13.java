@@ -289,7 +289,7 @@ public class Region_AreaDefinition13 {
 
 		stop = System.currentTimeMillis();
 		erapsed = (stop - start);
-		IJ.log("Write Time = "+(double)(erapsed/1000)+"(s)");
+		IJ.log("Write Time = "+(erapsed/1000.0)+"(s)");
 		IJ.log("Write File");
 
 		start = System.currentTimeMillis();
@@ -316,7 +316,7 @@ public class Region_AreaDefinition13 {
 
 		stop = System.currentTimeMillis();
 		erapsed = (stop - start);
-		IJ.log("Write Time = "+(double)(erapsed/1000)+"(s)");
+		IJ.log("Write Time = "+(erapsed/1000.0)+"(s)");
 		IJ.log("Write File");
 		
 		start = System.currentTimeMillis();
@@ -336,7 +336,7 @@ public class Region_AreaDefinition13 {
 
 		stop = System.currentTimeMillis();
 		erapsed = (stop - start);
-		IJ.log("Write Time = "+(double)(erapsed/1000)+"(s)");
+		IJ.log("Write Time = "+(erapsed/1000.0)+"(s)");
 		
 		return countID;
 	}

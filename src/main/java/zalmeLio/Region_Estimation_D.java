@@ -86,8 +86,7 @@ public class Region_Estimation_D {
 
 			long stop_area = System.currentTimeMillis();
 			long erapsed_area = stop_area - start_area;
-			// The division by 1000 is integer division before the cast, so 2500 ms logs 2.0.
-			IJ.log("Run Time(Area definition) = "+ (double)(erapsed_area / 1000) + "(s)");
+			IJ.log("Run Time(Area definition) = "+ (erapsed_area / 1000.0) + "(s)");
 
 			//Cancer_Margin Cut_Volume_Estimation
 			long start_cut = System.currentTimeMillis();
@@ -97,7 +96,7 @@ public class Region_Estimation_D {
 	        
 			long stop_cut = System.currentTimeMillis();
 			long erapsed_cut= stop_cut- start_cut;
-			IJ.log("Run Time(Cut Volume Estimation) = "+ (double)(erapsed_cut / 1000) + "(s)");
+			IJ.log("Run Time(Cut Volume Estimation) = "+ (erapsed_cut / 1000.0) + "(s)");
 		}
 		
 		/**
