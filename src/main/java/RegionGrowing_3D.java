@@ -58,7 +58,7 @@ public class RegionGrowing_3D implements PlugInFilter{
        Seed_X = Width/2;
        Seed_Y = Height/2;
        Seed_Z = 1;
-       Seed_val = ip.getPixel(Seed_X, Seed_Y);
+       Seed_val = (int) image.getStack().getVoxel(Seed_X, Seed_Y, 0);
     }
 
     GenericDialog gd = new GenericDialog("Parameters");

@@ -70,7 +70,7 @@ public class RegionGrowing_3D_LM2 implements PlugInFilter {
 			Seed_X=Width/2;
 			Seed_Y=Height/2;
 			Seed_Z=1;
-			Seed_val=ip.getPixel(Seed_X,Seed_Y);
+			Seed_val=(int)image.getStack().getVoxel(Seed_X,Seed_Y,0);
 		}
 		GenericDialog gd=new GenericDialog("Parameters");
 		gd.addNumericField("Seed_X",Seed_X,0);

@@ -181,7 +181,7 @@ public class RegionGrowing_3D_X_Minus implements PlugInFilter{
 		//-----------------------------------------
 		VoxelNumber = 0;
 		// The box starts inverted, with start at the far corner and end at 0, so the first
-		// accepted voxel sets both ends. If nothing is accepted, start stays greater than end.
+		// accepted voxel sets both ends. If findBoundingBox is false, start stays greater than end.
 		B_Xs = Width - 1;
 		B_Ys = Height - 1; 
 		B_Zs = Depth - 1;
@@ -202,10 +202,19 @@ public class RegionGrowing_3D_X_Minus implements PlugInFilter{
 
 		// Extract Seed point
 		stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
-		// The seed is labelled without a threshold test and is not counted in VoxelNumber or the
+		// The seed is labelled without a threshold test and is counted in VoxelNumber and the
 		// box. Seed coordinates must be valid flag indices, or an index exception is thrown.
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, (double)Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
+		VoxelNumber++;
+		if(findBoundingBox) {
+			B_Xs = Math.min(B_Xs, Seed_X);
+			B_Ys = Math.min(B_Ys, Seed_Y);
+			B_Zs = Math.min(B_Zs, Seed_Z);
+			B_Xe = Math.max(B_Xe, Seed_X);
+			B_Ye = Math.max(B_Ye, Seed_Y);
+			B_Ze = Math.max(B_Ze, Seed_Z);
+		}
 
 		// Loop until the queue is empty
 		while( !stack.isEmpty() ){

@@ -109,7 +109,7 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
             Seed_Y = Height/2;
             Seed_Z = 1; //スライス1 (1 origin)
 
-            Seed_val = ip.getPixel(Seed_X, Seed_Y);
+            Seed_val = (int)image.getStack().getVoxel(Seed_X, Seed_Y, Seed_Z-1);
         }
         
         //Show_GUI to ask threshold

@@ -65,7 +65,8 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
     
     public int setup(String arg, ImagePlus imp){
         image = imp;
-        if(imp!=null) roi = imp.getRoi();
+        if(imp==null) return DOES_8G+DOES_16+STACK_REQUIRED;
+        roi = imp.getRoi();
         
         //measure an original image size
         int dimensions[]=new int[5];

@@ -182,11 +182,19 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 		LinkedList<point3Di> stack = new LinkedList<point3Di>();
 
 		// A LinkedList used with offer and poll is a FIFO, so growth is breadth-first. The seed is
-		// labelled without a threshold test and is counted in neither VoxelNumber nor the bounding
-		// box.
+		// labelled without a threshold test and counted in VoxelNumber and the bounding box.
 		stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
+		VoxelNumber++;
+		if(findBoundingBox) {
+			B_Xs = Math.min(B_Xs, Seed_X);
+			B_Ys = Math.min(B_Ys, Seed_Y);
+			B_Zs = Math.min(B_Zs, Seed_Z);
+			B_Xe = Math.max(B_Xe, Seed_X);
+			B_Ye = Math.max(B_Ye, Seed_Y);
+			B_Ze = Math.max(B_Ze, Seed_Z);
+		}
 
 		while(!stack.isEmpty())
 		{

@@ -55,7 +55,8 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 	byte flag[][][]; //using for border judgement
 	public int setup(String arg, ImagePlus imp) {
 		image = imp;
-		if (imp != null) roi = imp.getRoi();
+		if (imp == null) return DOES_8G+DOES_16+STACK_REQUIRED;
+		roi = imp.getRoi();
 		int[] dimensions = new int[5];
 		dimensions = image.getDimensions();
 		Width = dimensions[0];
@@ -128,8 +129,7 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 	public void process(int Seed_X, int Seed_Y, int Seed_Z, int Th_Low, int Th_High) {
 		VoxelNumber = 0;
 		// The box starts inverted, with start at the far edge and end at 0, so the first accepted
-		// voxel sets it. If nothing is accepted, or findBoundingBox is false, getBound returns
-		// this inverted box.
+		// voxel sets it. If findBoundingBox is false, getBound returns this inverted box.
 		B_Xs = Width - 1;
 		B_Ys = Height - 1;
 		B_Zs = Depth - 1;
@@ -140,10 +140,18 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 		// offer/poll use the list as a FIFO queue, so the growth is breadth-first.
 		LinkedList<point3Di> stack = new LinkedList<point3Di>();
 		stack.offer(new point3Di(Seed_X, Seed_Y,Seed_Z));
-		// The seed is labelled without a threshold test and is neither counted in VoxelNumber nor
-		// added to the box.
+		// The seed is labelled without a threshold test and is counted in VoxelNumber and the box.
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
+		VoxelNumber++;
+		if(findBoundingBox) {
+			B_Xs = Math.min(B_Xs, Seed_X);
+			B_Ys = Math.min(B_Ys, Seed_Y);
+			B_Zs = Math.min(B_Zs, Seed_Z);
+			B_Xe = Math.max(B_Xe, Seed_X);
+			B_Ye = Math.max(B_Ye, Seed_Y);
+			B_Ze = Math.max(B_Ze, Seed_Z);
+		}
 		while (!stack.isEmpty()) {
 			point3Di p = stack.poll();
 			int min_X = Math.max(p.getX()-1, 0);
