@@ -155,6 +155,7 @@ public class Cut_Point9 {
 		}
 		catch (IOException e) {
 			System.out.println("e");
+			throw new RuntimeException(e);
 		}
 		load_stop = System.currentTimeMillis();
 		load_erapsed = load_stop - load_start;
