@@ -104,10 +104,12 @@ public class Tumor_Pass implements PlugIn {
 				polygon.getNCoordinates();
 				int[] x=polygon.getXCoordinates();
 				int[] y=polygon.getYCoordinates();
-				// Other ROI types leave rx and ry unchanged, which is 0 on a new instance.
 				rx=bounds.x+x[0];
 				ry=bounds.y+y[0];
 				IJ.log("root coordinate("+rx+","+ry+","+rz+")");
+			}else{
+				IJ.error(title,"Select the root with a point or polygon ROI");
+				return;
 			}
 		}
 		
