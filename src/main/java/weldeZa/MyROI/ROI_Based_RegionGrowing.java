@@ -155,9 +155,8 @@ public class ROI_Based_RegionGrowing implements PlugIn
 			return;
 		}
 
-		// Only a polygon ROI sets the seed; any other ROI leaves rx and ry at 0. Vertex
-		// coordinates are relative to the bounds, so the offset is added back, and the first
-		// vertex becomes the seed.
+		// Vertex coordinates are relative to the bounds, so the offset is added back, and the
+		// first vertex becomes the seed. Any other ROI uses the centre of its bounds.
 		if(roi instanceof PolygonRoi)
 		{
 			PolygonRoi polygon = (PolygonRoi)roi;
@@ -167,6 +166,13 @@ public class ROI_Based_RegionGrowing implements PlugIn
 			int [] y=polygon.getYCoordinates();
 			rx=(short)(bounds.x+x[0]);
 			ry=(short)(bounds.y+y[0]);
+			IJ.log("root coordinate("+rx+","+ry+","+rz+")");
+		}
+		else
+		{
+			Rectangle bounds = roi.getBounds();
+			rx=(short)(bounds.x+bounds.width/2);
+			ry=(short)(bounds.y+bounds.height/2);
 			IJ.log("root coordinate("+rx+","+ry+","+rz+")");
 		}
 

@@ -69,10 +69,17 @@ public class PVExtraction_120kV_LF implements PlugInFilter
 			int[] sx = pr.getXCoordinates();
 			int[] sy = pr.getYCoordinates();
 			// getXCoordinates returns points relative to the ROI bounds, so the bounds origin is
-			// added back. A ROI that is not a polygon leaves xs and ys at 0.
+			// added back. Other ROI types use the centre of their bounding box.
 			this.xs = (bounds.x + sx[0]);
 			this.ys = (bounds.y + sy[0]);
 
+			IJ.log("root coordinate(" + this.xs + "," + this.ys + "," + this.zs + ")");
+		}
+		else
+		{
+			Rectangle bounds = roi.getBounds();
+			this.xs = (bounds.x + bounds.width / 2);
+			this.ys = (bounds.y + bounds.height / 2);
 			IJ.log("root coordinate(" + this.xs + "," + this.ys + "," + this.zs + ")");
 		}
 		

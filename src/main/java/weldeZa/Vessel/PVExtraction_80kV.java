@@ -65,11 +65,18 @@ public class PVExtraction_80kV  implements PlugInFilter
 			int[] sx = pr.getXCoordinates();
 			int[] sy = pr.getYCoordinates();
 			
-			// ROI points are relative to the bounds. A ROI that is not a polygon leaves the seed
-			// at x = 0, y = 0.
+			// ROI points are relative to the bounds. Other ROI types use the centre of their
+			// bounding box.
 			this.xs = (bounds.x + sx[0]);
 			this.ys = (bounds.y + sy[0]);
 
+			IJ.log("root coordinate(" + this.xs + "," + this.ys + "," + this.zs + ")");
+		}
+		else
+		{
+			Rectangle bounds = roi.getBounds();
+			this.xs = (bounds.x + bounds.width / 2);
+			this.ys = (bounds.y + bounds.height / 2);
 			IJ.log("root coordinate(" + this.xs + "," + this.ys + "," + this.zs + ")");
 		}
 		// 既存のPortalVein画像があれば出力先に使い，なければ新規作成する

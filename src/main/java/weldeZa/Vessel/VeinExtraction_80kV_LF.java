@@ -58,7 +58,7 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 
 		zs = imp.getCurrentSlice() - 1;
 
-		// Only polygon ROIs set the seed; for other ROI types xs and ys stay 0.
+		// A polygon ROI's first vertex is the seed; other ROI types use the centre of their bounds.
 		if(roi instanceof ij.gui.PolygonRoi) {
 			ij.gui.PolygonRoi polygon = (ij.gui.PolygonRoi) roi;
 			java.awt.Rectangle bounds = roi.getBounds();
@@ -74,6 +74,11 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 
 			IJ.log("root coordinate(" + xs + "," + ys + "," + zs + ")");
 
+		} else {
+			java.awt.Rectangle bounds = roi.getBounds();
+			xs = bounds.x + bounds.width / 2;
+			ys = bounds.y + bounds.height / 2;
+			IJ.log("root coordinate(" + xs + "," + ys + "," + zs + ")");
 		}
 
 		int[] imageIDs = WindowManager.getIDList();
