@@ -100,6 +100,7 @@ public int PortalVesselExtract(short[][] CTData, short[][] OutputImage, int Xsee
 
 	/* seed を {index, 座標} として保存 */
 	PVIndex[Zseed][Yseed*Width+Xseed]=0;
+	PortGverData[Zseed][Yseed*Width+Xseed]=true;
 	PV_vox.AddCoordinates(Xseed, Yseed, Zseed, 0);
 	if(Display) IJ.log("Xseed:"+Integer.toString(Xseed));
 	if(Display) IJ.log("Yseed:"+Integer.toString(Yseed));

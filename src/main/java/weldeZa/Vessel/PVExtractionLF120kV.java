@@ -134,6 +134,7 @@ public class PVExtractionLF120kV {
 
 		// The seed is the root of the tree with index 0; each child gets its parent's index + 1.
 		PVIndex[Zseed][Yseed * Width + Xseed] = 0;
+		PortalVesselData[Zseed][Yseed * Width + Xseed] = true;
 		PV_vox.AddCoordinates(Xseed, Yseed, Zseed, 0);// 座標の追加(start)
 		if (Display)
 			IJ.log("Xseed:" + Integer.toString(Xseed));

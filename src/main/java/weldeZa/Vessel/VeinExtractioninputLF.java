@@ -121,6 +121,7 @@ public class VeinExtractioninputLF{
 
 		//シード点を抽出
 		PVIndex[Zseed][Yseed*Width+Xseed] = 0;
+		PortalVesselData[Zseed][Yseed*Width+Xseed] = true;
 		// The seed starts the list with index 0, so every later index is a distance in steps from
 		// it.
 		PV_vox.AddCoordinates(Xseed, Yseed, Zseed, 0);
