@@ -100,8 +100,8 @@ public class PVExtraction_120kV_LF implements PlugInFilter
 		IJ.log("endth = "+endth);
 		// 既存のPortalVein画像があれば出力先に使い，なければ新規作成する
 		int[] imageIDs = WindowManager.getIDList();
-		// An existing "PortalVein" image must be 16-bit with at least as many slices as the input,
-		// or the short[] cast or getPixels fails. Its own pixel arrays are written in place.
+		// An existing "PortalVein" image of the input's size is reused; it must be 16-bit, or the
+		// short[] cast fails. Its own pixel arrays are written in place.
 		String[] ImagesName = new String[imageIDs.length];
 		for (int i = 0; i < imageIDs.length; i++) {
 			ImagesName[i] = WindowManager.getImage(imageIDs[i]).getTitle();
@@ -114,6 +114,10 @@ public class PVExtraction_120kV_LF implements PlugInFilter
 				// A positive argument is a 1-based position in the window list, matching i + 1 for
 				// the i-th ID.
 				PortalVein = WindowManager.getImage(i + 1);
+				if (PortalVein.getWidth() != width || PortalVein.getHeight() != height || PortalVein.getStackSize() != nSlices) {
+					PortalVein = null;
+					continue;
+				}
 				PortalVeinStack = PortalVein.getStack();
 				for (int z = 0; z < nSlices; z++) {
 

@@ -81,7 +81,7 @@ public class PVExtraction_80kV  implements PlugInFilter
 		}
 		// 既存のPortalVein画像があれば出力先に使い，なければ新規作成する
 		int[] imageIDs = WindowManager.getIDList();
-		// An existing "PortalVein" image must be 16-bit with at least as many slices as the input.
+		// An existing "PortalVein" image of the input's size is reused; it must be 16-bit.
 		// Its pixel arrays become the output and are written in place.
 		String[] ImagesName = new String[imageIDs.length];
 		for (int i = 0; i < imageIDs.length; i++) {
@@ -93,6 +93,10 @@ public class PVExtraction_80kV  implements PlugInFilter
 				int nSlices = imp.getStackSize();
 				PortalVeindata = new short[nSlices][height * width];
 				PortalVein = WindowManager.getImage(i + 1);
+				if (PortalVein.getWidth() != width || PortalVein.getHeight() != height || PortalVein.getStackSize() != nSlices) {
+					PortalVein = null;
+					continue;
+				}
 				PortalVeinStack = PortalVein.getStack();
 				for (int z = 0; z < nSlices; z++) {
 

@@ -109,14 +109,18 @@ public class PVExtraction_80kV_LF implements PlugInFilter{
 			int width,height,depth;
 			if(ImagesName[i].equals("PortalVein")){
 				IJ.log("found Image:PortalVein");
-				// The buffer takes its size from the input image, so a PortalVein window must
-				// match its width, height and slice count.
+				// The buffer takes its size from the input image, so a PortalVein window of
+				// another width, height or slice count is skipped.
 				width=imp.getWidth();
 				height=imp.getHeight();
 				depth=imp.getStackSize();
 				
 				PortalVeindata=new short[depth][height*width];
 				PortalVein = WindowManager.getImage(i+1);
+				if(PortalVein.getWidth() != width || PortalVein.getHeight() != height || PortalVein.getStackSize() != depth) {
+					PortalVein = null;
+					continue;
+				}
 				PortalVeinStack=PortalVein.getStack();
 				for(int z=0;z<depth;z++){
 					// Requires a 16-bit PortalVein image. The pixel arrays are shared, so
