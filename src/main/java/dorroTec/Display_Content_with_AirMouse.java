@@ -133,9 +133,9 @@ public class Display_Content_with_AirMouse implements PlugIn{
 					 
 					int available_num = input.available(); 
 					
-					// The handler waits for at least six bytes, three 16-bit values sent high byte
-					// first. With fewer, the bytes stay buffered for a later event.
-					if(available_num > 5)
+					// The handler reads every whole frame of six bytes, three 16-bit values sent high
+					// byte first. With fewer, the bytes stay buffered for a later event.
+					while((available_num = input.available()) > 5)
 					{
 						// 上位バイト・下位バイトの順に16ビット値を読み込む
 						int x = input.read()&0xff; 
