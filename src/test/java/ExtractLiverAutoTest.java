@@ -19,7 +19,17 @@ public class ExtractLiverAutoTest extends ImageJTest {
 
 	@Test
 	public void extractsTheFlatOrganNearestTheReferencePoint() {
-		// two flat organs of about 1100 on a background of 100; the reference point (16, 32, 8) is in the left one
+		extractsTheLeftOrgan(100);
+	}
+
+	@Test
+	public void aBrightFirstVoxelDoesNotChangeTheResult() {
+		// above VALUE_BG (200), yet not flat area
+		extractsTheLeftOrgan(300);
+	}
+
+	/** Two flat organs of about 1100 on a background of 100, the first voxel set to corner; the reference point (16, 32, 8) is in the left one. */
+	private static void extractsTheLeftOrgan(int corner) {
 		ImagePlus imp = IJ.createImage("ct", "16-bit black", 64, 64, 16);
 		ImageStack s = imp.getStack();
 		Random rnd = new Random(1);
@@ -29,6 +39,7 @@ public class ExtractLiverAutoTest extends ImageJTest {
 					boolean organ = y >= 8 && y < 56 && z >= 2 && z < 14 && (x >= 4 && x < 40 || x >= 48 && x < 62);
 					s.setVoxel(x, y, z, organ ? 1100 + rnd.nextInt(11) - 5 : 100);
 				}
+		s.setVoxel(0, 0, 0, corner);
 		imp.show();
 		active(imp);
 		IJ.run("ExtractLiver_Auto_p4", OPTIONS);

@@ -1,6 +1,7 @@
 package WelnoLia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -23,13 +24,19 @@ public class WelnoLia0002Test extends ImageJTest {
 		Scene.cleanUp();
 	}
 
-	@Test
-	public void ctrlClickCutsTheLiverBetweenThePlanesAtX20AndX100() {
-		final ImageStack liver = Scene.volume("liver", 120, 16, 10, new int[] {5, 114, 3, 12, 1, 8}).getStack();
+	/** Writes the job's input files in DIR and returns the liver. */
+	private static ImageStack writeCase() {
+		ImageStack liver = Scene.volume("liver", 120, 16, 10, new int[] {5, 114, 3, 12, 1, 8}).getStack();
 		int[] block = {50, 52, 6, 8, 3, 5};
 		for (String name : new String[] {"pv_Modified", "hv", "tumor", "Cut_Volume", "cut_sv"})
 			saveTiff(Scene.volume(name, 120, 16, 10, block), DIR + name + ".tif");
 		saveTiff(new ImagePlus("liver", liver), DIR + "liver.tif");
+		return liver;
+	}
+
+	@Test
+	public void ctrlClickCutsTheLiverBetweenThePlanesAtX20AndX100() {
+		final ImageStack liver = writeCase();
 		new ImagePlus("LiverVolume", liver.duplicate()).show();
 		IJ.run("WelnoLia0002");
 		Point3d seed = Scene.clickLiver(Scene.universe(), new Scene.Pick() {
@@ -44,5 +51,17 @@ public class WelnoLia0002Test extends ImageJTest {
 		}, 255);
 		// the green marker is on the seed's slice
 		assertEquals(Scene.sliceIndex(seed, 10) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
+	}
+
+	@Test
+	public void ctrlClickWithoutALiverVolumeWindowCutsNothing() {
+		final ImageStack liver = writeCase();
+		IJ.run("WelnoLia0002");
+		Scene.clickLiver(Scene.universe(), new Scene.Pick() {
+			public boolean ok(Point3d p) {
+				return Scene.inLiver(liver, p);
+			}
+		});
+		assertNull(WindowManager.getImage("CutSec"));
 	}
 }

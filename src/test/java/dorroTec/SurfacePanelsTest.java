@@ -16,9 +16,11 @@ import ij3d.Content;
 import ij3d.Image3DUniverse;
 import ij3d.ImageCanvas3D;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.WindowEvent;
 
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
@@ -110,9 +112,18 @@ public class SurfacePanelsTest extends Viewer3DTest {
 		assertNames(univ, "PV", "HV", "Liver");
 		assertSurface(univ.getContent("HV"), CYAN, 0, true);
 		assertSurface(univ.getContent("Liver"), new Color3f(1, 0.8f, 0.8f), 0.75f, true);
-		click(frame("Contents"), "Hepatic Vein");
+		final Frame panel = frame("Contents");
+		click(panel, "Hepatic Vein");
 		assertFalse(univ.getContent("HV").isVisible());
 		assertTrue(univ.getContent("PV").isVisible() && univ.getContent("Liver").isVisible());
+		// closing the panel as a user does disposes the panel only
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				panel.dispatchEvent(new WindowEvent(panel, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		assertFalse(panel.isDisplayable());
+		assertTrue(univ.getWindow().isDisplayable());
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package evteRa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,11 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import javax.vecmath.Point3d;
 
@@ -44,6 +50,16 @@ public class HSS_15expsTest extends ImageJTest {
 		}, 255);
 		// the green marker is on the seed's slice
 		assertEquals(Scene.sliceIndex(seed, 10) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
+	}
+
+	@Test
+	public void theDataDirectoryLineGivesTheFolderWhenABlankAndAnotherLineFollow() throws Exception {
+		Scene.hssCase("0003", Scene.volume("liver", 20, 20, 6, new int[] {2, 17, 2, 17, 1, 4}));
+		// after the DataDirectory line: an empty line, then another setting
+		Files.write(Paths.get(System.getProperty("user.home"), ".HSS_15exps"),
+				"\nOtherKey /nowhere\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		IJ.run("HSS_15exps", "output_objects=0003");
+		assertNotNull(Scene.universe().getContent("Liver"));
 	}
 
 	@Test

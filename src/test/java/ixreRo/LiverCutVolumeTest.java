@@ -1,6 +1,8 @@
 package ixreRo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
@@ -115,6 +117,21 @@ public class LiverCutVolumeTest extends ImageJTest {
 	}
 
 	@Test
+	public void cutVolumeSkipsTumourVoxelsOutsideTheLiver() throws Exception {
+		runLiverVolume();
+		// the tumour reaches x = 13, beyond the liver box, where voxels have no region list
+		ImagePlus tumour = stack("tumor");
+		for (int y = 4; y <= 6; y++)
+			for (int x = 11; x <= 13; x++)
+				tumour.getStack().setVoxel(x, y, 1, 1);
+		stack("size");
+		IJ.run(WindowManager.getImage("Vessel Region Image"), "Cut_Volume11", "margin=0 size=2 image=[Vessel Region Image] image_0=tumor image_1=size");
+		assertTrue(log().contains("Cancer Volume = 9mm^3"));
+		assertNotNull(WindowManager.getImage("Cut Liver Image"));
+		assertNotNull(WindowManager.getImage("Cut Vessel Image"));
+	}
+
+	@Test
 	public void invalidNumbersAndTooFewImagesAreRefused() {
 		stack("vessel");
 		cancelled("Liver_Volume17", "region_growing=five region_growing_0=9 region_growing_1=1 mesh=4");
@@ -124,6 +141,15 @@ public class LiverCutVolumeTest extends ImageJTest {
 		stack("liver");
 		cancelled("Cut_Volume11", "margin=0 size=2");
 		assertTrue(messages().toString().contains("You need a image."));
+	}
+
+	@Test
+	public void meshDistanceZeroIsRefused() {
+		ImagePlus vessel = stack("vessel");
+		stack("liver");
+		IJ.run(vessel, "Liver_Volume17", "region_growing=5 region_growing_0=9 region_growing_1=1 mesh=0 image=vessel image_0=liver");
+		assertEquals("[Error: Mesh Distance must be at least 1\n]", messages().toString());
+		assertFalse(new File("volume.txt").exists());
 	}
 
 	private static void cancelled(String command, String options) {

@@ -74,4 +74,10 @@ public class RegionGrowing3DLMTest extends ImageJTest {
 		assertEquals(64, count(result.getStack(), 255));
 		assertEquals(0, (int) result.getStack().getVoxel(7, 5, 0));
 	}
+
+	@Test
+	public void noImageIsLeftToImageJ() {
+		runToError("RegionGrowing_3D_Z_Minus", "lower_threshold=90 upper_threshold=110");
+		assertEquals("[No Image: There are no images open\n]", messages().toString());
+	}
 }

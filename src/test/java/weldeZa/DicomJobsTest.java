@@ -33,17 +33,26 @@ public class DicomJobsTest extends ImageJTest {
 
 	@Test
 	public void interpolationMakesTheSlicesCubicFromTheHeader() throws Exception {
-		// slices 0, 10, 20 of 2 mm thickness, pixels 4 mm / 4 = 1 mm: z rate 2, the last slice once
+		// slices 32000, 33000, 34000 (past the signed 16-bit range) of 2 mm thickness, pixels
+		// 4 mm / 4 = 1 mm: z rate 2, the last slice once
 		short[][] slices = new short[3][];
-		for (int z = 0; z < 3; z++) slices[z] = filled(4, 1, 10 * z)[0];
+		for (int z = 0; z < 3; z++) slices[z] = filled(4, 1, 32000 + 1000 * z)[0];
 		ImagePlus imp = open(slices, 4, "2", "4");
 		IJ.run(imp, "DICOM_Interpolation", "");
 		assertTrue(log().contains("VoxelSizeX1.0") && log().contains("VoxelSizeZ2.0"));
 		ImageStack result = WindowManager.getImage("Processed Images").getStack();
-		int[] expected = { 0, 5, 10, 15, 20 };
+		int[] expected = { 32000, 32500, 33000, 33500, 34000 };
 		assertEquals(expected.length, result.getSize());
 		for (int z = 0; z < expected.length; z++)
 			assertEquals("slice " + z, expected[z], (int) result.getVoxel(1, 2, z));
+	}
+
+	@Test
+	public void interpolationRefusesAStackNotOpenedFromAFolder() {
+		show16bit("ct", 4, 4, 3);
+		runToError("DICOM_Interpolation", "");
+		assertTrue(messages().toString(), messages().toString().contains("The stack must be opened from a DICOM folder."));
+		assertEquals(null, WindowManager.getImage("Processed Images"));
 	}
 
 	@Test

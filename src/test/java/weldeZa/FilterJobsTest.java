@@ -62,6 +62,17 @@ public class FilterJobsTest extends ImageJTest {
 	}
 
 	@Test
+	public void distanceTransform16CountsPast127() {
+		// a line of 299 foreground voxels after one background voxel at x = 0
+		ImagePlus imp = show16bit("line", 300, 1, 1);
+		for (int x = 1; x < 300; x++) imp.getStack().setVoxel(x, 0, 0, 200);
+		IJ.run(imp, "DistTransformTest_16", "");
+		ImageStack dist = WindowManager.getImage("DistTransform").getStack();
+		assertEquals(128, (int) dist.getVoxel(128, 0, 0));
+		assertEquals(299, (int) dist.getVoxel(299, 0, 0));
+	}
+
+	@Test
 	public void distanceTransformRefusesOtherDepths() {
 		show16bit("slab", 4, 4, 2);
 		try {

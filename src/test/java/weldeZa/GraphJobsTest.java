@@ -8,6 +8,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.PointRoi;
+import ij.gui.Roi;
 
 import org.junit.Test;
 
@@ -131,5 +132,14 @@ public class GraphJobsTest extends ImageJTest {
 		runToError("Tumor_Pass", "skeletonimage=Skeleton distimage=Dist tumorimage=Tumor");
 		assertTrue(messages().toString(), messages().toString().contains("Not found Tumor."));
 		assertEquals(null, WindowManager.getImage("Tumor_Pass"));
+	}
+
+	@Test
+	public void cutEdgeRefusesARectangleAsRoot() {
+		// a rectangle round the root end gives no root voxel
+		showTree(false).setRoi(new Roi(10, 0, 5, 4));
+		runToError("Graph_CutEdge1_", "skeletonimage=Skeleton distimage=Dist");
+		assertTrue(messages().toString(), messages().toString().contains("Select the root with a point or polygon ROI"));
+		assertEquals(null, WindowManager.getImage("Tree"));
 	}
 }

@@ -73,4 +73,15 @@ public class RoiGrowingTest extends ImageJTest {
 		assertTrue(messages().toString(), messages().toString().contains("Select ROI"));
 		assertEquals(null, WindowManager.getImage("PV"));
 	}
+
+	@Test
+	public void refusesASeedOnTheLastSlice() {
+		// the parent cross-section would lie on the slice after the seed's
+		ImagePlus lf = showVessels();
+		lf.setSlice(30);
+		lf.setRoi(new PointRoi(20, 20));
+		runToError("ROI_Based_RegionGrowing", "linefilterimg=[Line Filter] tumorimg=Tumor");
+		assertTrue(messages().toString(), messages().toString().contains("Select a slice that has another slice after it."));
+		assertEquals(null, WindowManager.getImage("PV"));
+	}
 }

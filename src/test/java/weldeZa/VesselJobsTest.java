@@ -10,6 +10,7 @@ import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.PointRoi;
+import ij.gui.Roi;
 
 import java.awt.EventQueue;
 import java.awt.event.InputEvent;
@@ -103,6 +104,15 @@ public class VesselJobsTest extends ImageJTest {
 	}
 
 	@Test
+	public void portalVeinExtractorSeedsARectangleAtItsCentre() {
+		ImagePlus imp = ct(20, 4, 0, 9, 4, 15, 200);
+		imp.setSlice(4);
+		imp.setRoi(new Roi(8, 8, 5, 5)); // round the tube, centre (10,10)
+		IJ.run(imp, "PVExtraction_80kV_LF", "endth=45");
+		assertEquals(12 * 3 * 4, count(WindowManager.getImage("PortalVein").getStack(), 255));
+	}
+
+	@Test
 	public void veinExtractionGrowsNoHigherThanTheSeedSliceAndRedraws() throws Exception {
 		ImagePlus imp = ct(20, 4, 0, 9, 4, 15, 200);
 		seed(imp, 10, 10, 4);
@@ -185,7 +195,8 @@ public class VesselJobsTest extends ImageJTest {
 	@Test
 	public void removeTumorKeepsBothVeinsOutOfTheTumour() {
 		ImagePlus imp = twoVessels();
-		ImagePlus tumor = IJ.createImage("Tumor", "16-bit black", 30, 30, 4);
+		// an 8-bit mask, the plain kind; the job reads it as 16-bit
+		ImagePlus tumor = IJ.createImage("Tumor", "8-bit black", 30, 30, 4);
 		for (int z = 0; z < 4; z++)
 			for (int y = 3; y <= 9; y++)
 				for (int x = 14; x <= 16; x++) tumor.getStack().setVoxel(x, y, z, 1);
