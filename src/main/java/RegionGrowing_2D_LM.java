@@ -76,16 +76,16 @@ public class RegionGrowing_2D_LM implements PlugInFilter{
     int Th_High = (int)gd.getNextNumber();
 
     ByteProcessor PointArray =  new ByteProcessor(Width, Height);
-    LinkedList<point2Di> stack = new LinkedList<point2Di>();
+    LinkedList<point2Di> queue = new LinkedList<point2Di>();
 
-    stack.offer(new point2Di(Seed_X, Seed_Y));
+    queue.offer(new point2Di(Seed_X, Seed_Y));
     // The seed is labelled extracted whatever its value.
     PointArray.putPixel(Seed_X, Seed_Y, EXTRACTED);
 
     // offer appends at the tail and poll takes from the head, so points are expanded in FIFO
     // order.
-    while(!stack.isEmpty()) {
-      point2Di p = stack.poll();
+    while(!queue.isEmpty()) {
+      point2Di p = queue.poll();
       // Neighbours are clamped to the image, so a corner pixel visits only a 2x2 block.
       int min_X = Math.max(p.getX()-1, 0);
       int min_Y = Math.max(p.getY()-1, 0);
@@ -98,7 +98,7 @@ public class RegionGrowing_2D_LM implements PlugInFilter{
           if(flag!=DONE && flag!=EXTRACTED){
             int value = ip.get(nx, ny);
             if(Th_Low<=value && value<=Th_High){
-              stack.offer(new point2Di(nx, ny));
+              queue.offer(new point2Di(nx, ny));
               // Labelling on enqueue means the list holds at most Width*Height points.
               PointArray.putPixel(nx, ny, EXTRACTED);
             }

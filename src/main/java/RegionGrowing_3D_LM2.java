@@ -99,13 +99,13 @@ public class RegionGrowing_3D_LM2 implements PlugInFilter {
 		ImageStack PointArray=PointArray_imp.getStack();
 		// Used as a FIFO queue (offer/poll), so the region grows breadth-first outward from the
 		// seed.
-		LinkedList<point3Di> stack = new LinkedList<point3Di>();
-		stack.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
+		LinkedList<point3Di> queue = new LinkedList<point3Di>();
+		queue.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
 		// The seed is marked before the loop so that its neighbours' scans skip it instead of
 		// queueing it again.
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, EXTRACTED);
-		while(!stack.isEmpty()) {
-			point3Di p=stack.poll();
+		while(!queue.isEmpty()) {
+			point3Di p=queue.poll();
 			// The 3x3x3 neighbourhood is clamped to the volume, giving 26-connectivity. For p.x=0
 			// and Width=512, nx runs 0..1, and for p.x=511 it runs 510..511.
 			min_X=Math.max(p.getX()-1,0);
@@ -125,7 +125,7 @@ public class RegionGrowing_3D_LM2 implements PlugInFilter {
 							int value=(int)inputStack.getVoxel(nx, ny, nz);
 							// Both bounds are inclusive.
 							if ((Th_Low<=value)&&(value<=Th_High)){
-								stack.offer(new point3Di(nx, ny, nz));
+								queue.offer(new point3Di(nx, ny, nz));
 								PointArray.setVoxel(nx, ny, nz, EXTRACTED);
 							}else{
 								PointArray.setVoxel(nx, ny, nz, DONE);

@@ -240,8 +240,8 @@ public class WelnoLia0001 implements PlugIn{
 					
 					int VoxelNumber = 0;
 					
-					LinkedList<point3Di> stack = new LinkedList<point3Di>();
-					stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+					LinkedList<point3Di> queue = new LinkedList<point3Di>();
+					queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 					
 					outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL & 0xff);
 					// The seed is marked before the loop so it is never queued again. It is
@@ -249,8 +249,8 @@ public class WelnoLia0001 implements PlugIn{
 					flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
 					
 					byte value;
-					while(!(stack.isEmpty())){
-						point3Di p = stack.poll(); //Pick a voxel from the queue
+					while(!(queue.isEmpty())){
+						point3Di p = queue.poll(); //Pick a voxel from the queue
 						// The neighbourhood is (2r+1)^3 = 125 voxels, clamped at the borders.
 						// Because of this, the fill also crosses gaps of one or two voxels between
 						// LABEL voxels.
@@ -322,7 +322,7 @@ public class WelnoLia0001 implements PlugIn{
 														if ( satisfied == true){
 															// Each voxel is marked when it is queued, not when
 															// it is polled, so it enters the queue at most once.
-															stack.offer(new point3Di(nx, ny, nz));
+															queue.offer(new point3Di(nx, ny, nz));
 															outputStack.setVoxel(nx, ny, nz, (int)EXTRACTED);
 															flag[nx][ny][nz] = EXTRACTED;
 															VoxelNumber++;

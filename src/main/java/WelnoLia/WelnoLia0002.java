@@ -282,16 +282,16 @@ public class WelnoLia0002 implements PlugIn{
 			
 			// offer and poll make this a FIFO queue, so the fill grows breadth-first despite the
 			// name.
-			LinkedList<point3Di> stack = new LinkedList<point3Di>();
-			stack.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
+			LinkedList<point3Di> queue = new LinkedList<point3Di>();
+			queue.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
 			outputStack.setVoxel(Seed_X,Seed_Y,Seed_Z,LABEL & 0xff);
 			// The seed is marked before the loop so it is never queued a second time. VoxelNumber
 			// therefore counts only the voxels added after it.
 			flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
 			
 			point3Di p;
-			while(!stack.isEmpty()){
-				p = stack.poll();
+			while(!queue.isEmpty()){
+				p = queue.poll();
 				
 				//5x5x5 neighbourhood
 				int r = 2;
@@ -355,7 +355,7 @@ public class WelnoLia0002 implements PlugIn{
 			    			
 							
 			    			if(satisfied == true){
-								stack.offer( new point3Di(nx,ny,nz) );
+								queue.offer( new point3Di(nx,ny,nz) );
 								
 								outputStack.setVoxel(nx,ny,nz,255);
 								flag[nx][ny][nz] = EXTRACTED;

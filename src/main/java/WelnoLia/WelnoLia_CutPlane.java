@@ -234,19 +234,19 @@ public class WelnoLia_CutPlane implements PlugIn {
 			int VoxelNumber = 0; // <---for debugging
 
 			// Prepare a queue
-			final LinkedList<point3Di> stack = new LinkedList<point3Di>();
+			final LinkedList<point3Di> queue = new LinkedList<point3Di>();
 
 			// --Start implementation
 
-			stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+			queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 			// In the output, the seed voxel gets 255 and every other extracted voxel gets 127.
 			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL & 0xff);
 			flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
 
 			// Main loop
-			while (!stack.isEmpty()) {
+			while (!queue.isEmpty()) {
 				// Pick one point up
-				final point3Di p = stack.poll();
+				final point3Di p = queue.poll();
 
 				// Collect ROIs
 				// 26 (when r =1)
@@ -315,7 +315,7 @@ public class WelnoLia_CutPlane implements PlugIn {
 								}
 							}
 							if (satisfied) {
-								stack.offer(new point3Di(nx, ny, nz));
+								queue.offer(new point3Di(nx, ny, nz));
 								outputStack.setVoxel(nx, ny, nz, EXTRACTED);
 								flag[nx][ny][nz] = EXTRACTED;
 								VoxelNumber++; // For debugging

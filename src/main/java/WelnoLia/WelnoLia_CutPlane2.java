@@ -836,17 +836,17 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 			int VoxelNumber=0;			// Voxel Number of Extracted Volume
 
 			// the end of Initialization
-			LinkedList<point3Di> stack = new LinkedList<point3Di>();	// Controls Area Growing
+			LinkedList<point3Di> queue = new LinkedList<point3Di>();	// Controls Area Growing
 			// LinkedList is used as a FIFO queue
-			stack.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
+			queue.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
 			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL & 0xff);
 			// A voxel is marked EXTRACTED when it is queued, not when it is polled, so no voxel is
 			// queued twice. The seed itself is not tested against the input value or the planes.
 			flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
 
-			while(stack.isEmpty()==false){
+			while(queue.isEmpty()==false){
 
-				point3Di p = stack.poll();
+				point3Di p = queue.poll();
 				// r=2 scans a 5x5x5 block of up to 125 voxels, clipped at the edges, so the region
 				// can cross a one-voxel gap of non-255 voxels.
 				int r=2;
@@ -905,7 +905,7 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 										}	
 									}
 									if(satisfied==true){
-										stack.offer(new point3Di(nx,ny,nz));
+										queue.offer(new point3Di(nx,ny,nz));
 										outputStack.setVoxel(nx, ny, nz, (double)255);
 										flag[nx][ny][nz] = EXTRACTED;
 										VoxelNumber += 1;

@@ -395,11 +395,11 @@ public class HSS_15exps implements PlugIn {
 			//Variables
 			int VoxelNumber = 0;
 
-			LinkedList<point3Di> stack= new LinkedList<point3Di>();
+			LinkedList<point3Di> queue= new LinkedList<point3Di>();
 
 			// The LinkedList is used as a FIFO through offer and poll, so the fill is
 			// breadth-first.
-			stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+			queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 			// The seed is written to the output without checking its label or the planes, and it
 			// is not counted in VoxelNumber.
 			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, DONE & 0xff);
@@ -408,9 +408,9 @@ public class HSS_15exps implements PlugIn {
 
 
 
-			while(!stack.isEmpty())
+			while(!queue.isEmpty())
 			{
-				point3Di p = (point3Di)stack.poll();
+				point3Di p = (point3Di)queue.poll();
 				// With r = 2 the neighbourhood is 5x5x5, so labelled voxels up to two apart are
 				// joined. A one-voxel gap in the label does not split the region.
 				int r = 2;
@@ -483,7 +483,7 @@ public class HSS_15exps implements PlugIn {
 
 							//平面の表裏がチェックにかかれば
 							if(satisfied){
-								stack.offer(new point3Di(nx, ny, nz));
+								queue.offer(new point3Di(nx, ny, nz));
 								outputStack.setVoxel(nx, ny, nz, 255);
 								flag[nx][ny][nz] = EXTRACTED;
 								VoxelNumber++;
@@ -495,7 +495,7 @@ public class HSS_15exps implements PlugIn {
 						}//for(int nx = min_X; nx <= max_X; nx++)
 					}//for(int ny = min_Y; ny <= max_Y; ny++)
 				}//for(int nz = min_Z; nz <= max_Z; nz++)
-			}//while(!stack.isEmpty())
+			}//while(!queue.isEmpty())
 			return outputImp;
 		}//ImagePlus CutVolume(ImagePlus liver, Point3d seed, String output_name){
 

@@ -472,16 +472,16 @@ public class HSS_15expsWithParabola implements PlugIn {
 
 				
 			// Used as a FIFO through offer and poll, so the growth is breadth-first.
-			LinkedList<point3Di> stack = new LinkedList<point3Di>();
+			LinkedList<point3Di> queue = new LinkedList<point3Di>();
 			
-			stack.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
+			queue.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
 			outputStack.setVoxel(Seed_X, Seed_Y, Seed_Z, LABEL & 0xff);
 			// The seed is marked EXTRACTED without checking its input value, so growth starts from
 			// it even if it is not a liver voxel.
 			flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
 			
-			while(!stack.isEmpty()){
-				point3Di p = stack.poll();				
+			while(!queue.isEmpty()){
+				point3Di p = queue.poll();				
 
 				// r=2 scans a 5x5x5 cube around each voxel, up to 124 neighbours, clamped to the
 				// image bounds. The region can therefore step over 1-voxel gaps.
@@ -541,7 +541,7 @@ public class HSS_15expsWithParabola implements PlugIn {
 								}//end of signcheck with all planes
 								
 								if(satisfied==true){
-									stack.offer(new point3Di(nx,ny,nz));
+									queue.offer(new point3Di(nx,ny,nz));
 									outputStack.setVoxel(nx, ny, nz, 255);
 									flag[nx][ny][nz] = EXTRACTED;
 									// Counts accepted voxels, not including the seed.

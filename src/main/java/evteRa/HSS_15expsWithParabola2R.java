@@ -821,15 +821,14 @@ public class HSS_15expsWithParabola2R implements PlugIn {
      		ImageStack outputStack=outputImp.getStack();
      		int VoxelNumber=0;
      		//Prepare stack -x,y,z-
-     		LinkedList<point3Di> stack=new LinkedList<point3Di>();
-     		// offer/poll on a LinkedList is first-in first-out, so the growth is breadth-first
-     		// even though the variable is called stack.
-     		stack.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
+     		LinkedList<point3Di> queue=new LinkedList<point3Di>();
+     		// offer/poll on a LinkedList is first-in first-out, so the growth is breadth-first.
+     		queue.offer(new point3Di(Seed_X,Seed_Y,Seed_Z));
      		// The seed is marked and output without checking its own value or the planes.
      		outputStack.setVoxel(Seed_X,Seed_Y,Seed_Z,255);
      		flag[Seed_X][Seed_Y][Seed_Z]=EXTRACTED;
-     		while(!stack.isEmpty()){
-     			point3Di p=stack.poll();
+     		while(!queue.isEmpty()){
+     			point3Di p=queue.poll();
      			//Check neighbor voxels within distance r
      			final int r=2;
      			// Clamp the 5x5x5 neighbourhood (r=2) to the image. For p.x=1 and Width=10 it
@@ -888,7 +887,7 @@ public class HSS_15expsWithParabola2R implements PlugIn {
     	            		    	}
     	                		  }//while(PlaneIterator it)
     	                		  if(satisfied){
-                		              stack.offer(new point3Di(nx,ny,nz));
+                		              queue.offer(new point3Di(nx,ny,nz));
     	                		      outputStack.setVoxel(nx,ny,nz,255);    
     	                		      flag[nx][ny][nz]=EXTRACTED;
     	                		      VoxelNumber++;

@@ -201,19 +201,19 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 		
 		point3Di p;
 		
-		LinkedList<point3Di> stack = new LinkedList<point3Di>();
+		LinkedList<point3Di> queue = new LinkedList<point3Di>();
 
 		// Extract Seed point
-		stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+		queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 		// The seed is labelled without a threshold test; it is counted in VoxelNumber, not in the
 		// box. Seed coordinates must be valid flag indices, or an index exception is thrown.
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
 
 		// Loop until the queue is empty
-		while( !stack.isEmpty() ){
+		while( !queue.isEmpty() ){
 			// offer and poll make the list a FIFO queue, so growth is breadth-first from the seed.
-			p = stack.poll();
+			p = queue.poll();
 			
 			// peripheral point search
 			int min_X = Math.max(p.getX() - 1, 0);
@@ -244,7 +244,7 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 								// The flag is set when the voxel is queued, not when it is polled,
 								// so a voxel adjacent to several region voxels is queued only
 								// once.
-								stack.offer(new point3Di(nx, ny, nz));
+								queue.offer(new point3Di(nx, ny, nz));
 								PointArray.setVoxel(nx, ny, nz, (double)Label);
 								flag[nx][ny][nz] = EXTRACTED;
 
@@ -290,16 +290,16 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 		
 		point3Di p;
 		
-		LinkedList<point3Di> stack = new LinkedList<point3Di>();
+		LinkedList<point3Di> queue = new LinkedList<point3Di>();
 
 		// Extract Seed point
-		stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+		queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, (double)Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = DONE;
 
 		// Loop until the queue is empty
-		while( !stack.isEmpty() ){
-			p = stack.poll();
+		while( !queue.isEmpty() ){
+			p = queue.poll();
 			
 			// peripheral point search
 			int min_X = Math.max(p.getX() - 1, 0);
@@ -327,7 +327,7 @@ public class RegionGrowing_3D_LM implements PlugInFilter{
 
 							// Judge region
 							if(Th_Low <= val[0] & val[0] <= Th_High ){
-								stack.offer(new point3Di(nx, ny, nz));
+								queue.offer(new point3Di(nx, ny, nz));
 								PointArray.setVoxel(nx, ny, nz, (double)Label);
 								flag[nx][ny][nz] = DONE;
 							} else{ // 浸透しなかったオープン端点のフラグなので、-1を入れる。

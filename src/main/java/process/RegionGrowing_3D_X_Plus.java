@@ -196,9 +196,9 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
         
         // Used through offer and poll, this list is a FIFO queue, so the region grows
         // breadth-first.
-        LinkedList<point3Di> stack = new LinkedList<point3Di>();
+        LinkedList<point3Di> queue = new LinkedList<point3Di>();
         
-        stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+        queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 
         //点を指定の番号で記録
         PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
@@ -224,8 +224,8 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
         int value;
         
         
-        while(stack.isEmpty() == false){
-            p = stack.poll();
+        while(queue.isEmpty() == false){
+            p = queue.poll();
             // min_X is not lowered by one, so the neighbourhood spans only x and x+1, with y and z
             // each ±1 (at most 2x3x3 = 18 voxels). Every queued voxel therefore has x no smaller
             // than its parent's, and the region never reaches x below Seed_X.
@@ -249,7 +249,7 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
                                 
                                 value = (int)inputStack.getVoxel(nx, ny, nz);
                                 if (Th_Low <= value && value <= Th_High) {
-                                    stack.offer(new point3Di(nx, ny, nz));
+                                    queue.offer(new point3Di(nx, ny, nz));
                                     //pushした点を記録
                                     //点を指定の番号で記録
                                     PointArray.setVoxel(nx, ny, nz, Label);
@@ -295,8 +295,8 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
         
         // This variant searches the full 26-neighbourhood, x-1 included, and updates neither
         // VoxelNumber nor the bounding box.
-        LinkedList<point3Di> stack = new LinkedList<point3Di>();
-        stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+        LinkedList<point3Di> queue = new LinkedList<point3Di>();
+        queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
         
         //点を指定の番号で記録
         PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
@@ -310,8 +310,8 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
         byte flag_tmp;
         int value;
         
-        while(stack.isEmpty() == false){
-            p = stack.poll();
+        while(queue.isEmpty() == false){
+            p = queue.poll();
             min_X = Math.max(p.getX()-1,0);
             min_Y = Math.max(p.getY()-1,0);//（ｙ-1）が０以下にならないようにする．
             min_Z = Math.max(p.getZ()-1,0);
@@ -328,7 +328,7 @@ public class RegionGrowing_3D_X_Plus implements PlugInFilter{
                                 
                                 value = (int)inputStack.getVoxel(nx, ny, nz);
                                 if (Th_Low <= value && value <= Th_High) {
-                                    stack.offer(new point3Di(nx, ny, nz));
+                                    queue.offer(new point3Di(nx, ny, nz));
                                     //pushした点を記録
                                     //点を指定の番号で記録
                                     PointArray.setVoxel(nx, ny, nz, Label);

@@ -191,9 +191,9 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
         B_Ze = 0;
         
         // offer and poll make this a FIFO queue, so growth is breadth-first.
-        LinkedList<point3Di> stack = new LinkedList<point3Di>();
+        LinkedList<point3Di> queue = new LinkedList<point3Di>();
         
-        stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+        queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 
         //点を指定の番号で記録
         PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
@@ -218,8 +218,8 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
         byte flag_tmp;
         int value;
         
-        while(stack.isEmpty() == false){
-            p = stack.poll();
+        while(queue.isEmpty() == false){
+            p = queue.poll();
             min_X = Math.max(p.getX()-1,0);
             min_Y = Math.max(p.getY()-1,0);//（ｙ-1）が０以下にならないようにする．
             min_Z = Math.max(p.getZ()-1,0);
@@ -242,7 +242,7 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
                                 
                                 value = (int)inputStack.getVoxel(nx, ny, nz);
                                 if (Th_Low <= value && value <= Th_High) {
-                                    stack.offer(new point3Di(nx, ny, nz));
+                                    queue.offer(new point3Di(nx, ny, nz));
                                     //pushした点を記録
                                     //点を指定の番号で記録
                                     PointArray.setVoxel(nx, ny, nz, Label);
@@ -287,8 +287,8 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
         
         
         // Unlike process, this searches all 26 neighbours in every direction and counts nothing.
-        LinkedList<point3Di> stack = new LinkedList<point3Di>();
-        stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+        LinkedList<point3Di> queue = new LinkedList<point3Di>();
+        queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
         
         //点を指定の番号で記録
         PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
@@ -302,8 +302,8 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
         byte flag_tmp;
         int value;
         
-        while(stack.isEmpty() == false){
-            p = stack.poll();
+        while(queue.isEmpty() == false){
+            p = queue.poll();
             min_X = Math.max(p.getX()-1,0);
             min_Y = Math.max(p.getY()-1,0);//（ｙ-1）が０以下にならないようにする．
             min_Z = Math.max(p.getZ()-1,0);
@@ -320,7 +320,7 @@ public class RegionGrowing_3D_Y_Minus implements PlugInFilter{
                                 
                                 value = (int)inputStack.getVoxel(nx, ny, nz);
                                 if (Th_Low <= value && value <= Th_High) {
-                                    stack.offer(new point3Di(nx, ny, nz));
+                                    queue.offer(new point3Di(nx, ny, nz));
                                     //pushした点を記録
                                     //点を指定の番号で記録
                                     PointArray.setVoxel(nx, ny, nz, Label);

@@ -179,11 +179,11 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 		int max_X, max_Y, max_Z;
 		int value;
 
-		LinkedList<point3Di> stack = new LinkedList<point3Di>();
+		LinkedList<point3Di> queue = new LinkedList<point3Di>();
 
 		// A LinkedList used with offer and poll is a FIFO, so growth is breadth-first. The seed is
 		// labelled without a threshold test and counted in VoxelNumber and the bounding box.
-		stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+		queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
 		VoxelNumber++;
@@ -196,9 +196,9 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 			B_Ze = Math.max(B_Ze, Seed_Z);
 		}
 
-		while(!stack.isEmpty())
+		while(!queue.isEmpty())
 		{
-			point3Di p = stack.poll();
+			point3Di p = queue.poll();
 
 			// min_Y below is p.y itself, so only rows p.y and p.y+1 are scanned. The region
 			// spreads toward larger Y and never reaches rows above the seed. The window is at most
@@ -229,7 +229,7 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 
 						if((Th_Low <= value) && (value <= Th_High))
 						{
-							stack.offer(new point3Di(nx, ny, nz));
+							queue.offer(new point3Di(nx, ny, nz));
 							PointArray.setVoxel(nx, ny, nz, Label);
 							// Flagging when a voxel is queued, not when it is polled, keeps each
 							// voxel in the queue at most once.
@@ -267,15 +267,15 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 		int max_X, max_Y, max_Z;
 		int value;
 
-		LinkedList<point3Di> stack = new LinkedList<point3Di>();
+		LinkedList<point3Di> queue = new LinkedList<point3Di>();
 
-		stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+		queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = DONE;
 
-		while(!stack.isEmpty())
+		while(!queue.isEmpty())
 		{
-			point3Di p = stack.poll();
+			point3Di p = queue.poll();
 
 			// Unlike process, this scans the full 26-neighbourhood in both Y directions and
 			// re-enters voxels left EXTRACTED. It marks everything it visits DONE and updates
@@ -302,7 +302,7 @@ public class RegionGrowing_3D_Y_Plus implements PlugInFilter
 
 						if((Th_Low <= value) && (value <= Th_High))
 						{
-							stack.offer(new point3Di(nx, ny, nz));
+							queue.offer(new point3Di(nx, ny, nz));
 							PointArray.setVoxel(nx, ny, nz, Label);
 							flag[nx][ny][nz] = DONE;
 						}

@@ -138,8 +138,8 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 		B_Ze = 0;
 
 		// offer/poll use the list as a FIFO queue, so the growth is breadth-first.
-		LinkedList<point3Di> stack = new LinkedList<point3Di>();
-		stack.offer(new point3Di(Seed_X, Seed_Y,Seed_Z));
+		LinkedList<point3Di> queue = new LinkedList<point3Di>();
+		queue.offer(new point3Di(Seed_X, Seed_Y,Seed_Z));
 		// The seed is labelled without a threshold test and is counted in VoxelNumber and the box.
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = EXTRACTED;
@@ -152,8 +152,8 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 			B_Ye = Math.max(B_Ye, Seed_Y);
 			B_Ze = Math.max(B_Ze, Seed_Z);
 		}
-		while (!stack.isEmpty()) {
-			point3Di p = stack.poll();
+		while (!queue.isEmpty()) {
+			point3Di p = queue.poll();
 			int min_X = Math.max(p.getX()-1, 0);
 			int min_Y = Math.max(p.getY()-1, 0);
 			// Only the point's own slice and the one above are scanned: a 3x3x2 block that
@@ -169,7 +169,7 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 						if(flag_tmp == DONE || flag_tmp == EXTRACTED)continue;
 						int value = (int)inputStack.getVoxel(nx, ny, nz);
 						if ((Th_Low <= value)&&(value <= Th_High)) {
-							stack.offer(new point3Di(nx, ny, nz));
+							queue.offer(new point3Di(nx, ny, nz));
 							PointArray.setVoxel(nx, ny, nz, (int) Label);
 							flag[nx][ny][nz] = EXTRACTED;
 							VoxelNumber++;
@@ -196,13 +196,13 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 
 		// Scans the full 3x3x3 block and marks every tested voxel DONE whether it is accepted or
 		// not. It never sets EXTRACTED and never updates VoxelNumber or the box.
-		LinkedList<point3Di> stack = new LinkedList<point3Di>();
-		stack.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
+		LinkedList<point3Di> queue = new LinkedList<point3Di>();
+		queue.offer(new point3Di(Seed_X, Seed_Y, Seed_Z));
 		PointArray.setVoxel(Seed_X, Seed_Y, Seed_Z, Label);
 		flag[Seed_X][Seed_Y][Seed_Z] = DONE;
 
-		while (!stack.isEmpty()) {
-			point3Di p = stack.poll();
+		while (!queue.isEmpty()) {
+			point3Di p = queue.poll();
 			int min_X = Math.max(p.getX()-1, 0);
 			int min_Y = Math.max(p.getY()-1, 0);
 			int min_Z = Math.max(p.getZ()-1, 0);
@@ -219,7 +219,7 @@ public class RegionGrowing_3D_Z_Plus implements PlugInFilter{
 
 						int value = (int)inputStack.getVoxel(nx, ny, nz);
 						if ((Th_Low <= value)&&(value <= Th_High)) {
-							stack.offer(new point3Di(nx, ny, nz));
+							queue.offer(new point3Di(nx, ny, nz));
 							PointArray.setVoxel(nx, ny, nz, Label);
 							flag[nx][ny][nz] = DONE;
 						}else{
