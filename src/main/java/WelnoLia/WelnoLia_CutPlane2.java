@@ -712,7 +712,7 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 			while(it.hasNext()){
 				// Every checkbox is read again, not only the one that changed, so syncState always
 				// mirrors the panel.
-				int wi = (int)it.next();
+				int wi = it.next();
 				if(((JCheckBox)WinList.get(wi)).isSelected())
 					syncState.put(wi, true);
 				else
@@ -955,7 +955,7 @@ public class WelnoLia_CutPlane2 implements PlugIn{
 						ImagePlus imp;
 						Iterator<Integer> it = winSyncPanel.getWindowList();	// List of Win IDs
 						while(it.hasNext()){
-							win = (int)it.next();			// Win ID
+							win = it.next();			// Win ID
 							if(winSyncPanel.getSyncState(win)==true){
 								imp = WindowManager.getImage(win);	// Get the window
 								if (imp == null) continue;

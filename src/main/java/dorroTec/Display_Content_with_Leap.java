@@ -176,15 +176,15 @@ public class Display_Content_with_Leap implements PlugIn
 					while ((available_num = input.available()) > 5){  // three 16-bit values, so 6 bytes are required
 						// Each value is big-endian: the high byte shifted left 8, plus the low
 						// byte. Bytes 0x01, 0x2C give 256 + 44 = 300.
-						valX = (int) (input.read() & 0xff);
+						valX = (input.read() & 0xff);
 						valX = (valX << 8);
 						valX = valX + (input.read() & 0xff);
 						
-						valY = (int) (input.read() & 0xff);
+						valY = (input.read() & 0xff);
 						valY = (valY << 8);
 						valY = valY + (input.read() & 0xff);
 						
-						valZ = (int) (input.read() & 0xff);
+						valZ = (input.read() & 0xff);
 						valZ = (valZ << 8);
 						valZ = valZ + (input.read() & 0xff);
 						// Acknowledges each complete frame with 'A'.

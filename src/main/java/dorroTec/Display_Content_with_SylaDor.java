@@ -144,15 +144,15 @@ public class Display_Content_with_SylaDor implements PlugIn {
                         while(input.available() > 5 ){
                         	// Each value is two bytes, high byte first. Example: 0x01, 0xFE gives
                         	// 256 + 254 = 510.
-                        	int x = ((int)input.read()&0xff);
+                        	int x = (input.read()&0xff);
                             x = (x<<8); 
-                            x = (x + ((int)input.read()&0xff));
-	                        int y = ((int)input.read()&0xff);
+                            x = (x + (input.read()&0xff));
+	                        int y = (input.read()&0xff);
 	                        y = (y<<8); 
-	                        y = (y + ((int)input.read()&0xff));
-	                        int z = ((int)input.read()&0xff);
+	                        y = (y + (input.read()&0xff));
+	                        int z = (input.read()&0xff);
 	                        z = (z<<8); 
-	                        z = (z + ((int)input.read()&0xff));
+	                        z = (z + (input.read()&0xff));
 	                        synchronized (Display_Content_with_SylaDor.class) {
 	                            valX = x;
 	                            valY = y;

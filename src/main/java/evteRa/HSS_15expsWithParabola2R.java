@@ -343,7 +343,7 @@ public class HSS_15expsWithParabola2R implements PlugIn {
                                 int x=(int) p.getX();int y=(int) p.getY();int z=(int) Math.round(p.getZ());
                                 Iterator<Integer> it=winSyncPanel.getWindowList(); 
               			    	while(it.hasNext()){
-              			    		int win=(int)it.next();
+              			    		int win=it.next();
               			    		if(winSyncPanel.getSyncState(win)){
              			    		    ImagePlus imp=WindowManager.getImage(win);
              			    		    if(imp==null) continue;

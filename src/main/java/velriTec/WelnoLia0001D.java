@@ -600,7 +600,7 @@ public class WelnoLia0001D implements PlugIn {
 						while( it.hasNext()) {
 							// getSyncState unboxes the stored flag. The key exists because WinList
 							// and syncState always gain and lose keys together.
-							int win = (int)it.next();
+							int win = it.next();
 							if(winSyncPanel.getSyncState(win)){
 								ImagePlus imp = WindowManager.getImage(win);
 								if(imp == null) continue;
