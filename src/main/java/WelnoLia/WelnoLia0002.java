@@ -245,7 +245,7 @@ public class WelnoLia0002 implements PlugIn{
 			ImageStack inputStack = liver.getImageStack();
 			// Type 0 is ImagePlus.GRAY8; any other type returns null, which the caller checks
 			// before showing.
-			if(liver.getType() != 0) {
+			if(liver.getType() != ImagePlus.GRAY8) {
 				IJ.error("8-bit Gray image required!!");
 				return null;
 			}

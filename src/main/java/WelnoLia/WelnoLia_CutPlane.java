@@ -189,7 +189,7 @@ public class WelnoLia_CutPlane implements PlugIn {
 			 * Checking image bit depth //ALERT //This code is implemented using ONLY 8bit
 			 * image
 			 */
-			if (liver.getType() != 0) { // Type 0:8bit gray
+			if (liver.getType() != ImagePlus.GRAY8) {
 				IJ.error("8-bit Gray image required!!");
 				return null;
 			}

@@ -18,7 +18,7 @@ public class FillSphere implements PlugInFilter {
 	public int setup(String arg, ImagePlus imp) {
 		if (imp == null) { 				//if no image is open..
 			IJ.error("First, Create ImageStack(8-bit gray)");
-			return 4096;
+			return DONE;
 		}
 		this.image_original = imp;
 		return DOES_ALL;

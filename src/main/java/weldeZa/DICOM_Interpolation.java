@@ -91,7 +91,7 @@ public class DICOM_Interpolation implements PlugInFilter{
 		IJ.log("VoxelSizeY"+VoxelSizeY);
 		IJ.log("VoxelSizeZ"+VoxelSizeZ);
 		
-		return 31;
+		return DOES_ALL;
 	}
 
 	private static boolean hasVoxelFields(String s) {
