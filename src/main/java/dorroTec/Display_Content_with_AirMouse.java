@@ -131,11 +131,10 @@ public class Display_Content_with_AirMouse implements PlugIn{
 			{
 				try {
 					 
-					int available_num = input.available(); 
 					
 					// The handler reads every whole frame of six bytes, three 16-bit values sent high
 					// byte first. With fewer, the bytes stay buffered for a later event.
-					while((available_num = input.available()) > 5)
+					while(input.available() > 5)
 					{
 						// 上位バイト・下位バイトの順に16ビット値を読み込む
 						int x = input.read()&0xff; 

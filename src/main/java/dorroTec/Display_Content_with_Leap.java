@@ -172,8 +172,7 @@ public class Display_Content_with_Leap implements PlugIn
 			{
 				try
 				{
-					int available_num = input.available();
-					while ((available_num = input.available()) > 5){  // three 16-bit values, so 6 bytes are required
+					while (input.available() > 5){  // three 16-bit values, so 6 bytes are required
 						// Each value is big-endian: the high byte shifted left 8, plus the low
 						// byte. Bytes 0x01, 0x2C give 256 + 44 = 300.
 						valX = (input.read() & 0xff);
