@@ -441,12 +441,8 @@ public class WelnoLia0002 implements PlugIn{
 						int y = (int) p.getY();
 						int z = (int) Math.round(p.getZ());
 						
-						// The cut runs on the window titled "LiverVolume", which the user opens.
-						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
-						if(imp_Liver == null){
-							System.out.println("No image titled LiverVolume is open");
-							return;
-						}
+						// The cut runs on the Liver content's own image.
+						ImagePlus imp_Liver = univ.getContent("Liver").getImage();
 						
 						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN, 3, null);

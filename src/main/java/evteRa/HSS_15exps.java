@@ -567,12 +567,8 @@ public class HSS_15exps implements PlugIn {
 						int y = (int) p.getY();
 						int z =  (int) Math.round(p.getZ());
 
-						// An open image titled "LiverVolume" in 8-bit grayscale is required.
-						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
-						if(imp_Liver == null){
-							System.out.println("No image titled LiverVolume is open");
-							return;
-						}
+						// The cut runs on the Liver content's own image, which must be 8-bit grayscale.
+						ImagePlus imp_Liver = univ.getContent("Liver").getImage();
 
 						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x - 1, y - 1, 3, 3), java.awt.Color.GREEN, 3 , null);

@@ -621,13 +621,8 @@ public class HSS_15expsWithParabola implements PlugIn {
 						int y = (int)p.getY();
 						int z = (int)Math.round(p.getZ());
 						
-						// Requires an open image titled "LiverVolume". The cut is grown in that
-						// image.
-						ImagePlus imp_Liver = WindowManager.getImage("LiverVolume");
-						if(imp_Liver == null){
-							System.out.println("No image titled LiverVolume is open");
-							return;
-						}
+						// The cut is grown in the Liver content's own image.
+						ImagePlus imp_Liver = univ.getContent("Liver").getImage();
 						// Mirrors z to the stack order. Example: 120 slices, z 10 gives slice 110.
 						imp_Liver.setSlice(imp_Liver.getStackSize() - z);
 						imp_Liver.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN, 3, null);

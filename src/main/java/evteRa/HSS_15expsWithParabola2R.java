@@ -370,12 +370,8 @@ public class HSS_15expsWithParabola2R implements PlugIn {
              	    		  System.out.print("Liver is picked on in doProcess");
              	    		  System.out.println(p.toString());
              	    		  int x=(int) p.getX();int y=(int) p.getY();int z=(int) Math.round(p.getZ());
-             	    		  // Needs an open image titled "LiverVolume".
-             	    		  ImagePlus  imp_Liver =WindowManager.getImage("LiverVolume");
-             	    		  if(imp_Liver==null){
-             	    			  System.out.println("No image titled LiverVolume is open");
-             	    			  return;
-             	    		  }
+             	    		  // The cut runs on the Liver content's own image.
+             	    		  ImagePlus  imp_Liver =univ.getContent("Liver").getImage();
              	    		  imp_Liver.setSlice(imp_Liver.getStackSize() - z);
              	    		  imp_Liver.setOverlay(new Roi(x-1,y-1,3,3), Color.GREEN,3,null);
              	    		  //set seed for cut-plane

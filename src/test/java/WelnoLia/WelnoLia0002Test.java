@@ -1,7 +1,6 @@
 package WelnoLia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -37,7 +36,6 @@ public class WelnoLia0002Test extends ImageJTest {
 	@Test
 	public void ctrlClickCutsTheLiverBetweenThePlanesAtX20AndX100() {
 		final ImageStack liver = writeCase();
-		new ImagePlus("LiverVolume", liver.duplicate()).show();
 		IJ.run("WelnoLia0002");
 		Point3d seed = Scene.clickLiver(Scene.universe(), new Scene.Pick() {
 			public boolean ok(Point3d p) {
@@ -50,18 +48,6 @@ public class WelnoLia0002Test extends ImageJTest {
 			}
 		}, 255);
 		// the green marker is on the seed's slice
-		assertEquals(Scene.sliceIndex(seed, 10) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
-	}
-
-	@Test
-	public void ctrlClickWithoutALiverVolumeWindowCutsNothing() {
-		final ImageStack liver = writeCase();
-		IJ.run("WelnoLia0002");
-		Scene.clickLiver(Scene.universe(), new Scene.Pick() {
-			public boolean ok(Point3d p) {
-				return Scene.inLiver(liver, p);
-			}
-		});
-		assertNull(WindowManager.getImage("CutSec"));
+		assertEquals(Scene.sliceIndex(seed, 10) + 1, Scene.universe().getContent("Liver").getImage().getCurrentSlice());
 	}
 }

@@ -36,7 +36,6 @@ public class HSS_15expsTest extends ImageJTest {
 		// two liver parts, 4 voxels apart: the region grows through gaps of 2 voxels at most
 		final ImageStack liver = Scene.volume("liver", 40, 24, 10, new int[] {2, 17, 2, 21, 1, 8}, new int[] {22, 37, 2, 21, 1, 8}).getStack();
 		Scene.hssCase("0003", new ImagePlus("liver", liver));
-		new ImagePlus("LiverVolume", liver.duplicate()).show();
 		IJ.run("HSS_15exps", "output_objects=0003");
 		final Point3d seed = Scene.clickLiver(Scene.universe(), new Scene.Pick() {
 			public boolean ok(Point3d p) {
@@ -49,7 +48,7 @@ public class HSS_15expsTest extends ImageJTest {
 			}
 		}, 255);
 		// the green marker is on the seed's slice
-		assertEquals(Scene.sliceIndex(seed, 10) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
+		assertEquals(Scene.sliceIndex(seed, 10) + 1, Scene.universe().getContent("Liver").getImage().getCurrentSlice());
 	}
 
 	@Test
@@ -63,12 +62,11 @@ public class HSS_15expsTest extends ImageJTest {
 	}
 
 	@Test
-	public void aLiverVolumeThatIsNot8BitIsRefused() throws Exception {
+	public void aLiverThatIsNot8BitIsRefused() throws Exception {
 		final ImageStack liver = Scene.volume("liver", 20, 20, 6, new int[] {2, 17, 2, 17, 1, 4}).getStack();
-		Scene.hssCase("0003", new ImagePlus("liver", liver));
-		ImagePlus shown = new ImagePlus("LiverVolume", liver.duplicate());
-		IJ.run(shown, "16-bit", "");
-		shown.show();
+		ImagePlus saved = new ImagePlus("liver", liver.duplicate());
+		IJ.run(saved, "16-bit", "");
+		Scene.hssCase("0003", saved);
 		IJ.run("HSS_15exps", "output_objects=0003");
 		Scene.clickLiver(Scene.universe(), new Scene.Pick() {
 			public boolean ok(Point3d p) {

@@ -36,7 +36,6 @@ public class HSS_15expsWithParabola2RTest extends ImageJTest {
 	public void case0010GetsItsParabolaAndCtrlClickCutsTheLiver() throws Exception {
 		final ImageStack liver = Scene.volume("liver", 30, 20, 8, new int[] {3, 26, 3, 16, 1, 6}).getStack();
 		Scene.hssCase("0010", new ImagePlus("liver", liver));
-		new ImagePlus("LiverVolume", liver.duplicate()).show();
 		IJ.run("HSS_15expsWithParabola2R", "output_objects=0010");
 		Image3DUniverse univ = Scene.universe();
 		Content parabola = univ.getContent("Parabola");
@@ -54,7 +53,7 @@ public class HSS_15expsWithParabola2RTest extends ImageJTest {
 			}
 		}, 255);
 		// the green marker is on the seed's slice
-		assertEquals(Scene.sliceIndex(seed, 8) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
+		assertEquals(Scene.sliceIndex(seed, 8) + 1, Scene.universe().getContent("Liver").getImage().getCurrentSlice());
 	}
 
 	@Test

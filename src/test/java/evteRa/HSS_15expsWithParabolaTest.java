@@ -30,7 +30,6 @@ public class HSS_15expsWithParabolaTest extends ImageJTest {
 	public void case0004GetsItsParabolaAndCtrlClickCutsTheLiver() throws Exception {
 		final ImageStack liver = Scene.volume("liver", 30, 20, 8, new int[] {3, 26, 3, 16, 1, 6}).getStack();
 		Scene.hssCase("0004", new ImagePlus("liver", liver));
-		new ImagePlus("LiverVolume", liver.duplicate()).show();
 		IJ.run("HSS_15expsWithParabola", "output_objects=0004");
 		Image3DUniverse univ = Scene.universe();
 		Content parabola = univ.getContent("Parabola");
@@ -48,6 +47,6 @@ public class HSS_15expsWithParabolaTest extends ImageJTest {
 			}
 		}, 255);
 		// the green marker is on the seed's slice
-		assertEquals(Scene.sliceIndex(seed, 8) + 1, WindowManager.getImage("LiverVolume").getCurrentSlice());
+		assertEquals(Scene.sliceIndex(seed, 8) + 1, Scene.universe().getContent("Liver").getImage().getCurrentSlice());
 	}
 }
