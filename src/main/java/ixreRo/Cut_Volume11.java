@@ -103,8 +103,7 @@ public class Cut_Volume11 implements PlugInFilter{
 
 		//制限体積の読み込み
 		// volume.txt is resolved against the working directory, and its first line must be an
-		// integer in mm^3. On an IOException, Volumein keeps its previous static value, which
-		// is 0 on the first run.
+		// integer in mm^3.
 		try(FileReader fr = new FileReader("volume.txt");
     	    BufferedReader br = new BufferedReader(fr)){
     	    String str = br.readLine();
@@ -112,7 +111,7 @@ public class Cut_Volume11 implements PlugInFilter{
 
     	    IJ.log("Volume = "+Volumein+"mm^3");
 
-    	    }catch(IOException e){System.out.println("e");}
+    	    }catch(IOException e){IJ.error(title, "volume.txt could not be read."); return;}
     	    catch(NumberFormatException e){IJ.error(title, "volume.txt must start with an integer."); return;}
 
 

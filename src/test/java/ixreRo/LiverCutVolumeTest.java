@@ -3,6 +3,7 @@ package ixreRo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
@@ -129,6 +130,17 @@ public class LiverCutVolumeTest extends ImageJTest {
 		assertTrue(log().contains("Cancer Volume = 9mm^3"));
 		assertNotNull(WindowManager.getImage("Cut Liver Image"));
 		assertNotNull(WindowManager.getImage("Cut Vessel Image"));
+	}
+
+	@Test
+	public void cutVolumeWithoutVolumeTxtStops() throws Exception {
+		runLiverVolume();
+		new File("volume.txt").delete();
+		stack("tumor");
+		stack("size");
+		cancelled("Cut_Volume11", "margin=0 size=2 image=[Vessel Region Image] image_0=tumor image_1=size");
+		assertEquals("[ReadPicture: volume.txt could not be read.\n]", messages().toString());
+		assertNull(WindowManager.getImage("Cut Liver Image"));
 	}
 
 	@Test
