@@ -216,7 +216,7 @@ public class Region_Estimation_0001 {
          */
         private class Region_Growing {
 
-            private short[][] RegionVein = new short[SLICE][WIDTH * HEIGHT];
+            private int[][] RegionVein = new int[SLICE][WIDTH * HEIGHT];
 
             List<Short> regionlist_x= new ArrayList<>();
             List<Short> regionlist_y= new ArrayList<>();
@@ -273,9 +273,8 @@ public class Region_Estimation_0001 {
                                     // IDs follow discovery order. The seed holds 11 and the n-th
                                     // voxel reached gets 11 + n, so a smaller ID was reached no
                                     // later in breadth-first order and lies no more steps from the
-                                    // seed. The short cast wraps once more than 32756 voxels
-                                    // beyond the seed are reached.
-                                    RegionVein[z + j][(y + k) * WIDTH + (x + l)] = (short) (RegionVein[REGION_Z][REGION_Y * WIDTH + REGION_X] + countID);
+                                    // seed.
+                                    RegionVein[z + j][(y + k) * WIDTH + (x + l)] = RegionVein[REGION_Z][REGION_Y * WIDTH + REGION_X] + countID;
                                 }
 
                             }
@@ -293,7 +292,7 @@ public class Region_Estimation_0001 {
                 IJ.log("Vein (Voxel) = "+(countID+1));
             }
 
-            public short[][] Return_Region_Growing() {
+            public int[][] Return_Region_Growing() {
                 return RegionVein;
             }
 
@@ -346,7 +345,7 @@ public class Region_Estimation_0001 {
                 int listcount = 0;
                 int findx = 0, findy = 0, findz = 0;
 
-                short[][] Region_Vein = new short[SLICE][WIDTH * HEIGHT];
+                int[][] Region_Vein = new int[SLICE][WIDTH * HEIGHT];
                 Region_Vein = region.Return_Region_Growing();
 
                 short[][] m_AreaDefinition = new short[SLICE][WIDTH * HEIGHT];
@@ -610,13 +609,13 @@ public class Region_Estimation_0001 {
          */
         private class DistanceList{
 
-        	List<Short> d_point = new ArrayList<>();
+        	List<Integer> d_point = new ArrayList<>();
 
         	public DistanceList(){
 
         	}
 
-        	public void ListAdd(short point){
+        	public void ListAdd(int point){
         		d_point.add(point);
         	}
 
@@ -804,10 +803,10 @@ public class Region_Estimation_0001 {
                 int deleteid = 0;
 
                 boolean flag4[][] = new boolean[SLICE][WIDTH * HEIGHT];
-                short[][] Region_Vein = new short[SLICE][WIDTH * HEIGHT];
+                int[][] Region_Vein = new int[SLICE][WIDTH * HEIGHT];
                 Region_Vein = region.Return_Region_Growing();
 
-                List<Short> cancer_veinID = new ArrayList<>();
+                List<Integer> cancer_veinID = new ArrayList<>();
                 List<Short> cancer_vein_x = new ArrayList<>();
                 List<Short> cancer_vein_y = new ArrayList<>();
                 List<Short> cancer_vein_z = new ArrayList<>();
@@ -817,7 +816,7 @@ public class Region_Estimation_0001 {
                 List<Short> cut_point_x = new ArrayList<>();
                 List<Short> cut_point_y = new ArrayList<>();
                 List<Short> cut_point_z = new ArrayList<>();
-                List<Short> deleteID = new ArrayList<>();
+                List<Integer> deleteID = new ArrayList<>();
 
                 IJ.log("Identification of VeinID covering Cancer");
                 // Gathers the nearest-vein IDs of every cancer voxel, one entry per cancer voxel
@@ -857,9 +856,9 @@ public class Region_Estimation_0001 {
                 // it. At least one cancer voxel with an assigned vein is expected; with none, the
                 // first get throws IndexOutOfBoundsException.
                 do{
-                    // 100000 is above any short value, so the first remaining ID always replaces
+                    // No ID is above Integer.MAX_VALUE, so the first remaining ID always replaces
                     // it.
-                    min_ID = 100000;
+                    min_ID = Integer.MAX_VALUE;
                     for (listcount = 0; listcount < cancer_veinID.size(); listcount++) {
 						int ID_comparison = cancer_veinID.get(listcount);
 						if(ID_comparison<min_ID){
@@ -919,9 +918,9 @@ public class Region_Estimation_0001 {
                     	// of its own.
                     	regionID = Region_Vein[z][y * WIDTH + x];
                     	for (int listcount4 = 0; listcount4 < cancer_veinID.size(); listcount4++) {
-                            // The Short from the list is unboxed here, so the match is numeric.
+                            // The Integer from the list is unboxed here, so the match is numeric.
                             if(cancer_veinID.get(listcount4)==regionID){
-                                deleteID.add((short)listcount4);
+                                deleteID.add(listcount4);
                             }
                         }
                         // deleteID holds ascending indices, so removing from the end keeps the
