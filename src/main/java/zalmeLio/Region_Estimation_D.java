@@ -257,7 +257,7 @@ public class Region_Estimation_D {
 		 */
 		private class Region_Growing
 		{
-			private short[][] RegionVein = new short[SLICE][WIDTH*HEIGHT];
+			private int[][] RegionVein = new int[SLICE][WIDTH*HEIGHT];
 	
 			List <Short> regionlist_x= new ArrayList<Short>(),
 			regionlist_y= new ArrayList<Short>(),
@@ -312,9 +312,8 @@ public class Region_Estimation_D {
 							     // because countID equals that index; the third voxel found gets
 							     // ID 14. IDs grow in breadth-first order, so a larger ID lies
 							     // further from the seed along the vein, and the tracing in
-							     // Cut_Volume relies on this. The short cast keeps ID-11 an exact
-							     // index only up to 32757 listed voxels.
-							     RegionVein[z+j][(y+k)*WIDTH + (x+l)] = (short) (RegionVein[REGION_Z][REGION_Y*WIDTH+REGION_X]+countID);
+							     // Cut_Volume relies on this.
+							     RegionVein[z+j][(y+k)*WIDTH + (x+l)] = RegionVein[REGION_Z][REGION_Y*WIDTH+REGION_X]+countID;
 						    	}
 						     }
 						    }
@@ -327,7 +326,7 @@ public class Region_Estimation_D {
 			    IJ.log("Vein (Voxel) = "+( countID+1));
 				}
 			
-			public short[][] Return_Region_Growing()
+			public int[][] Return_Region_Growing()
 			{
 				return RegionVein;
 			}
@@ -375,7 +374,7 @@ public class Region_Estimation_D {
 
 		  int listcount=0,findx=0,findy=0,findz=0;
 
-		  short [][] Region_Vein = new short [SLICE][WIDTH*HEIGHT];
+		  int [][] Region_Vein = new int [SLICE][WIDTH*HEIGHT];
 		  Region_Vein = region.Return_Region_Growing();
 		  short [][] m_AreaDefinition = new short [SLICE][WIDTH*HEIGHT];
 
@@ -565,9 +564,9 @@ public class Region_Estimation_D {
 		{
 			public  DistanceList(){}
 			
-			List <Short> d_point= new ArrayList<Short>();
+			List <Integer> d_point= new ArrayList<Integer>();
 			
-			public void ListAdd(short point)
+			public void ListAdd(int point)
 			{
 				d_point.add(point);
 			}
@@ -763,7 +762,7 @@ public class Region_Estimation_D {
 				int listcount = 0,listcount2 = 0,listcount3 = 0, min_ID =0,min_listnumber=0, ID_comparison=0,regionID=0,deleteid=0;
 				
 				boolean[][] flag4 = new boolean[SLICE][WIDTH*HEIGHT];
-				short[][] Region_Vein = new short[SLICE][WIDTH*HEIGHT];
+				int[][] Region_Vein = new int[SLICE][WIDTH*HEIGHT];
 				Region_Vein = region.Return_Region_Growing();
 
 				List<Integer> cancer_veinID= new ArrayList<Integer>(), cancer_vein_x= new ArrayList<Integer>(), cancer_vein_y= new ArrayList<Integer>(), cancer_vein_z= new ArrayList<Integer>();
@@ -811,10 +810,10 @@ public class Region_Estimation_D {
 
 				IJ.log("Identification of Vein");
 				do{
-					// 100000 is above any short ID, so the first entry always becomes the starting
-					// minimum. If cancer_veinID is empty, min_listnumber stays 0 and the get calls
+					// No ID is above Integer.MAX_VALUE, so the first entry always becomes the
+					// starting minimum. If cancer_veinID is empty, min_listnumber stays 0 and the get calls
 					// below throw IndexOutOfBoundsException.
-					min_ID = 100000;
+					min_ID = Integer.MAX_VALUE;
 					for(listcount=0;listcount<cancer_veinID.size();listcount++){
 						ID_comparison=cancer_veinID.get(listcount);
 
@@ -1035,7 +1034,7 @@ public class Region_Estimation_D {
 	public void VeinSize_Considered(List<Integer> cut_vein_x, List<Integer> cut_vein_y, List<Integer> cut_vein_z, List<Integer> cut_point_x, List<Integer> cut_point_y, List<Integer> cut_point_z )
 	{
 		int  listcount6=0, listcount7=0, listcount10=0, listcount11=0, size_completed=0;
-		short[][] Region_Vein = new short[SLICE][WIDTH*HEIGHT];
+		int[][] Region_Vein = new int[SLICE][WIDTH*HEIGHT];
 		Region_Vein = region.Return_Region_Growing();
 
 		boolean[][] flag5 = new boolean[SLICE][WIDTH*HEIGHT],flag6 = new boolean[SLICE][WIDTH*HEIGHT] ;
@@ -1235,7 +1234,7 @@ public class Region_Estimation_D {
 	public void BranchPoint_Considered( List<Integer> cut_vein_x, List<Integer> cut_vein_y, List<Integer> cut_vein_z, List<Integer> cut_point_x, List<Integer> cut_point_y, List<Integer> cut_point_z )
 	{
 		int listcount8 = 0, listcount9 = 0,listcount10 = 0, listcount11 = 0, connection = 0;
-		short [][] Region_Vein = new short [SLICE][WIDTH*HEIGHT];
+		int [][] Region_Vein = new int [SLICE][WIDTH*HEIGHT];
 		Region_Vein = region.Return_Region_Growing();
 		boolean[][] flag5 = new boolean[SLICE][WIDTH*HEIGHT], flag6 = new boolean[SLICE][WIDTH*HEIGHT];
 

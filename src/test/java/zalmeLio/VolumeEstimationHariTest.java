@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
+import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 
@@ -31,6 +32,33 @@ public class VolumeEstimationHariTest extends ImageJTest {
 		assertEquals(expected, 132 * 159 * 92 - count(cut, 0));
 		assertEquals(1, (int) cut.getVoxel(123, 152, 90));
 		assertEquals(0, (int) cut.getVoxel(123, 153, 90));
+	}
+
+	@Test
+	public void veinIdsStayUniqueBeyond32767Voxels() {
+		// a serpentine vein through the whole of slices 90, 88, 86 and 84 (about 42000 voxels from
+		// the seed (129,156,90)), ending at (0,0,84); the tumour lies in slice 83 under x = 2, 3
+		int w = 132, h = 159, s = 92, x = 0, y = 0, z = 90;
+		ImagePlus vein = IJ.createImage("vein", "8-bit black", w, h, s);
+		for (int row = 0; row < 320; row++) {
+			if (row > 0) {
+				if (row % 80 == 0) z -= 2;
+				else y += row / 80 % 2 == 0 ? 2 : -2;
+				vein.getStack().setVoxel(x, row % 80 == 0 ? y : (y + (row / 80 % 2 == 0 ? -1 : 1)), row % 80 == 0 ? z + 1 : z, 255);
+			}
+			for (int i = 0; i < w; i++) vein.getStack().setVoxel(row % 2 == 0 ? i : w - 1 - i, y, z, 255);
+			x = row % 2 == 0 ? w - 1 : 0;
+		}
+		ImagePlus liver = IJ.createImage("liver", "8-bit black", w, h, s);
+		for (int j = 0; j <= 5; j++)
+			for (int i = 0; i <= 10; i++) liver.getStack().setVoxel(i, j, 83, 255);
+		ImagePlus tumour = IJ.createImage("tumor", "8-bit black", w, h, s);
+		for (int i = 2; i <= 3; i++) tumour.getStack().setVoxel(i, 0, 83, 255);
+		ImagePlus[] images = {vein, liver, tumour, IJ.createImage("size", "16-bit black", w, h, s)};
+		for (int i = 0; i < 4; i++) saveTiff(images[i], FOLDER + "/" + VeinTree.FILES[i]);
+		IJ.run("Volume_Estimation_Hari", "mesh_margin=4 cancer_margin=0 radius=0 sample=0002");
+		// the cut starts at (3,0,84), the tumour's nearest vein voxel reached first, and takes x = 3 to 0
+		assertTrue(log(), log().contains("Number of Cut Point = 1\nNumber of Cut Vein = 4"));
 	}
 
 	@Test
