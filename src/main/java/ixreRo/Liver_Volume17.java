@@ -59,7 +59,7 @@ public class Liver_Volume17 implements PlugInFilter {
 	
 	public void run(ImageProcessor ip){
 		String title = "ReadPicture";
-		short countID=0;
+		int countID=0;
 		int[] ImageIDs = WindowManager.getIDList();
 		// Vessel and liver are picked separately, and the first two titles are the defaults.
 		if (ImageIDs == null || ImageIDs.length < 2) {

@@ -22,11 +22,11 @@ public class Region_AreaDefinition13 {
 	 * labels of its nearest grown voxels, writes arealist.txt and vessel.txt, and returns the
 	 * updated countID.
 	 */
-	public short R_A13(short regionx, short regiony, short regionz,
+	public int R_A13(short regionx, short regiony, short regionz,
 			short[][] regionareadef, short[][] regionvessel,
 			int Width, int Height, int SliceNum,
 			int MeshSliceNum, int MeshHeight, int MeshWidth,
-			int MeshDistance, short countID){
+			int MeshDistance, int countID){
 		int p=0;
 		int x,y,z,i,j,k;
 		int cx,cy,cz;
@@ -80,7 +80,7 @@ public class Region_AreaDefinition13 {
 								flag2[z+j][(y+k)*Width+(x+l)]=true;
 								countID++;
 								// The label is 11 plus the running count, so the third voxel added
-								// gets 14. countID is a short and wraps past 32767.
+								// gets 14. The short label wraps once countID passes 32756.
 								regionvessel[z+j][(y+k)*Width+(x+l)]=(short)(
 										regionvessel[regionz][regiony*Width+regionx]+(short)countID);
 								regionareadef[z+j][(y+k)*Width+(x+l)]=(short)(

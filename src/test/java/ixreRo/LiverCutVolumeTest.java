@@ -78,6 +78,17 @@ public class LiverCutVolumeTest extends ImageJTest {
 	}
 
 	@Test
+	public void liverVolumeCountsAVesselOfMoreThan32767Voxels() {
+		ImagePlus vessel = IJ.createImage("vessel", "16-bit black", 200, 170, 3);
+		for (int y = 0; y < 170; y++)
+			for (int x = 0; x < 200; x++) vessel.getStack().setVoxel(x, y, 1, 200);
+		vessel.show();
+		IJ.createImage("liver", "16-bit black", 200, 170, 3).show();
+		IJ.run(vessel, "Liver_Volume17", "region_growing=5 region_growing_0=9 region_growing_1=1 mesh=4 image=vessel image_0=liver");
+		assertTrue(log(), log().contains("Vessel (Voxel) = 34000\n"));
+	}
+
+	@Test
 	public void cutVolumeTakesTheTumourBranchAndTheLiverItFeeds() throws Exception {
 		runLiverVolume();
 		Map<String, Integer> label = labels(read("vessel.txt"));
