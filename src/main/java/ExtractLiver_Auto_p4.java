@@ -301,9 +301,9 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 		IJ.log("width:"+width);
 		IJ.log("height:"+height);
 
-		// Labels are held in signed bytes. WHITE is -1 here and fails every > 0 label test, so
-		// only 1 to 127 count as labels.
-		byte[][] Label = new byte[nSlices][width*height];    //２値化済データ格納用
+		// Labels are held in shorts. WHITE is -1 here and fails every > 0 label test, and the
+		// statistics measure labels 1 to MAX_LABEL-1.
+		short[][] Label = new short[nSlices][width*height];    //２値化済データ格納用
 
         int loop_z,i;
 
@@ -376,7 +376,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 				for(int x=0; x<width; x++){
 		    		int idx = (y*width)+x;
 
-		    		temp_ip_pixels[idx]=Label[loop_z][idx];
+		    		temp_ip_pixels[idx]=(byte)Label[loop_z][idx];
 				}
 	    	    }
 
@@ -419,7 +419,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
      * Probes the 2x2x2 block from the reference voxel toward lower x, y and z and returns the
      * first positive label, or 0. The reference must be at least 1 in each coordinate.
      */
-    public int SelectRegion2(int width,byte[][] Label){
+    public int SelectRegion2(int width,short[][] Label){
 
 	if(Label[POS_Z][POS_Y*width+POS_X]>0){IJ.log("領域ラベル番号："+Label[POS_Z][POS_Y*width+POS_X]); return Label[POS_Z][POS_Y*width+POS_X];}
 	if(Label[POS_Z][(POS_Y-1)*width+POS_X]>0){IJ.log("領域ラベル番号："+Label[POS_Z][(POS_Y-1)*width+POS_X]); return Label[POS_Z][(POS_Y-1)*width+POS_X];}
@@ -442,7 +442,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
      * Fills statistics rows 1 to MAX_LABEL-1 with count, mean, centroid x, y and z, and population
      * SD, which divides by the count. Values 1000 and 1200 give a mean of 1100 and an SD of 100.
      */
-    public void MeasureRegion(int nx, int ny, int nSlices, short[][] pixels, byte[][] hd, double[][] statistics)
+    public void MeasureRegion(int nx, int ny, int nSlices, short[][] pixels, short[][] hd, double[][] statistics)
     {
 		int label;
 		int i,j,k;					//ボクセルループ用
@@ -512,10 +512,10 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 
     }
 
-    public boolean integrateLabel(int nx, int ny, int nz, int width, int height, int nSlices, byte[][] hd,  byte[] result){		//本体
+    public boolean integrateLabel(int nx, int ny, int nz, int width, int height, int nSlices, short[][] hd,  short[] result){		//本体
 
-		byte temp_label = hd[nz][ny*width+nx];
-		byte min_label = hd[nz][ny*width+nx];
+		short temp_label = hd[nz][ny*width+nx];
+		short min_label = hd[nz][ny*width+nx];
 
 		byte cnt;
 
@@ -570,14 +570,14 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
    	 }
 
 
-    public void reLabeling(int nx, int ny, int nSlices, byte[][] hd)
+    public void reLabeling(int nx, int ny, int nSlices, short[][] hd)
     {
 		int i,j,k;
 
 		int relabeled_cnt;
 		int ext_cnt = 1;
 
-		byte[] check_result = new byte[2];
+		short[] check_result = new short[2];
 
 		// Sweeps repeat until one full pass rewrites nothing, so each connected group converges to
 		// its smallest label. Edge slices, rows and columns are skipped because integrateLabel
@@ -610,10 +610,10 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
      * the flagged neighbour count over 26 voxels, and result[2] to the count in the same slice.
      * The caller must keep nz, ny and nx one voxel inside the volume.
      */
-    public boolean checkNeighbour26(int nx, int ny, int nz, int width, int height, int nSlices, boolean [][] FlagExt, byte[][] hd, int [] result){		//本体・戻り値はboolean
+    public boolean checkNeighbour26(int nx, int ny, int nz, int width, int height, int nSlices, boolean [][] FlagExt, short[][] hd, int [] result){		//本体・戻り値はboolean
 
-	// 256 lies above any byte value, so it marks that no labeled neighbour was found and turns
-	// into -1 in result[0].
+	// 256 lies above every label the statistics measure, so it marks that no labeled neighbour
+	// was found and turns into -1 in result[0].
 	int temp_label = 256;
 
 	int cnt,cnt8;
@@ -659,7 +659,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
      * Bottom slice variant: reads only its own slice and the one above, 17 neighbours, and never
      * reports a label, so a bottom-slice trace always opens a new label.
      */
-    public boolean checkNeighbourDOWN17(int nx, int ny, int nz, int width, int height, int nSlices, boolean [][] FlagExt, byte[][] hd, int [] result){		//最下層ROI・17個のみ評価
+    public boolean checkNeighbourDOWN17(int nx, int ny, int nz, int width, int height, int nSlices, boolean [][] FlagExt, short[][] hd, int [] result){		//最下層ROI・17個のみ評価
 
 		int cnt,cnt8;
 
@@ -701,7 +701,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
      * Top slice variant: reads its own slice and the one below, so a labeled voxel there lets the
      * top slice continue that label.
      */
-    public boolean checkNeighbourUP17(int nx, int ny, int nz, int width, int height, int nSlices, boolean [][] FlagExt, byte[][] hd, int [] result){	//最上層ROI・17個のみ評価
+    public boolean checkNeighbourUP17(int nx, int ny, int nz, int width, int height, int nSlices, boolean [][] FlagExt, short[][] hd, int [] result){	//最上層ROI・17個のみ評価
 
 	int temp_label = 256;
 
@@ -748,7 +748,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
      * can pick up labels already written in the slice below through the neighbour checks. label
      * keeps counting across slices, and numLabel receives its last value.
      */
-    public void getBorder(int nx, int ny, int nSlices, boolean [][] FlagExt, byte[][] hd)
+    public void getBorder(int nx, int ny, int nSlices, boolean [][] FlagExt, short[][] hd)
     {
         int i,j,k;
         int ii;
@@ -784,7 +784,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 
 							else if (check_result[2] == 0){	//位置的に中間領域に至らなくても、近傍＝最下層のみであれば平坦に近い（？）
 								label++;
-                            	hd[0][j*nx+i]=(byte)label;	//外周部のみなので追跡放棄
+                            	hd[0][j*nx+i]=(short)label;	//外周部のみなので追跡放棄
 							}
 
 						}
@@ -849,11 +849,11 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 								if (check_result[0] == -1){		//渡り層以外に隣接なし・別領域の作成
 
 									label++;
-                            			hd[k][j*nx+i]=(byte)label;	//外周部のみなので追跡放棄
+                            			hd[k][j*nx+i]=(short)label;	//外周部のみなので追跡放棄
 								}
 								else {
 								//渡り層と隣接する場合には整数をそのまま利用
-                            			hd[k][j*nx+i]=(byte)check_result[0];	//外周部のみなので追跡放棄
+                            			hd[k][j*nx+i]=(short)check_result[0];	//外周部のみなので追跡放棄
 								}
 
 							}
@@ -918,12 +918,12 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 								if (check_result[0] == -1){		//渡り層以外に隣接なし・別領域の作成
 
 									label++;
-	                    					hd[nSlices-1][j*nx+i]=(byte)label;	//外周部のみなので追跡放棄
+	                    					hd[nSlices-1][j*nx+i]=(short)label;	//外周部のみなので追跡放棄
 
 								}
 								else {
 									//渡り層と隣接する場合には整数をそのまま利用
-	                    						hd[nSlices-1][j*nx+i]=(byte)check_result[0];	//外周部のみなので追跡放棄
+	                    						hd[nSlices-1][j*nx+i]=(short)check_result[0];	//外周部のみなので追跡放棄
 
 								}
 
@@ -966,7 +966,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 
     }
 
-    public void LabelingBorder(int i,int j,int k, int code, int label, int nx, int ny, boolean [][] FlagExt, byte[][] hd)
+    public void LabelingBorder(int i,int j,int k, int code, int label, int nx, int ny, boolean [][] FlagExt, short[][] hd)
     {
         int iStart=i;
         int i1=i;
@@ -1053,7 +1053,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 										// current position; an unflagged probe just rotates the
 										// direction.
 										if( FlagExt[k][j2*nx+i2] ){
-											hd[k][j2*nx+i2]=(byte)label;
+											hd[k][j2*nx+i2]=(short)label;
 
 											i1=i2;
 											j1=j2;
@@ -1821,7 +1821,7 @@ public class ExtractLiver_Auto_p4 implements PlugIn {
 	return count;
 	}
 
-    public int CountLabeledPixel(int nx, int ny, int nSlices, byte[][] hd){		//ラベル済みボクセル数
+    public int CountLabeledPixel(int nx, int ny, int nSlices, short[][] hd){		//ラベル済みボクセル数
 
 	int i,j,k;
 	int count = 0;

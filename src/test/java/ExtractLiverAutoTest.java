@@ -60,6 +60,26 @@ public class ExtractLiverAutoTest extends ImageJTest {
 	}
 
 	@Test
+	public void findsTheOrganNearestTheReferencePointAmongMoreThan127() {
+		// 9 x 9 x 4 flat blocks of 8 voxels, 4 apart on a background of 100; the reference point
+		// (28, 56, 28) is in the block at x 28, y 52, z 28, which about 200 blocks precede
+		ImagePlus imp = IJ.createImage("ct", "16-bit black", 112, 112, 56);
+		ImageStack s = imp.getStack();
+		Random rnd = new Random(1);
+		for (int z = 0; z < 56; z++)
+			for (int y = 0; y < 112; y++)
+				for (int x = 0; x < 112; x++) {
+					boolean block = x % 12 >= 4 && y % 12 >= 4 && z % 12 >= 4 && x < 108 && y < 108 && z < 48;
+					s.setVoxel(x, y, z, block ? 1100 + rnd.nextInt(11) - 5 : 100);
+				}
+		imp.show();
+		active(imp);
+		IJ.run("ExtractLiver_Auto_p4", "orgstack=ct 平滑領域抽出：標準偏差閾値=50 平坦領域抽出：初期グリッド幅=4 平坦領域抽出：最小グリッド幅=4");
+		ImageStack rough = WindowManager.getImage("Processed Images LiverRoughArea").getStack();
+		assertEquals(255, (int) rough.getVoxel(32, 56, 32));
+	}
+
+	@Test
 	public void needsAStack() {
 		IJ.run("ExtractLiver_Auto_p4", OPTIONS);
 		IJ.createImage("ct", "16-bit black", 8, 8, 1).show();
