@@ -811,8 +811,8 @@ public class Region_Estimation_D {
 				IJ.log("Identification of Vein");
 				do{
 					// No ID is above Integer.MAX_VALUE, so the first entry always becomes the
-					// starting minimum. If cancer_veinID is empty, min_listnumber stays 0 and the get calls
-					// below throw IndexOutOfBoundsException.
+					// starting minimum. If cancer_veinID is empty, min_listnumber stays 0 and the
+					// get calls below throw IndexOutOfBoundsException.
 					min_ID = Integer.MAX_VALUE;
 					for(listcount=0;listcount<cancer_veinID.size();listcount++){
 						ID_comparison=cancer_veinID.get(listcount);
