@@ -46,7 +46,7 @@ public class VolumeEstimationHariTest extends ImageJTest {
 				else y += row / 80 % 2 == 0 ? 2 : -2;
 				vein.getStack().setVoxel(x, row % 80 == 0 ? y : (y + (row / 80 % 2 == 0 ? -1 : 1)), row % 80 == 0 ? z + 1 : z, 255);
 			}
-			for (int i = 0; i < w; i++) vein.getStack().setVoxel(row % 2 == 0 ? i : w - 1 - i, y, z, 255);
+			for (int i = 0; i < w; i++) vein.getStack().setVoxel(i, y, z, 255);
 			x = row % 2 == 0 ? w - 1 : 0;
 		}
 		ImagePlus liver = IJ.createImage("liver", "8-bit black", w, h, s);
